@@ -1,0 +1,306 @@
+package com.brinedor.CustomCodeBox;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.brinedor.comlib.TCommUtil;
+import com.brinedor.videoPlayer.util.VideoThumbnailLoader;
+import com.brinedor.videoplayer.R;
+import com.zallalor.timber.fragments.Videos.VideoModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the hidden videos. A row or icon click reports "Play" and the apply button reports "Edit"
+ * through EditVideoListener. Rows are found through Integer position tags on the clicked views.
+ */
+public class saveDataAdapter extends BaseAdapter implements View.OnClickListener {
+    private Context mContext;
+    private ArrayList<VideoSaveModel> items;
+    /**
+     * -1 means no row has been clicked yet.
+     */
+    private int mCurrentCropPosition = -1;
+    private   VideoSaveModel mCurrentCropModel = null;
+    private Holder mCurrentCropHolder = null;
+    private EditVideoListener editListener;
+
+    private VideoThumbnailLoader mThumLoader;
+    private boolean btnIsApply = false;
+
+
+
+    private static class Holder {
+        public FrameLayout musicCell;
+        public RelativeLayout musicLineBg;
+        public TextView musicName;
+        public ImageView imgIcon;
+        public TextView musicSinger;
+        public TextView musicInfo;
+        public ImageView apply;
+    }
+
+    public saveDataAdapter(Context context) {
+        mContext = context;
+
+        mThumLoader =  VideoThumbnailLoader.getIns();
+
+    }
+
+    public void setCellLisener(EditVideoListener lisener) {
+        editListener = lisener;
+    }
+
+    @Override
+    public int getCount() {
+        return (items != null && items.size() > 0) ? items.size() : 0;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // Returns null while the list is empty. A position outside the list still throws.
+        return (items != null && items.size() > 0) ? items.get(position) : null;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    public List<VideoSaveModel> getDataList() {
+        return items;
+    }
+
+    /**
+     * Listeners are attached once when the row is inflated. They work for recycled rows because
+     * each bind resets the position tags.
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        VideoSaveModel info = items.get(position);
+        Holder holder;
+        if (convertView == null) {
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.save_video_list, parent, false);
+
+            holder = new Holder();
+            holder.musicCell = (FrameLayout) convertView.findViewById(R.id.music_item);
+            holder.musicLineBg = (RelativeLayout) convertView.findViewById(R.id.music_line);
+            holder.musicName = (TextView) convertView.findViewById(R.id.txt_title);
+
+            holder.imgIcon = (ImageView)convertView.findViewById(R.id.img_icon);
+
+            holder.musicSinger = (TextView) convertView.findViewById(R.id.music_singer);
+            holder.musicInfo = (TextView) convertView.findViewById(R.id.music_info);
+            holder.apply = (ImageView) convertView.findViewById(R.id.apply);
+
+            holder.imgIcon.setOnClickListener(this);
+            holder.apply.setOnClickListener(this);
+            holder.musicCell.setOnClickListener(this);
+            convertView.setTag(holder);
+        } else {
+            holder = (Holder) convertView.getTag();
+        }
+
+        if (info != null) {
+            setHoldViewByInfo(holder, info, position);
+        }
+
+        return convertView;
+    }
+
+    private void setHoldViewByInfo(Holder holder, VideoSaveModel info, int postion) {
+        if (info == null || holder == null) {
+            return;
+        }
+        VideoModel model = info.model;
+
+        if (model == null) {
+            return;
+        }
+
+
+        holder.musicName.setText(model.name);
+
+        holder.musicSinger.setText(model.resolution);
+
+        holder.musicInfo.setText(model.durationText);
+
+            holder.apply.setVisibility(View.VISIBLE);
+
+        // getModel and getCropPosition read these tags to map a click back to its row.
+        holder.musicCell.setTag(postion);
+        holder.apply.setTag(postion);
+
+        String str1 = info.newPath;
+            setHolderByView(str1, info.oldPath, holder);
+
+
+        updateMusicPlayingState(holder, info, postion);
+    }
+
+    private void updateMusicPlayingState(Holder holder, VideoSaveModel model, int position) {
+        if (model == null) {
+            return;
+        }
+
+        // Remembers the holder currently showing the selected row. A recycled holder is picked up
+        // again when it binds that position.
+        if (mCurrentCropPosition == position) {
+
+            mCurrentCropHolder = holder;
+
+
+        }
+
+    }
+
+    /**
+     * Sets the bitmap only when the view's loader tag is absent or still equals id, so a recycled
+     * row does not show another video's thumbnail. A null bitmap falls back to the default icon.
+     */
+    private VideoThumbnailLoader.ThumbnailListener thumbnailListener = new VideoThumbnailLoader.ThumbnailListener() {
+        @Override
+        public void onThumbnailLoadCompleted(String id, ImageView iv, Bitmap icon) {
+            Object tag = iv.getTag(R.id.image_loader_url);
+            if (tag == null || (tag != null && tag.equals(id))) {
+                if (icon != null) {
+                    iv.setImageBitmap(icon);
+                } else {
+                    iv.setImageResource(R.drawable.icon_video);
+                }
+            }
+        }
+    };
+
+    private void setHolderByView(String newPath, String oldPath, Holder holder) {
+
+
+        // The thumbnail is requested at 120x80 dp, converted to pixels.
+        int width = TCommUtil.dip2px(mContext, 120);
+        int height = TCommUtil.dip2px(mContext, 80);
+
+        mThumLoader.display("", newPath,
+                holder.imgIcon, width, height,
+                thumbnailListener);
+    }
+
+    /**
+     * A null or empty list is ignored, so the adapter keeps showing its previous items. The list
+     * is kept by reference, not copied.
+     */
+    public void setItems(ArrayList<VideoSaveModel> items) {
+        if (items != null && items.size() > 0) {
+            this.items = items;
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()) {
+
+
+            case R.id.apply: {
+                btnIsApply = true;
+                editMusic(v);
+            }
+
+            break;
+
+            case R.id.music_item:
+            case R.id.img_icon:
+                btnIsApply = false;
+                onItemClicked(v);
+                break;
+
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Unlike onItemClicked, this does not change the selected position.
+     */
+    private void editMusic(View v) {
+        mCurrentCropModel = getModel(v);
+
+        if (editListener != null) {
+            if (mCurrentCropModel != null && mCurrentCropModel.newPath != null) {
+                editListener.onSelectedVideo(mCurrentCropModel, "Edit",v);
+            }
+
+        }
+
+    }
+
+    /**
+     * Returns -1 when the tag is missing, is not an Integer, or is outside the current list.
+     */
+    public int getCropPosition(View v) {
+        int position = -1;
+        Object pos = v.getTag();
+        if (pos != null && pos instanceof Integer) {
+            position = (Integer) pos;
+            if (position < 0 || position >= items.size()) {
+                position = -1;
+            }
+        }
+        return position;
+    }
+
+    private void onItemClicked(View v) {
+        mCurrentCropPosition = getCropPosition(v);
+        mCurrentCropModel = getModel(v);
+
+
+        if (editListener != null) {
+            if (mCurrentCropModel != null && mCurrentCropModel.newPath != null) {
+                editListener.onSelectedVideo(mCurrentCropModel, "Play", v);
+            }
+        }
+
+    }
+
+    public interface EditVideoListener {
+        void onSelectedVideo(VideoSaveModel currentMusic, String type, View v);
+    }
+
+    public void setCurrentIndex(int index) {
+        mCurrentCropPosition = index;
+    }
+
+    /**
+     * Returns 0 when nothing is selected, so callers cannot tell "none" from the first row.
+     */
+    public int getCurrentIndex() {
+        return mCurrentCropPosition > -1 ? mCurrentCropPosition:0;
+    }
+
+    /**
+     * Uses the same tag checks as getCropPosition and returns null wherever that method would give
+     * -1.
+     */
+    public VideoSaveModel  getModel(View v) {
+        int position = -1;
+        Object pos = v.getTag();
+        if (pos != null && pos instanceof Integer) {
+            position = (Integer) pos;
+            if (position < 0 || position >= items.size()) {
+                position = -1;
+            }
+        }
+        return position != -1 ? items.get(position) : null;
+    }
+
+}

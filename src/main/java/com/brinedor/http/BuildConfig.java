@@ -1,0 +1,5 @@
+package com.brinedor.http;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

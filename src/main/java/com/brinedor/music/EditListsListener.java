@@ -1,0 +1,14 @@
+package com.brinedor.music;
+
+import com.brinedor.videoDownloadSimple.MusicModel;
+
+/**
+ * Callbacks from the music lists; editMusicClicked also carries the row's matchStatus.
+ */
+public interface EditListsListener {
+	void starNewMusic(MusicModel model);
+
+	void editMusicClicked(MusicModel model, int matchStatus);
+
+	void onChangePlayStatus(String name);
+}

@@ -1,0 +1,15 @@
+package com.brinedor.music;
+
+import com.brinedor.videoDownloadSimple.MusicModel;
+
+/**
+ * Same as EditListsListener, but without matchStatus and without the name in onChangePlayStatus.
+ */
+public interface EditMusicListener {
+	void starNewMusic(MusicModel model);
+
+	void editMusicClicked(MusicModel model);
+
+	void onChangePlayStatus();
+
+}
