@@ -123,7 +123,7 @@ public class EditMusicShowInfo extends Dialog implements android.view.View.OnCli
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					retriever.release();
+					try { retriever.release(); } catch (Exception ignored) { }
 				} 
 
 			}

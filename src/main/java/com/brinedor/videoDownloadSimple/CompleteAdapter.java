@@ -141,7 +141,7 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
                     retriever.release();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    retriever.release();
+                    try { retriever.release(); } catch (Exception ignored) { }
                 }
             }
             holder.mMusicInfo.setText(mInfo);

@@ -3,10 +3,10 @@ package com.brinedor.videoDownloadSimple;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.flurry.android.FlurryAgent;
-import com.brinedor.http.AsyncHttpClient;
-import com.brinedor.http.JsonHttpResponseHandler;
-import com.brinedor.http.RequestHandle;
-import com.brinedor.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
 import com.brinedor.jsonparse.JSONUtils;
 import com.brinedor.util.NetUrlConstants;
 
