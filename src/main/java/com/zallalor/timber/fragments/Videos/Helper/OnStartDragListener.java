@@ -1,0 +1,8 @@
+package com.zallalor.timber.fragments.Videos.Helper;
+
+import android.support.v7.widget.RecyclerView;
+
+public interface OnStartDragListener {
+
+    void onStartDrag(RecyclerView.ViewHolder viewHolder);
+}
