@@ -8,13 +8,21 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.brinedor.CustomCodeBox.LockMainActivity;
+import com.brinedor.util.GlobalData;
+import com.brinedor.videoDownloadSimple.FavoriteWebSiteActivity;
+import com.brinedor.videoDownloadSimple.GuideActivity;
+import com.brinedor.videoDownloadSimple.SearchActivity;
 import com.brinedor.videoDownloadSimple.WebActivity;
+import com.brinedor.videoPlayer.vanila.PreferencesActivity;
 import com.brinedor.videoPlayer.video.MediaInfoActivity;
 import com.brinedor.videoplayer.R;
+import com.zallalor.timber.fragments.FilesFoldersFragment;
 import com.zallalor.timber.fragments.HomeFragment;
 import com.zallalor.timber.fragments.MainFragment;
+import com.zallalor.timber.fragments.PlaylistFragment;
 import com.zallalor.timber.fragments.Videos.CollectionVideoActivity;
 import com.zallalor.timber.fragments.Videos.HistoryFragment;
+import com.zallalor.timber.fragments.Videos.SearchVideoFragment;
 import com.zallalor.timber.fragments.Videos.VideoModel;
 
 public class MainActivity extends BaseThemedActivity implements HistoryFragment.deleteBtnListener {
@@ -40,6 +48,9 @@ public class MainActivity extends BaseThemedActivity implements HistoryFragment.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, new HomeFragment()).commit();
+            if (GlobalData.isAppFirstUse(this)) {
+                startActivity(new Intent(this, GuideActivity.class));
+            }
         }
     }
 
@@ -91,6 +102,7 @@ public class MainActivity extends BaseThemedActivity implements HistoryFragment.
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (mShowClearHistory && current instanceof HistoryFragment) {
             menu.add(0, MENU_CLEAR_HISTORY, 0, R.string.clear_history);
@@ -106,6 +118,26 @@ public class MainActivity extends BaseThemedActivity implements HistoryFragment.
                 ((HistoryFragment) current).deleteAllRecord();
             }
             return true;
+        }
+        switch (item.getItemId()) {
+            case R.id.menu_search_videos:
+                showFragment(new SearchVideoFragment());
+                return true;
+            case R.id.menu_music_search:
+                startActivity(new Intent(this, SearchActivity.class));
+                return true;
+            case R.id.menu_favorites:
+                startActivity(new Intent(this, FavoriteWebSiteActivity.class));
+                return true;
+            case R.id.menu_playlists:
+                showFragment(new PlaylistFragment());
+                return true;
+            case R.id.menu_folders:
+                showFragment(new FilesFoldersFragment());
+                return true;
+            case R.id.menu_settings:
+                startActivity(new Intent(this, PreferencesActivity.class));
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
