@@ -67,8 +67,8 @@ public class MusicSearchNetManager {
      */
     public boolean isLoading = false;
     /**
-     * Written from meta.total by both the BT and the MP3 handler. It keeps its last value when a
-     * response has no meta object.
+     * Written from meta.total by the MP3 handler (btTotal by the BT one). It keeps its last value
+     * when a response has no meta object.
      */
     public int total = 0;
 
@@ -177,8 +177,8 @@ public class MusicSearchNetManager {
 
                                     JSONObject metaObject = JSONUtils.getJSONObject(response, "meta", null);
                                     if (metaObject != null) {
-                                        // A meta object without a total field sets total to 0.
-                                        total = JSONUtils.getInt(metaObject, "total", 0);
+                                        // A meta object without a total field sets btTotal to 0.
+                                        btTotal = JSONUtils.getInt(metaObject, "total", 0);
                                     }
 
                                     JSONArray resArray = JSONUtils.getJSONArray(response, "data", null);

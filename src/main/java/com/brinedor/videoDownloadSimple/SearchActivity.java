@@ -1,14 +1,12 @@
 package com.brinedor.videoDownloadSimple;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +26,8 @@ import com.brinedor.videoplayer.R;
 
 /**
  * Searches the media service by keyword: a search box and two pages, BT results (index 0) and MP3
- * results (index 1). The keyword comes from the "keyword" extra or the box, and each search runs
- * on both pages. Download notifications open this screen.
+ * results (index 1). Each search runs on both pages; each tab shows its result count, and the
+ * title bar counts the downloads started here. Download notifications open this screen.
  */
 public class SearchActivity extends FullActivity implements BaseListFragment.OnSearchOverListener,
         ViewPager.OnPageChangeListener, NavigationTabView.OnTabViewChangedListener,
@@ -41,7 +39,6 @@ public class SearchActivity extends FullActivity implements BaseListFragment.OnS
     private TabAdapter tabAdapter = null;
     private ViewPager fragmentViewPager = null;
     private BaseListFragment[] mFragments = new BaseListFragment[2];
-    private int mCurTabIndex = 0;
     private int mDownloadCount = 0;
 
     @Override
@@ -56,7 +53,6 @@ public class SearchActivity extends FullActivity implements BaseListFragment.OnS
         mSearchEdit = (EditText) findViewById(R.id.search_edit);
         mSearchEdit.setOnEditorActionListener(this);
         findViewById(R.id.search_btn).setOnClickListener(this);
-        findViewById(R.id.search_btn_download).setOnClickListener(this);
         mDownloadCountView = (TextView) findViewById(R.id.search_download_count);
 
         tabView = (NavigationTabView) findViewById(R.id.search_tab_kind);
@@ -67,19 +63,6 @@ public class SearchActivity extends FullActivity implements BaseListFragment.OnS
         fragmentViewPager = (ViewPager) findViewById(R.id.fragment_view_pager);
         fragmentViewPager.setAdapter(new SearchPagerAdapter(getSupportFragmentManager()));
         fragmentViewPager.addOnPageChangeListener(this);
-
-        // A recreated activity's fragments search their saved keyword themselves.
-        final String keyword = getIntent().getStringExtra(SearchInputActivity.EXTRA_KEY_WORD);
-        if (savedInstanceState == null && !TextUtils.isEmpty(keyword)) {
-            mSearchEdit.setText(keyword);
-            // The pages exist only after the pager's first layout, which runs before this post.
-            fragmentViewPager.post(new Runnable() {
-                @Override
-                public void run() {
-                    doSearch(keyword);
-                }
-            });
-        }
     }
 
     @Override
@@ -106,9 +89,12 @@ public class SearchActivity extends FullActivity implements BaseListFragment.OnS
         super.onBackPressed();
     }
 
+    /**
+     * An empty keyword is passed on too: the search manager reports it as a failure and the pages
+     * show their empty view.
+     */
     private void doSearch(String keyword) {
         keyword = keyword.trim();
-        if (keyword.length() == 0) return;
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mSearchEdit.getWindowToken(), 0);
@@ -123,10 +109,6 @@ public class SearchActivity extends FullActivity implements BaseListFragment.OnS
     public void onClick(View v) {
         if (v.getId() == R.id.search_btn) {
             doSearch(mSearchEdit.getText().toString());
-        } else if (v.getId() == R.id.search_btn_download) {
-            mDownloadCount = 0;
-            mDownloadCountView.setVisibility(View.INVISIBLE);
-            startActivity(new Intent(this, DownloadStateActivity.class));
         }
     }
 
@@ -146,24 +128,22 @@ public class SearchActivity extends FullActivity implements BaseListFragment.OnS
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The count shows as a badge on the other page's tab.
-                tabAdapter.setTipCount(index, index == mCurTabIndex ? 0 : dataCount);
+                tabAdapter.setTipCount(index, dataCount);
             }
         });
     }
 
     @Override
     public void onDownlaodClicked(MusicModel music) {
-        // DownloadManager already told the user; the download button counts what was added here.
+        // DownloadManager already told the user; the title bar counts what was added here.
         mDownloadCount++;
-        mDownloadCountView.setText(String.valueOf(mDownloadCount));
+        mDownloadCountView.setText(getString(R.string.search_download_count, mDownloadCount));
         mDownloadCountView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onGoSearch() {
         mSearchEdit.requestFocus();
-        mSearchEdit.selectAll();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(mSearchEdit, InputMethodManager.SHOW_IMPLICIT);
     }
@@ -180,9 +160,7 @@ public class SearchActivity extends FullActivity implements BaseListFragment.OnS
 
     @Override
     public void onPageSelected(int position) {
-        mCurTabIndex = position;
         tabView.setCurTabview(position);
-        tabAdapter.setTipCount(position, 0);
     }
 
     @Override
