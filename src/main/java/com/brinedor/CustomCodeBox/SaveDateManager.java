@@ -388,7 +388,7 @@ public class SaveDateManager {
         VideoSaveModel mode = getVideoModel(context,path);
         if(mode!= null) {
             long freeSize = SdCardUtils.getSDFreeSize();
-            if (mode.model.duration >= freeSize){
+            if (new File(mode.oldPath).length() >= freeSize){
                 Toast.makeText(MusicDownloadApp.getContext(), R.string.not_free_sdcard, Toast.LENGTH_SHORT).show();
             }else {
                 // The nanoTime value serves as the hidden file's name, with no extension.

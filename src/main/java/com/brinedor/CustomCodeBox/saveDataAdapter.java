@@ -139,6 +139,7 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
         // getModel and getCropPosition read these tags to map a click back to its row.
         holder.musicCell.setTag(postion);
         holder.apply.setTag(postion);
+        holder.imgIcon.setTag(postion);
 
         String str1 = info.newPath;
             setHolderByView(str1, info.oldPath, holder);

@@ -3,7 +3,6 @@ package com.brinedor.videoPlayer.browser;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 
 import com.brinedor.videoPlayer.MediaWrapper;
 import com.brinedor.videoPlayer.VideoPlayerActivity;
@@ -14,7 +13,8 @@ import org.videolan.libvlc.Media;
 import java.util.ArrayList;
 
 /**
- * The entries of one browsed location. A folder opens in the fragment; a file is played.
+ * The entries of one browsed location. A folder opens in the fragment; a video or audio file is
+ * played.
  */
 public class BaseBrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -60,21 +60,18 @@ public class BaseBrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public int getIconResId(MediaWrapper mw) {
-        if (mw.getType() == MediaWrapper.TYPE_DIR)
-            return R.drawable.icon_folderblue;
-        String extension = MimeTypeMap.getFileExtensionFromUrl(mw.getUri().toString());
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
-        if (mime == null)
-            return R.drawable.icon_default;
-        if (mime.startsWith("video/"))
-            return R.drawable.icon_video;
-        if (mime.startsWith("audio/"))
-            return R.drawable.icon_music;
-        if (mime.startsWith("image/"))
-            return R.drawable.icon_png;
-        if (mime.startsWith("text/"))
-            return R.drawable.icon_text;
-        return R.drawable.icon_default;
+        switch (mw.getType()) {
+            case MediaWrapper.TYPE_DIR:
+                return R.drawable.icon_folderblue;
+            case MediaWrapper.TYPE_VIDEO:
+                return R.drawable.icon_video;
+            case MediaWrapper.TYPE_AUDIO:
+                return R.drawable.icon_music;
+            case MediaWrapper.TYPE_SUBTITLE:
+                return R.drawable.icon_text;
+            default:
+                return R.drawable.icon_default;
+        }
     }
 
     @Override
@@ -98,7 +95,7 @@ public class BaseBrowserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final MediaWrapper mw = (MediaWrapper) getItem(holder.getAdapterPosition());
         if (mw.getType() == MediaWrapper.TYPE_DIR)
             fragment.browse(mw, holder.getAdapterPosition(), true);
-        else
+        else if (mw.getType() == MediaWrapper.TYPE_VIDEO || mw.getType() == MediaWrapper.TYPE_AUDIO)
             VideoPlayerActivity.start(view.getContext(), mw.getUri(), mw.getTitle());
     }
 }

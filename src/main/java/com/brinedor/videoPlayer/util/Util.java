@@ -36,12 +36,13 @@ public class Util {
 
     /**
      * Renames the file to newPath and points its MediaStore row at the new path, title and display
-     * name. False when the rename fails.
+     * name. False when a file of that name exists already or the rename fails.
      */
     public static boolean updateFile(String uriString, String newPath, String title, String displayName) {
         String oldPath = toPath(uriString);
         File oldFile = new File(oldPath);
-        if (!oldFile.renameTo(new File(newPath))) {
+        File newFile = new File(newPath);
+        if (newFile.exists() || !oldFile.renameTo(newFile)) {
             return false;
         }
         ContentValues values = new ContentValues();

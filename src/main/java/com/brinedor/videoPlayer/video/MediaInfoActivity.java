@@ -1,20 +1,17 @@
 package com.brinedor.videoPlayer.video;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.Formatter;
 import android.widget.TextView;
 
-import com.brinedor.videoPlayer.util.VLCInstance;
 import com.brinedor.videoplayer.R;
-
-import org.videolan.libvlc.Media;
+import com.zallalor.timber.fragments.Videos.VideoModel;
 
 import java.io.File;
 
 /**
- * Shows the name, size, duration and resolution of the file in the "path" extra.
+ * Shows the name, path, size, duration, resolution and codec of the video in the "path" extra.
  */
 public class MediaInfoActivity extends AppCompatActivity {
 
@@ -24,32 +21,21 @@ public class MediaInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_media_info);
         setTitle(R.string.menu_info);
 
-        File file = new File(getIntent().getStringExtra("path"));
-        Media media = new Media(VLCInstance.get(), Uri.fromFile(file));
-        media.parse();
-
-        String resolution = getString(R.string.player_info_unknown);
-        for (int i = 0; i < media.getTrackCount(); i++) {
-            Media.Track track = media.getTrack(i);
-            if (track.type == Media.Track.Type.Video) {
-                Media.VideoTrack videoTrack = (Media.VideoTrack) track;
-                resolution = videoTrack.width + "×" + videoTrack.height;
-                break;
-            }
-        }
+        String path = getIntent().getStringExtra("path");
+        VideoModel model = new VideoModel(path);
+        String unknown = getString(R.string.player_info_unknown);
 
         ((TextView) findViewById(R.id.media_info_name)).setText(
-                getString(R.string.player_info_name, file.getName()));
+                getString(R.string.player_info_name, model.name));
+        ((TextView) findViewById(R.id.media_info_path)).setText(
+                getString(R.string.library_info_path, path));
         ((TextView) findViewById(R.id.media_info_size)).setText(
-                getString(R.string.player_info_size, Formatter.formatFileSize(this, file.length())));
+                getString(R.string.player_info_size, Formatter.formatFileSize(this, new File(path).length())));
         ((TextView) findViewById(R.id.media_info_duration)).setText(
-                getString(R.string.player_info_duration, formatDuration(media.getDuration())));
+                getString(R.string.player_info_duration, model.durationText));
         ((TextView) findViewById(R.id.media_info_resolution)).setText(
-                getString(R.string.player_info_resolution, resolution));
-    }
-
-    private String formatDuration(long duration) {
-        long totalSec = duration / 1000;
-        return String.format("%d:%02d:%02d", totalSec / 3600, (totalSec / 60) % 60, totalSec % 60);
+                getString(R.string.player_info_resolution, model.resolution != null ? model.resolution : unknown));
+        ((TextView) findViewById(R.id.media_info_codec)).setText(
+                getString(R.string.library_info_codec, model.codec != null && model.codec.length() > 0 ? model.codec : unknown));
     }
 }

@@ -52,6 +52,7 @@ public class CollectionFragment extends Fragment implements CollectionAdapter.On
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             collectionAdapter.notifyDataSetChanged();
+            reloadAdapter();
         }
     };
 
