@@ -178,11 +178,7 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Where where = new Where(uri, selection, selectionArgs);
-        SQLiteDatabase db = mHelper.getWritableDatabase();
-        if (sMatcher.match(uri) == PLAYLISTS_ID) {
-            db.delete("playlist_members", "playlist_id=?", new String[]{uri.getLastPathSegment()});
-        }
-        int count = db.delete(where.table, where.selection, where.args);
+        int count = mHelper.getWritableDatabase().delete(where.table, where.selection, where.args);
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
