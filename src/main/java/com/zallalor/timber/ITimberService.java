@@ -5,10 +5,32 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 /**
- * The music service's binder interface, in the shape aidl generates. It has no calls yet: the
- * music service is a later issue.
+ * The music service's binder interface, in the shape aidl generates. The service runs in the app's
+ * own process, so its binder is always the local Stub.
  */
 public interface ITimberService extends IInterface {
+
+    void open(long[] list, int position);
+
+    boolean isPlaying();
+
+    void play();
+
+    void pause();
+
+    void next();
+
+    void prev();
+
+    long position();
+
+    long duration();
+
+    void seek(long position);
+
+    String getTrackName();
+
+    String getArtistName();
 
     abstract class Stub extends Binder implements ITimberService {
 
@@ -22,30 +44,12 @@ public interface ITimberService extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof ITimberService) {
-                return (ITimberService) iin;
-            }
-            return new Proxy(obj);
+            return (ITimberService) obj.queryLocalInterface(DESCRIPTOR);
         }
 
         @Override
         public IBinder asBinder() {
             return this;
-        }
-
-        private static class Proxy implements ITimberService {
-
-            private final IBinder mRemote;
-
-            Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
         }
     }
 }

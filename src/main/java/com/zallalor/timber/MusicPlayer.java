@@ -1,25 +1,32 @@
 package com.zallalor.timber;
 
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.IBinder;
 import android.provider.MediaStore;
 
 import com.zallalor.timber.utils.TimberUtils;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
- * Playlists in the MediaStore, and the entry points of the music service. The service and playback
- * are not written yet (a later issue): bindToService binds nothing and playAll plays nothing.
+ * Playlists in the MediaStore, and the entry points of the music service (MusicService).
  */
 public class MusicPlayer {
+
+    private static ITimberService mService;
+    private static final Map<ContextWrapper, ServiceBinder> mConnectionMap = new HashMap<>();
 
     /**
      * The id of the playlist with this name, created when missing; -1 on failure.
@@ -82,21 +89,66 @@ public class MusicPlayer {
     }
 
     /**
-     * Playback belongs to the music service, which is a later issue: nothing plays yet.
+     * Plays the songs from list[position] on through the bound music service; with no service
+     * bound, nothing plays.
      */
     public static void playAll(Context context, long[] list, int position, long sourceId,
                                TimberUtils.IdType sourceType, boolean forceShuffle) {
+        if (mService == null) {
+            return;
+        }
+        mService.open(list, position);
     }
 
     /**
-     * There is no music service to bind to yet (a later issue): the connection is never called
-     * and the token only marks the caller.
+     * Starts the music service and binds the context to it; the callback hears the connection too.
+     * null when the service cannot be bound.
      */
     public static ServiceToken bindToService(Context context, ServiceConnection callback) {
-        return new ServiceToken(new ContextWrapper(context));
+        ContextWrapper wrapper = new ContextWrapper(context);
+        wrapper.startService(new Intent(wrapper, MusicService.class));
+        ServiceBinder binder = new ServiceBinder(callback);
+        if (wrapper.bindService(new Intent(wrapper, MusicService.class), binder, Context.BIND_AUTO_CREATE)) {
+            mConnectionMap.put(wrapper, binder);
+            return new ServiceToken(wrapper);
+        }
+        return null;
     }
 
     public static void unbindFromService(ServiceToken token) {
+        ServiceBinder binder = mConnectionMap.remove(token.mWrappedContext);
+        if (binder == null) {
+            return;
+        }
+        token.mWrappedContext.unbindService(binder);
+        if (mConnectionMap.isEmpty()) {
+            mService = null;
+        }
+    }
+
+    private static final class ServiceBinder implements ServiceConnection {
+
+        private final ServiceConnection mCallback;
+
+        ServiceBinder(ServiceConnection callback) {
+            mCallback = callback;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            mService = ITimberService.Stub.asInterface(service);
+            if (mCallback != null) {
+                mCallback.onServiceConnected(className, service);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            if (mCallback != null) {
+                mCallback.onServiceDisconnected(className);
+            }
+            mService = null;
+        }
     }
 
     public static final class ServiceToken {

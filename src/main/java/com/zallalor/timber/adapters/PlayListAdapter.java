@@ -135,6 +135,8 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
 
         private ItemHolder itemHolder;
         private int songCountInt;
+        // the page of the row being bound, not whatever row the adapter binds next
+        private final int pageNumber = PlayListAdapter.this.pageNumber;
 
         public loadPlaylistImage(ItemHolder holder) {
             this.itemHolder = holder;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Pair;
 
-import com.zallalor.timber.activities.NowPlayingActivity;
+import com.zallalor.timber.activities.PlaylistDetailActivity;
 
 import java.util.ArrayList;
 
@@ -15,12 +15,11 @@ public class NavigationUtils {
     public static final String EXTRA_PLAYLIST_NAME = "playlist_name";
 
     /**
-     * There is no playlist detail screen yet, so the playlist opens in NowPlayingActivity; the
-     * album id, colour and shared-element views are not used.
+     * Opens the playlist's detail screen; the album id, colour and shared-element views are not used.
      */
     public static void navigateToPlaylistDetail(Activity context, String action, long firstAlbumID, String playlistName,
                                                 int foregroundcolor, long playlistID, ArrayList<Pair> transitionViews) {
-        Intent intent = new Intent(context, NowPlayingActivity.class);
+        Intent intent = new Intent(context, PlaylistDetailActivity.class);
         intent.putExtra(EXTRA_PLAYLIST_TYPE, action);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         intent.putExtra(EXTRA_PLAYLIST_NAME, playlistName);

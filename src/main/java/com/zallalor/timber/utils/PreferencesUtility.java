@@ -23,7 +23,8 @@ public final class PreferencesUtility {
     }
 
     public static synchronized PreferencesUtility getInstance(final Context context) {
-        if (sInstance == null) {
+        // tied to the current Application: a new one (as each Robolectric test makes) reads its own
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new PreferencesUtility(context);
         }
         return sInstance;
