@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.brinedor.commonlibrary.util.CommUtil;
+
 /**
  * Confirm dialog: optional title, a message and two buttons (negative left, positive right).
  */
@@ -66,7 +68,7 @@ public class CustomStyleDialog extends Dialog {
         public CustomStyleDialog create() {
             final CustomStyleDialog dialog = new CustomStyleDialog(mContext);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            int padding = dip2px(16);
+            int padding = CommUtil.dip2px(mContext, 16);
 
             LinearLayout root = new LinearLayout(mContext);
             root.setOrientation(LinearLayout.VERTICAL);
@@ -119,10 +121,6 @@ public class CustomStyleDialog extends Dialog {
                 }
             });
             return button;
-        }
-
-        private int dip2px(float dip) {
-            return (int) (dip * mContext.getResources().getDisplayMetrics().density + 0.5f);
         }
     }
 }

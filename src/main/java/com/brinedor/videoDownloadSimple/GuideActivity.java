@@ -128,6 +128,9 @@ SCROLL_STATE_SETTLING = 2;
         public GuideAdapter(Context context){
             views = new ArrayList<>();
             int guideImages[] = new int[] {
+                    R.drawable.guide_step1
+                , R.drawable.guide_step2
+                , R.drawable.guide_step3
             };
 
             int guideTextIDs[] = new int[] {

@@ -1,0 +1,62 @@
+package com.brinedor.videoDownloadSimple;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brinedor.util.GlobalData;
+import com.brinedor.videoplayer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuideActivityTest {
+
+    @Test
+    public void showsThreeStepsWithImagesAndTheLastStartsTheBrowser() {
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertFalse(GlobalData.isAppFirstUse(guide));
+
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_view_pager);
+        pager.setOffscreenPageLimit(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, pager.getAdapter().getCount());
+        Set<String> tips = new HashSet<String>();
+        View startButton = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            assertNotNull(((ImageView) page.findViewById(R.id.guide_cell_image)).getDrawable());
+            String tip = ((TextView) page.findViewById(R.id.guide_cell_text)).getText().toString();
+            tips.add(tip);
+            View button = page.findViewById(R.id.guide_cell_btn_start);
+            if (button.getVisibility() == View.VISIBLE) {
+                assertEquals(guide.getString(R.string.guide_tip_step3), tip);
+                startButton = button;
+            }
+        }
+        assertEquals(new HashSet<String>(Arrays.asList(guide.getString(R.string.guide_tip_step1),
+                guide.getString(R.string.guide_tip_step2), guide.getString(R.string.guide_tip_step3))), tips);
+
+        startButton.performClick();
+
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(guide.isFinishing());
+    }
+}
