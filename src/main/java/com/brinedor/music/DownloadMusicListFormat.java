@@ -68,6 +68,8 @@ public class DownloadMusicListFormat extends Fragment implements MusicDownloadLi
 
 		mDownloadingAdapter.setNoDataView(view.findViewById(R.id.nodata_view));
 		downloadingList.setAdapter(mDownloadingAdapter);
+		downloadingList.setMenuCreator(mDownloadingAdapter);
+		downloadingList.setOnMenuItemClickListener(mDownloadingAdapter);
 		mDownloadingAdapter.notifyDataSetChanged();
 
 		// The fragment stays registered with the manager until onDestroy removes it.

@@ -51,10 +51,10 @@ public class EditMusicNameDialog extends Dialog implements android.view.View.OnC
         if (model != null) {
             File file = new File(model.getNativeFileUrl());
             if (file.exists()) {
-
-                layName.setText(file.getName());
-
-                oldname = file.getName();
+                // Without the extension, which the rename below keeps from the old path.
+                String name = file.getName();
+                oldname = name.lastIndexOf(".") > 0 ? name.substring(0, name.lastIndexOf(".")) : name;
+                layName.setText(oldname);
             }
         }
 
@@ -86,8 +86,7 @@ public class EditMusicNameDialog extends Dialog implements android.view.View.OnC
             String newName = layName.getText().toString().trim();
 
 
-            // oldname includes the extension, so the text left exactly as prefilled counts as
-            // unchanged and skips the rename.
+            // The text left exactly as prefilled counts as unchanged and skips the rename.
             if (oldname != null && oldname.equals(newName)) {
                 return;
             }

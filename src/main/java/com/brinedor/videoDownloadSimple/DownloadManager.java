@@ -223,6 +223,7 @@ public class DownloadManager implements MusicDownloadListener,
 								.getString(R.string.tip_add_to_download);
 						Toast.makeText(myCtx, messageText, Toast.LENGTH_SHORT)
 								.show();
+						doListenerDownloadStart(music);
 					} else {
 
 						Toast.makeText(myCtx, myCtx
@@ -446,7 +447,7 @@ public class DownloadManager implements MusicDownloadListener,
 		if (dotIndex > 0) {
 			String title = fileName.substring(0, dotIndex);
 			String format = fileName.substring(dotIndex);
-			fileName = getValidFileName(TARGET_DIR, title, format, 0);
+			fileName = getValidFileName(MUSIC_CACHE_DIR, title, format, 0);
 		}
 
 		music.downloadId = downloadUtil.download(music.getTitle(),
@@ -552,7 +553,7 @@ public class DownloadManager implements MusicDownloadListener,
 			rst = false;
 		} else if (!music.isBTDownload()) {
 
-			rst = downloadUtil.resumeDownload(music.downloadId);
+			rst = downloadUtil.removeDownload(music.downloadId);
 
 			if (rst) {
 				downloadingList.remove(music);
@@ -825,8 +826,8 @@ public class DownloadManager implements MusicDownloadListener,
 	}
 
 	private void addMusicToMediaStrore1(MusicModel info) {
-		// Only titles the traversal helper recognises as audio are handed to the media scanner.
-		if (!FileTraversalManager.isAudioMediaType(info.getTitle())) {
+		// Only files the traversal helper recognises as audio are handed to the media scanner.
+		if (!FileTraversalManager.isAudioMediaType(info.getNativeFileUrl())) {
 			return;
 		}
 		// Constructing the scanner connects it, and the scan begins once the connection is up.

@@ -47,6 +47,7 @@ public class MediaServiceServer {
 
     private static HttpServer sServer;
     private static volatile boolean sFailing;
+    private static volatile long sChunkDelayMs;
     private static final Map<String, List<Map<String, String>>> sReceived =
             Collections.synchronizedMap(new HashMap<String, List<Map<String, String>>>());
 
@@ -95,14 +96,7 @@ public class MediaServiceServer {
                 server.createContext(path, new ApiHandler() {
                     @Override
                     JSONObject answer(Map<String, String> form) throws Exception {
-                        synchronized (sReceived) {
-                            List<Map<String, String>> list = sReceived.get(path);
-                            if (list == null) {
-                                list = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-                                sReceived.put(path, list);
-                            }
-                            list.add(form);
-                        }
+                        record(path, form);
                         return new JSONObject().put("status", 0);
                     }
                 });
@@ -165,8 +159,21 @@ public class MediaServiceServer {
     }
 
     /**
+     * While above 0, files are sent in 8 KB pieces with this many milliseconds between them, so
+     * that a download can be paused half way.
+     */
+    public static void setChunkDelay(long millis) {
+        if (!isJvmWideCopy()) {
+            callJvmWideCopy("setChunkDelay", new Class<?>[] {long.class}, millis);
+            return;
+        }
+        sChunkDelayMs = millis;
+    }
+
+    /**
      * The forms posted to an upload path ("/musics/search_music_keyword",
-     * "/videos/upload_whitelist_info", "/media/upload_search_url"), oldest first.
+     * "/videos/upload_whitelist_info", "/media/upload_search_url"), oldest first; for a file path
+     * ("/files/<name>"), one {"range": Range header or ""} per GET or HEAD.
      */
     @SuppressWarnings("unchecked")
     public static List<Map<String, String>> received(String path) {
@@ -176,6 +183,17 @@ public class MediaServiceServer {
         synchronized (sReceived) {
             List<Map<String, String>> list = sReceived.get(path);
             return list == null ? new ArrayList<Map<String, String>>() : new ArrayList<Map<String, String>>(list);
+        }
+    }
+
+    private static void record(String path, Map<String, String> form) {
+        synchronized (sReceived) {
+            List<Map<String, String>> list = sReceived.get(path);
+            if (list == null) {
+                list = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+                sReceived.put(path, list);
+            }
+            list.add(form);
         }
     }
 
@@ -319,6 +337,7 @@ public class MediaServiceServer {
         long to = length - 1;
         int status = 200;
         String range = exchange.getRequestHeaders().getFirst("Range");
+        record("/files/" + name, Collections.singletonMap("range", range == null ? "" : range));
         if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
             String[] parts = range.substring("bytes=".length()).trim().split("-", -1);
             if (parts[0].isEmpty()) {
@@ -356,6 +375,15 @@ public class MediaServiceServer {
                 }
                 out.write(buffer, 0, n);
                 count -= n;
+                long delay = sChunkDelayMs;
+                if (delay > 0 && count > 0) {
+                    out.flush();
+                    try {
+                        Thread.sleep(delay);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.brinedor.commonlibrary.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -29,7 +30,9 @@ import static android.app.DownloadManager.STATUS_SUCCESSFUL;
 /**
  * Downloads URLs into public storage directories, one background thread per transfer, and reports
  * each transfer's state by id on the main thread. A paused or failed transfer resumes with an
- * HTTP Range request from the length of its partial file. Ids and states live in memory only.
+ * HTTP Range request from the length of its partial file. Each id's URL, file and state are kept
+ * in the app's SharedPreferences, so ids stay valid after a restart; a transfer that was running
+ * when the process ended comes back paused.
  */
 public class DownloadUtil {
 
@@ -49,9 +52,13 @@ public class DownloadUtil {
     private static final int TIMEOUT_MS = 30000;
     private static final int BUFFER_SIZE = 8192;
 
+    private static final String PREFS_NAME = "download_util";
+    private static final String KEY_NEXT_ID = "next_id";
+
     private static DownloadUtil instance = null;
 
     private final Handler mHandler;
+    private final SharedPreferences mPrefs;
     private final List<DownloadStateLisrener> mListeners = new CopyOnWriteArrayList<>();
     private final Map<Long, Task> mTasks = new HashMap<>();
     /** Starts at 1: a MusicModel that never got an id holds 0. */
@@ -65,6 +72,8 @@ public class DownloadUtil {
         /** Bumped on every pause and resume; a worker whose generation is stale stops quietly. */
         int generation;
         Thread worker;
+        /** Set by removeDownload: the worker deletes the file once it is done with it. */
+        boolean removed;
 
         Task(long id, String url, File file) {
             this.id = id;
@@ -82,6 +91,19 @@ public class DownloadUtil {
 
     private DownloadUtil(Context context) {
         mHandler = new Handler(context.getMainLooper());
+        mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        mNextId = mPrefs.getLong(KEY_NEXT_ID, 1);
+        for (String key : mPrefs.getAll().keySet()) {
+            if (key.endsWith(".status")) {
+                long id = Long.parseLong(key.substring(0, key.length() - ".status".length()));
+                Task task = new Task(id, mPrefs.getString(id + ".url", ""),
+                        new File(mPrefs.getString(id + ".file", "")));
+                int status = mPrefs.getInt(key, STATUS_FAILED);
+                // No thread of this process runs it: it waits for resumeDownload.
+                task.status = status == STATUS_RUNNING ? STATUS_PAUSED : status;
+                mTasks.put(id, task);
+            }
+        }
     }
 
     public void addDownloadStateLisrener(DownloadStateLisrener listener) {
@@ -107,6 +129,9 @@ public class DownloadUtil {
             Task task = new Task(mNextId++, url, new File(dir, fileName));
             mTasks.put(task.id, task);
             start(task, false);
+            mPrefs.edit().putLong(KEY_NEXT_ID, mNextId).putString(task.id + ".url", url)
+                    .putString(task.id + ".file", task.file.getPath())
+                    .putInt(task.id + ".status", task.status).apply();
             return task.id;
         }
     }
@@ -120,6 +145,7 @@ public class DownloadUtil {
             }
             task.status = STATUS_PAUSED;
             task.generation++;
+            save(task);
         }
         post(downloadId, STATUS_PAUSED);
         return true;
@@ -139,14 +165,32 @@ public class DownloadUtil {
                 // Posted before the worker starts, so it reaches the listeners ahead of its reports.
                 post(downloadId, STATUS_RUNNING);
                 start(task, true);
+                save(task);
             }
             return true;
         }
     }
 
+    /** Stops a transfer, deletes its partial file and forgets the id. */
+    public boolean removeDownload(long downloadId) {
+        Task task;
+        synchronized (this) {
+            task = mTasks.remove(downloadId);
+            if (task == null) {
+                return false;
+            }
+            task.generation++;
+            task.removed = true;
+            mPrefs.edit().remove(downloadId + ".url").remove(downloadId + ".file")
+                    .remove(downloadId + ".status").apply();
+        }
+        task.file.delete();
+        return true;
+    }
+
     /**
      * One of android.app.DownloadManager.STATUS_RUNNING, STATUS_PAUSED, STATUS_SUCCESSFUL,
-     * STATUS_FAILED; -1 for an id this process did not hand out.
+     * STATUS_FAILED; -1 for an id never handed out or removed.
      */
     public synchronized int queryDownloadStatus(long downloadId) {
         Task task = mTasks.get(downloadId);
@@ -247,6 +291,11 @@ public class DownloadUtil {
             if (connection != null) {
                 connection.disconnect();
             }
+            synchronized (this) {
+                if (task.removed) {
+                    task.file.delete();
+                }
+            }
         }
     }
 
@@ -256,8 +305,14 @@ public class DownloadUtil {
                 return;
             }
             task.status = status;
+            save(task);
         }
         post(task.id, status);
+    }
+
+    /** Caller holds the lock. */
+    private void save(Task task) {
+        mPrefs.edit().putInt(task.id + ".status", task.status).apply();
     }
 
     private void postProgress(final Task task, final int generation, final long done, final long total,
