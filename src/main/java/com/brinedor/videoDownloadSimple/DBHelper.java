@@ -135,6 +135,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 }
             }
         }
+        cursor.close();
         return list;
     }
     /**
@@ -153,6 +154,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 list.add(musicModel);
             }
         }
+        cursor.close();
         return list;
     }
     /**
