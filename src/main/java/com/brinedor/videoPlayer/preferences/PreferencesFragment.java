@@ -16,9 +16,6 @@ public class PreferencesFragment extends PreferenceFragment {
 
     private static final String KEY_WIFI_DOWNLOAD_ONLY = "is_wifi_download_only";
 
-    public PreferencesFragment() {
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -7,9 +7,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class ObjectSerializer {
 
-    public ObjectSerializer() {
-    }
-
     public byte[] serialize(String value) {
         return value.getBytes(StandardCharsets.UTF_8);
     }
