@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,6 +36,12 @@ public class MainFragment extends Fragment {
         args.putInt(ARG_PAGE, page);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Nullable
@@ -66,6 +73,33 @@ public class MainFragment extends Fragment {
         if (mNeedReloadData && isResumed()) {
             reloadPages();
         }
+    }
+
+    /**
+     * The sort items of the video list's menu (menu_videos) sort that list.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        VideosFragment.sortType type;
+        switch (item.getItemId()) {
+            case R.id.sort_by_name:
+                type = VideosFragment.sortType.Name_desc;
+                break;
+            case R.id.sort_by_length:
+                type = VideosFragment.sortType.Length;
+                break;
+            case R.id.sort_by_date:
+                type = VideosFragment.sortType.Date;
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            if (fragment instanceof VideosFragment) {
+                ((VideosFragment) fragment).sortVideos(type);
+            }
+        }
+        return true;
     }
 
     private void reloadPages() {

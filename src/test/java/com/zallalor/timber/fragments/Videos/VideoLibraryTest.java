@@ -113,6 +113,18 @@ public class VideoLibraryTest {
     }
 
     @Test
+    public void sortMenuOrdersAllVideos() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.home_fm_btn_songs).performClick();
+        RecyclerView list = waitForRows(activity, R.id.jy_videoRecyclerView, 3);
+
+        shadowOf(activity).clickMenuItem(R.id.sort_by_length);
+        settle();
+        assertEquals("gamma.mp4", text(list.getChildAt(0), R.id.jy_videotitle));
+        assertEquals("beta.mp4", text(list.getChildAt(2), R.id.jy_videotitle));
+    }
+
+    @Test
     public void rowMenuRenamesRefusesClashAndDeletes() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.home_fm_btn_songs).performClick();
