@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brinedor.commonlibrary.view.PullToRefreshView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -134,6 +137,22 @@ public class SearchActivityTest {
         waitUntilEmptyViewShown(MusicListFragment.class);
         assertEquals(activity.getString(R.string.not_found), emptyText(MusicListFragment.class));
         assertEquals(0, listOf(MusicListFragment.class).getAdapter().getCount());
+    }
+
+    @Test
+    public void searchOnTheWebOpensTheChosenSiteInTheBrowser() throws Exception {
+        search("zzzz");
+        waitUntilEmptyViewShown(MusicListFragment.class);
+        pageOf(MusicListFragment.class).findViewById(R.id.search_more_button).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView sites = (ListView) ((ViewGroup) popup.getContentView()).getChildAt(0);
+        sites.getAdapter().getView(0, null, sites).performClick();
+
+        assertFalse(popup.isShowing());
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("web_url").contains("zzzz"));
     }
 
     private void search(String keyword) {

@@ -1,6 +1,7 @@
 package com.brinedor.videoDownloadSimple.fragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +23,7 @@ import com.brinedor.commonlibrary.util.CommUtil;
 import com.brinedor.commonlibrary.view.PullToRefreshView;
 import com.brinedor.videoDownloadSimple.MusicModel;
 import com.brinedor.videoDownloadSimple.SearchInWebListAdapter;
+import com.brinedor.videoDownloadSimple.WebActivity;
 import com.brinedor.videoplayer.R;
 
 /**
@@ -169,8 +171,10 @@ public abstract class BaseListFragment extends Fragment implements PullToRefresh
 
     @Override
     public void onGotoUrl(SearchInWebListAdapter.SearchWebsite searchWebSite, String url) {
-        // Only closes the popup here. The site and URL are not used in this class.
         targetWebSelectPopupWindow.dismiss();
+        Intent intent = new Intent(getActivity(), WebActivity.class);
+        intent.putExtra("web_url", url);
+        startActivity(intent);
     }
 
     @Override
