@@ -192,16 +192,15 @@ public class ApplicationService extends Service implements ClipboardManager.OnPr
         // For example, 1,700,000,123,456 ms gives id 123456. Ids repeat only after 100,000,000 ms,
         // about 27.8 hours, and always fit in an int.
         int requestCode = (int) (System.currentTimeMillis() % 100000000L);
-        notificationManager.notify(requestCode, buildNotification(url));
+        notificationManager.notify(requestCode, buildNotification(url, requestCode));
     }
 
-    private Notification buildNotification(String url) {
+    private Notification buildNotification(String url, int requestID) {
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra("web_url", url);
 
-        // The fixed request code combined with FLAG_UPDATE_CURRENT makes every notification share
-        // one PendingIntent. Its web_url extra is replaced by the latest URL.
-        int requestID = 1;
+        // The request code is the notification's id, so each notification keeps its own
+        // PendingIntent and web_url.
         //flag表示创建的PendingIntent的类型，这里是启动Activity
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pIntent = PendingIntent.getActivity(this, requestID, intent, flag);

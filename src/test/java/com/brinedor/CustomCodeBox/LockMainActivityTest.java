@@ -401,4 +401,20 @@ public class LockMainActivityTest {
         assertEquals(MediaInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(hidden(0).newPath, info.getStringExtra("path"));
     }
+
+    @Test
+    public void longPressActsOnThePressedRow() throws IOException {
+        File first = placeVideo("Movies/first.mp4", 0);
+        File second = placeVideo("Movies/second.mp4", 0);
+        startMediaStore();
+        LockMainActivity box = firstVisit();
+        importByPicker(box, first);
+        importByPicker(box, second);
+        list(box).getChildAt(0).findViewById(R.id.apply).performClick();
+
+        list(box).getChildAt(1).showContextMenu(); // what a long-press on the row does
+        box.onContextItemSelected(new RoboMenuItem(4));
+
+        assertEquals(hidden(1).newPath, shadowOf(box).getNextStartedActivity().getStringExtra("path"));
+    }
 }

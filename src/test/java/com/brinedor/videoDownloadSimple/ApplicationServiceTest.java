@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,20 @@ public class ApplicationServiceTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(WebActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(MAGNET, open.getStringExtra(WebActivity.EXTRA_WEB_URL));
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnLink() {
+        topApp("com.android.chrome");
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://a.example/1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://b.example/2"));
+
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(shadowOf(notification).getContentText(), open.getStringExtra(WebActivity.EXTRA_WEB_URL));
+        }
     }
 
     @Test

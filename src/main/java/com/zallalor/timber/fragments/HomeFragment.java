@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +27,7 @@ import com.zallalor.timber.fragments.Videos.VideoUtils;
 import com.zallalor.timber.fragments.Videos.jyLogUtil;
 import com.zallalor.timber.fragments.Videos.jyReportUtil;
 import com.zallalor.timber.utils.Helpers;
+import com.zallalor.timber.utils.PreferencesUtility;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -77,9 +77,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         adActionView = (TextView) rootView.findViewById(R.id.home_fm_ad_action);
         adImageView = (ImageView) rootView.findViewById(R.id.home_fm_ad_image);
 
-        // Backgrounds follow the "dark_theme" preference and use the light drawables when it is
-        // unset.
-        if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("dark_theme", false)) {
+        // Backgrounds follow the stored theme: dark or black use the dark drawables.
+        if (!PreferencesUtility.getInstance(getActivity()).getTheme().equals("light")) {
             rootView.findViewById(R.id.home_fm_btn_songs).setBackgroundResource(R.drawable.home_btn_bg_dark);
             rootView.findViewById(R.id.home_fm_btn_search).setBackgroundResource(R.drawable.home_btn_bg_dark);
             rootView.findViewById(R.id.home_fm_btn_downloadedlist).setBackgroundResource(R.drawable.home_btn_bg_dark);

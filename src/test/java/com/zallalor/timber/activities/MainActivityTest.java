@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.brinedor.videoplayer.R;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,5 +37,15 @@ public class MainActivityTest {
         }
         assertEquals("0 videos", videos.getText().toString());
         assertEquals("0 videos", history.getText().toString());
+    }
+
+    @Test
+    public void darkThemeGivesHomeButtonsTheDarkDrawables() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("theme_preference", "dark").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(R.drawable.home_btn_bg_dark,
+                shadowOf(activity.findViewById(R.id.home_fm_btn_songs).getBackground()).getCreatedFromResId());
     }
 }
