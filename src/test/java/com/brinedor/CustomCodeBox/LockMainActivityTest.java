@@ -273,6 +273,17 @@ public class LockMainActivityTest {
         return SaveDateManager.instance().getAllTemplates().get(position);
     }
 
+    /** A new box holding first.mp4 and, above it, second.mp4. */
+    private static LockMainActivity boxWithTwoVideos() throws IOException {
+        File first = placeVideo("Movies/first.mp4", 0);
+        File second = placeVideo("Movies/second.mp4", 0);
+        startMediaStore();
+        LockMainActivity box = firstVisit();
+        importByPicker(box, first);
+        importByPicker(box, second);
+        return box;
+    }
+
     /** The row's context menu (opened from its button), then one of its items. */
     private static void contextItem(LockMainActivity box, int position, int itemId) {
         list(box).getChildAt(position).findViewById(R.id.apply).performClick();
@@ -365,12 +376,7 @@ public class LockMainActivityTest {
 
     @Test
     public void deleteRemovesTheHiddenFileAndItsEntry() throws IOException {
-        File first = placeVideo("Movies/first.mp4", 0);
-        File second = placeVideo("Movies/second.mp4", 0);
-        startMediaStore();
-        LockMainActivity box = firstVisit();
-        importByPicker(box, first);
-        importByPicker(box, second);
+        LockMainActivity box = boxWithTwoVideos();
         File secondHidden = new File(hidden(0).newPath);
         File firstHidden = new File(hidden(1).newPath);
 
@@ -404,12 +410,7 @@ public class LockMainActivityTest {
 
     @Test
     public void longPressActsOnThePressedRow() throws IOException {
-        File first = placeVideo("Movies/first.mp4", 0);
-        File second = placeVideo("Movies/second.mp4", 0);
-        startMediaStore();
-        LockMainActivity box = firstVisit();
-        importByPicker(box, first);
-        importByPicker(box, second);
+        LockMainActivity box = boxWithTwoVideos();
         list(box).getChildAt(0).findViewById(R.id.apply).performClick();
 
         list(box).getChildAt(1).showContextMenu(); // what a long-press on the row does
