@@ -294,7 +294,7 @@ public class LocalMusicListFormat  extends Fragment  implements   MusicControlle
     public void deleteMusic(MusicModel model,int index){
     	int  curIndex = musicPlayManager.getListstIndex();
     	if(index < curIndex) curIndex--;
-		if(index == curIndex) curIndex = -1;
+		else if(index == curIndex) curIndex = -1;
 		popDialog(model,curIndex);
     } 
      

@@ -256,6 +256,21 @@ public class DownloadStateActivityTest {
         assertTrue(DBHelper.getInstance(activity).getDBCacheList().isEmpty());
     }
 
+    @Test
+    public void deletingTheRowBeforeThePlayingOneKeepsThatOneSelected() throws Exception {
+        open();
+        manager.downloadMusic(entry("x1", "Long Rain", "long_rain.mp3", false), activity);
+        manager.downloadMusic(entry("m01", "Rain on the Roof", "rain_on_the_roof.mp3", false), activity);
+        waitFor(events, "finish Long Rain");
+        waitFor(events, "finish Rain on the Roof");
+        LocalMusicListFormat.musicPlayManager.setListsIndex(1);
+        editMenu(R.id.m_delete);
+        CustomStyleDialog confirm = (CustomStyleDialog) ShadowDialog.getLatestDialog();
+        buttonWithText(confirm.getWindow().getDecorView(), activity.getString(R.string.ok)).performClick();
+        assertEquals(0, LocalMusicListFormat.musicPlayManager.getListstIndex());
+        LocalMusicListFormat.musicPlayManager.setListsIndex(-1);
+    }
+
     private void editMenu(int item) {
         row(finished(), 0).findViewById(R.id.edit_music).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
