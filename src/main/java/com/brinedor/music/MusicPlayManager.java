@@ -44,6 +44,8 @@ public class MusicPlayManager {
 
 	private int mLeftIndex;
 	private int mRightIndex;
+	// Unsupported entries skipped in a row by nextPlayMusic or previousNusic.
+	private int mSkipCount = 0;
  	/**
  	 * Static, so it outlives destory() and recreation of the instance. -1 means nothing is
  	 * selected.
@@ -129,6 +131,7 @@ public class MusicPlayManager {
 	public void playBackgroundMusic(String path, MUSICTYPE type) {
 		mIsStoped = false;
 		mIsPaused = false;
+		mHandler.removeMessages(MusicPlayHandler.MSG_PLAY_POSITION);
    		if (type == MUSICTYPE.ASSET) {
 			createMediaplayerFromAssets(path);
 		} else if (type == MUSICTYPE.LOCAL) {
@@ -156,6 +159,8 @@ public class MusicPlayManager {
  		} else if (type == MUSICTYPE.ONLINE) {
 			createMediaplayerFromUrl(path);
 		}
+		mHandler.removeMessages(MusicPlayHandler.MSG_PLAY_POSITION);
+		mHandler.sendEmptyMessage(MusicPlayHandler.MSG_PLAY_POSITION);
 	}
 
 	public void setRightIndex(double rightIndex) {
@@ -382,6 +387,7 @@ public class MusicPlayManager {
 
     /**
      * Stops playback once the position passes the end trim point, mRightIndex, in milliseconds.
+     * The trimmed playBackgroundMusic starts this check; it repeats every 200 ms until playback stops.
      */
     private  void   doUpdatePlayPosition() {
 		if (mMediaPlayer != null) {
@@ -394,12 +400,13 @@ public class MusicPlayManager {
 				if (mPlayerListener != null) {
  				}
  			}
+			if (!mIsStoped) mHandler.sendEmptyMessageDelayed(MusicPlayHandler.MSG_PLAY_POSITION, 200);
 		}
     }
      
     /**
      * Advances with wraparound. With 3 items, index 2 goes to 0 and -1 goes to 0. Entries whose
-     * path is not a supported type are skipped by recursing.
+     * path is not a supported type are skipped by recursing, at most once round the list.
      */
     public  void nextPlayMusic(){
     	boolean  isSupport = false;
@@ -414,14 +421,15 @@ public class MusicPlayManager {
     			isSupport = true;
      		if(isSupport)
     			starPlayService(model);
-    		else 
+    		else if (++mSkipCount < musicLists.size())
     			nextPlayMusic();
+    		mSkipCount = 0;
     	} 
      }
     
     /**
      * Steps back with wraparound. With 3 items, index 0 goes to 2 and -1 goes to 2. Unsupported
-     * entries are skipped by recursing.
+     * entries are skipped by recursing, at most once round the list.
      */
     public   void previousNusic(){
        	boolean  isSupport = false;
@@ -436,8 +444,9 @@ public class MusicPlayManager {
     			isSupport = true;
      		if(isSupport)
     			starPlayService(model);
-    		else 
+    		else if (++mSkipCount < musicLists.size())
     			previousNusic();
+    		mSkipCount = 0;
     	}  
     }
       
