@@ -245,9 +245,14 @@ public class MusicPlayManager {
 			// reset() returns the reused player to idle; setDataSource is only valid in that
 			// state.
 			mediaPlayer.reset();
-  			mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
-					assetFileDescritor.getStartOffset(),
-					assetFileDescritor.getLength());
+			try {
+				mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),
+						assetFileDescritor.getStartOffset(),
+						assetFileDescritor.getLength());
+			} finally {
+				// The player keeps its own copy of the descriptor.
+				assetFileDescritor.close();
+			}
  			initPrepareLisener(mediaPlayer);
 			initOnCompletionListener(mediaPlayer);
 			initErrorListener(mediaPlayer);
@@ -274,7 +279,11 @@ public class MusicPlayManager {
  				initPrepareLisener(mediaPlayer);
  				initOnCompletionListener(mediaPlayer);
  				initErrorListener(mediaPlayer);
-				mediaPlayer.setDataSource(fis.getFD());
+				try {
+					mediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 				mediaPlayer.prepare();
 				mediaPlayer.setVolume(this.mLeftVolume, this.mRightVolume);
  			}
