@@ -15,6 +15,7 @@ import com.brinedor.videoDownloadSimple.MusicModel;
 import com.brinedor.videoplayer.R;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * 修改音乐名弹窗
@@ -81,7 +82,7 @@ public class EditMusicNameDialog extends Dialog implements android.view.View.OnC
                 return;
             }
 
-            // The dialog closes before renaming, so a failed rename shows no message.
+            // The dialog closes before renaming; a failed rename shows a toast.
             dismiss();
             String newName = layName.getText().toString().trim();
 
@@ -98,14 +99,13 @@ public class EditMusicNameDialog extends Dialog implements android.view.View.OnC
                     // newPath keeps everything up to and including the last "/", and type keeps
                     // the last "." onwards. For example, "/sdcard/a/song.mp3" renamed to "hi"
                     // gives "/sdcard/a/hi.mp3". A path with no "." throws here, and the catch
-                    // below absorbs it.
+                    // below reports it.
                     String newPath = oldPath.substring(0, oldPath.lastIndexOf("/") + 1);
                     String type = oldPath.substring(oldPath.lastIndexOf("."), oldPath.length());
                     String newnameurl = newPath + newName + type;
                     File newFile = new File(newnameurl);
-                    // The result of renameTo is not checked. The model and database are updated
-                    // with the new path either way.
-                    oldfile.renameTo(newFile);
+                    // The model and database take the new path only once the file has it.
+                    if (!oldfile.renameTo(newFile)) throw new IOException("rename failed: " + newnameurl);
                     model.setNativeFileUrl(newnameurl);
                     model.setTitle(newName);
                     DBHelper.getInstance(context).updateMusic(model);
@@ -127,6 +127,7 @@ public class EditMusicNameDialog extends Dialog implements android.view.View.OnC
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, R.string.RenameFailed, Toast.LENGTH_SHORT).show();
                 }
             }
 

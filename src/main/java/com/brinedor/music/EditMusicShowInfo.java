@@ -80,6 +80,10 @@ public class EditMusicShowInfo extends Dialog implements android.view.View.OnCli
 					musicSize.setText(size);
 				}
 
+				// The model's values stand when the file's metadata cannot be read.
+				musicName.setText(model.getTitle());
+				singer.setText(model.getSinger());
+				album.setText(model.getMusicMimeType());
 				MediaMetadataRetriever retriever = null;
 				try {
 					retriever = new MediaMetadataRetriever();
