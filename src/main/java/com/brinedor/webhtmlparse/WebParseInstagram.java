@@ -67,8 +67,11 @@ public class WebParseInstagram extends WebParseObject  {
                             }
                             
                             // A STRING evaluation yields the text of the first matching node, or
-                            // "" when nothing matches, so the URL can be empty here.
+                            // "" when nothing matches, which returns null.
                             downloadUrl = (String) xPath.evaluate(urlRegx, document,  XPathConstants.STRING);
+                            if (downloadUrl.length() == 0) {
+                                return null;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             

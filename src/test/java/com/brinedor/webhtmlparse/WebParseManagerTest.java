@@ -64,6 +64,11 @@ public class WebParseManagerTest {
     }
 
     @Test
+    public void instagramPhotoPostWithoutVideoGivesNull() {
+        assertNull(parse("www.instagram.com/p/BRain02.html"));
+    }
+
+    @Test
     public void vimeoFetchesThePlayerConfigAndListsItsFiles() {
         List<MusicModel> found = parse("vimeo.com/76979871.html");
         assertEquals(Arrays.asList(
