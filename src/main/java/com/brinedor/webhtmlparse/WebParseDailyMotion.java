@@ -93,12 +93,12 @@ public class WebParseDailyMotion extends WebParseObject {
                                 JSONArray qualityInfoArry = jsonObj.getJSONArray(key);
                                 if (qualityInfoArry != null && qualityInfoArry.length() > 0) {
                                     // Only the first source of each quality is taken. Its "type"
-                                    // is treated as a MIME type (default "mp4"), and the extension
-                                    // is looked up from it.
+                                    // is treated as a MIME type (default "video/mp4"), and the
+                                    // extension is looked up from it.
                                     JSONObject qualityInfoObj = JSONUtils.getJsonArrayItem(qualityInfoArry, 0);
                                     MusicModel musicModel = new MusicModel();
                                     musicModel.setDownloadUrl(JSONUtils.getString(qualityInfoObj, "url", ""));
-                                    musicModel.setMusicMimeType(JSONUtils.getString(qualityInfoObj, "type", "mp4"));
+                                    musicModel.setMusicMimeType(JSONUtils.getString(qualityInfoObj, "type", "video/mp4"));
 
                                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                                     musicModel.setMusicExtension(mimeTypeMap.getExtensionFromMimeType(musicModel.getMusicMimeType()));

@@ -102,7 +102,7 @@ public class WebParseExtraTorrentCC extends WebParseObject {
                     } catch (XPathExpressionException e) {
                         e.printStackTrace();
                     }
-                    for (int j = 0; j < type_list.getLength(); j++) {
+                    for (int j = 0; type_list != null && j < type_list.getLength(); j++) {
                         String music_mime_type = type_list.item(j).getNodeValue();
                         musicModel.setMusicMimeType(music_mime_type);
                         musicModel.setMusicExtension(music_mime_type);
@@ -117,7 +117,7 @@ public class WebParseExtraTorrentCC extends WebParseObject {
                 }
 
                 // When several size nodes match, the last one wins.
-                for (int j = 0; j < size_list.getLength(); j++) {
+                for (int j = 0; size_list != null && j < size_list.getLength(); j++) {
                     String size = size_list.item(j).getNodeValue();
                     musicModel.setSize(size);
                 }
@@ -130,7 +130,7 @@ public class WebParseExtraTorrentCC extends WebParseObject {
                 }
 
                 // When several title nodes match, the last one wins.
-                for (int j = 0; j < title_list.getLength(); j++) {
+                for (int j = 0; title_list != null && j < title_list.getLength(); j++) {
                     String title = title_list.item(j).getNodeValue();
                     musicModel.setTitle(title);
                 }

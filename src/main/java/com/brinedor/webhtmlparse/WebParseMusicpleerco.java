@@ -79,7 +79,8 @@ public class WebParseMusicpleerco extends WebParseObject {
 	    ArrayList<MusicModel> musicList = new ArrayList<MusicModel>();
 	    
 	    try {
-	        // Any parse error stops the loop, but songs collected before it are still returned.
+	        // A search page that does not parse returns null; a details page that does not parse
+	        // skips that one result.
 	        JSONObject jsonObject = new JSONObject(s);
 	        
 	        if (jsonObject != null) {
@@ -104,7 +105,12 @@ public class WebParseMusicpleerco extends WebParseObject {
 	                            String getUrl = String.format("http://databrainz.com/api/data_api_new.cgi?id=%s&format=json", pageUrl);
 	                            String descpageStr = getWebHtmlContent(getUrl);
 	                            
-	                            JSONObject descjsonobject = new JSONObject(descpageStr);
+	                            JSONObject descjsonobject = null;
+	                            try {
+	                                descjsonobject = new JSONObject(descpageStr);
+	                            } catch (Exception e) {
+	                                e.printStackTrace();
+	                            }
 	                            if (descjsonobject != null) {
 	                                
 	                                JSONObject descdataDict = JSONUtils.getJSONObject(descjsonobject,"song", null);
