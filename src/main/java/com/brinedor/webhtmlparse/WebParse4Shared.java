@@ -43,8 +43,8 @@ public class WebParse4Shared extends WebParseObject {
         ArrayList<MusicModel> lists = new ArrayList<MusicModel>();
         StringBuilder sb = new StringBuilder();
         Document doc = null;
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpGet request = new HttpGet(urlPath);
             HttpResponse response;
             int statusCode;
@@ -81,6 +81,9 @@ public class WebParse4Shared extends WebParseObject {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Closes the connection on every path, read or not.
+            httpclient.getConnectionManager().shutdown();
         }
 
         String html = sb.toString();

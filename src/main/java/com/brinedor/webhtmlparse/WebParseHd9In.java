@@ -61,8 +61,8 @@ public class WebParseHd9In extends WebParseObject {
                 props.setOmitComments(true);
                 StringBuilder sb = new StringBuilder();
                 Document doc = null;
+                DefaultHttpClient httpclient = new DefaultHttpClient();
                 try {
-                    DefaultHttpClient httpclient = new DefaultHttpClient();
                     HttpGet request = new HttpGet(urlPath);
                     request.setHeader("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/50.0.2661.102 Safari/537.36");
                     HttpResponse response;
@@ -127,6 +127,8 @@ public class WebParseHd9In extends WebParseObject {
                     // Any failure, even after some models were built, returns null.
                     e.printStackTrace();
                     return null;
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
 

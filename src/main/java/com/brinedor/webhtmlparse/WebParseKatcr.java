@@ -58,8 +58,8 @@ public class WebParseKatcr extends WebParseObject {
 
         TagNode root_node;
 
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpGet httpget = new HttpGet(urlPath);
             HttpResponse response = httpclient.execute(httpget);
 
@@ -84,6 +84,8 @@ public class WebParseKatcr extends WebParseObject {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
 

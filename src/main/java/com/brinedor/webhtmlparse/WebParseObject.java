@@ -60,7 +60,7 @@ public abstract class WebParseObject {
      * no matches.
      */
     public static ArrayList<MusicModel> getCommonMatchRuleMusicList(String urlPath){
-        HttpClient httpClient;
+        HttpClient httpClient = new DefaultHttpClient();
         HttpResponse hResponse;
         HttpGet httpGet;
         ArrayList<MusicModel> downAllMusics = new ArrayList<MusicModel>();
@@ -71,7 +71,6 @@ public abstract class WebParseObject {
             // rejects raw brackets. That would land in the catch and return null.
             urlPath = urlPath.replace("[","%5B");
             urlPath = urlPath.replace("]","%5D");
-            httpClient=new DefaultHttpClient();
             httpGet=new HttpGet(urlPath);
             hResponse=httpClient.execute(httpGet);
             int responseCode=hResponse.getStatusLine().getStatusCode();
@@ -88,6 +87,9 @@ public abstract class WebParseObject {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Closes the connection on every path, read or not.
+            httpClient.getConnectionManager().shutdown();
         }
         String webHtmlStr = stringBuilder.toString();
         if(webHtmlStr==null||webHtmlStr.length()==0) return null;
@@ -203,7 +205,7 @@ public abstract class WebParseObject {
      * or a failed DOM conversion.
      */
     public Document getWebHtmlDomTree(String urlPath){
-        HttpClient httpClient;
+        HttpClient httpClient = new DefaultHttpClient();
         HttpResponse hResponse;
 
         HtmlCleaner pageCleaner = new HtmlCleaner();
@@ -221,7 +223,6 @@ public abstract class WebParseObject {
 
         try {
 
-            httpClient=new DefaultHttpClient();
             HttpGet httpGet=new HttpGet(urlPath);
             //构建http get 增加请求头
             httpGet.setHeader("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/50.0.2661.102 Safari/537.36");
@@ -236,6 +237,8 @@ public abstract class WebParseObject {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         try {
@@ -254,14 +257,13 @@ public abstract class WebParseObject {
      * exception, and "" for an empty 200 body.
      */
     public String getWebHtmlContent(String urlPath){
-        HttpClient httpClient;
+        HttpClient httpClient = new DefaultHttpClient();
         HttpResponse hResponse;
         String webHtmlStr=null;
         StringBuilder stringBuilder=new StringBuilder();
         try {
 
 
-            httpClient=new DefaultHttpClient();
             HttpGet httpGet=new HttpGet(urlPath);
             //构建http get 增加请求头
             httpGet.setHeader("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/50.0.2661.102 Safari/537.36");
@@ -280,6 +282,8 @@ public abstract class WebParseObject {
             e.printStackTrace();
             return webHtmlStr;
 
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
 
