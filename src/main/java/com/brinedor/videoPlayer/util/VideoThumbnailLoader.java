@@ -134,7 +134,7 @@ public class VideoThumbnailLoader {
 			// 保存sd卡上面
 			if (result != null) {
 				try {
-					if (file != null && file.equals("")) {
+					if (file != null && !file.getPath().equals("")) {
 						if (file.createNewFile()) {
 							saveVideoThumPath(result, file);
 						}
