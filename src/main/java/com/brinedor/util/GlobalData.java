@@ -244,9 +244,9 @@ public class GlobalData {
 	 */
 	public static void openGooglePlayMarket(Context context, String detailUrl) {
 		try {
-			// Always passes true, so the argument is always prefixed as a package id. Anything
-			// thrown is swallowed here.
-			openGooglePlayMarket(context,detailUrl,true,false);
+			// Only an argument with no scheme is prefixed as a package id. Anything thrown is
+			// swallowed here.
+			openGooglePlayMarket(context,detailUrl,!detailUrl.contains("://"),false);
 		}
 		catch (Throwable ex) {
 			ex.printStackTrace();
