@@ -42,7 +42,9 @@ public class SimplePlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
 		mIsPlayAfterPrepare = true;
 		boolean result = false;
 		mOnPlayPrepareListener = l;
-		__initMediaPlayer();
+		if (mediaPlayer == null) {
+			__initMediaPlayer();
+		}
 		try {
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(url);
