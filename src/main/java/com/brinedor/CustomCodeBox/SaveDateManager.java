@@ -469,6 +469,7 @@ public class SaveDateManager {
                     break;
                 }
             }
+            cursor.close();
             }
         if (saveModel == null) {
             saveModel = null;
