@@ -208,12 +208,12 @@ public class SaveDateManager {
     }
 
     /**
-     * Writes only when the list is non-empty. Any exception from serializing or writing is
+     * Writes the list, also when it is empty. Any exception from serializing or writing is
      * ignored.
      */
     public void saveTemplateStylesToDataFile() {
 
-        if (modelArray != null && modelArray.size() > 0
+        if (modelArray != null
                 && getTemplateCache() != null) {
             try {
                 Gson gson = new Gson();
@@ -227,7 +227,8 @@ public class SaveDateManager {
     }
 
     /**
-     * Does the same write as saveTemplateStylesToDataFile. AsyncArChiveTask uses this method.
+     * Does the same write as saveTemplateStylesToDataFile, but only for a non-empty list.
+     * AsyncArChiveTask uses this method.
      */
     public void saveStickersStylesToDataFile() {
 
