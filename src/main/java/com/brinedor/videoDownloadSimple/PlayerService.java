@@ -156,6 +156,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
         catch (IOException e) {
             e.printStackTrace();
         }
+        // A player that did not load cannot start; freed, so the next play of this id loads again.
+        mPlayer.release();
+        mPlayer = null;
         sendBroadcast(BROADCAST_PLAY_FAILED);
         return false;
     }
@@ -178,7 +181,9 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
     private void stop() {
         if (mPlayer != null) {
-            mPlayer.stop();
+            // A stopped player cannot start again without preparing, so it is freed and the next
+            // play of this id loads the track again.
+            release();
         }
     }
 
@@ -241,7 +246,7 @@ public class PlayerService extends Service implements MediaPlayer.OnBufferingUpd
 
     /**
      * Each static helper starts the service with an intent carrying the music id and one operation
-     * code. stopPlayer sends OP_RELEASE, which frees the player rather than only stopping it.
+     * code. stopPlayer sends OP_RELEASE, which frees the player.
      */
     public static void playMusic(Context context, String musicId, String urlPath) {
         Intent intent = new Intent(context, PlayerService.class);

@@ -96,6 +96,36 @@ public class MusicListFragmentTest {
     }
 
     @Test
+    public void replayAfterTheTrackCompletedLoadsItAgain() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILES + "rain_on_the_roof.mp3"), new ShadowMediaPlayer.MediaInfo(783, 0));
+        row(0).findViewById(R.id.music_item_btn_play).performClick();
+        PlayerService service = Robolectric.buildService(PlayerService.class, nextPlayerIntent()).create().startCommand(0, 1).get();
+        idle();
+        service.onCompletion(null);
+        idle();
+        shadowOf(activity.getApplication()).clearBroadcastIntents();
+
+        row(0).findViewById(R.id.music_item_btn_play).performClick();
+        service.onStartCommand(nextPlayerIntent(), 0, 2);
+        idle();
+        assertTrue(broadcastSent(PlayerService.BROADCAST_PREPARED));
+    }
+
+    @Test
+    public void retryAfterAFailedStreamLoadsItAgain() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(FILES + "summer_rain.mp3"), new IOException("unreachable"));
+        row(1).findViewById(R.id.music_item_btn_play).performClick();
+        PlayerService service = Robolectric.buildService(PlayerService.class, nextPlayerIntent()).create().startCommand(0, 1).get();
+        idle();
+
+        row(1).findViewById(R.id.music_item_btn_play).performClick();
+        service.onStartCommand(nextPlayerIntent(), 0, 2);
+        idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(View.INVISIBLE, row(1).findViewById(R.id.music_item_loading_bar).getVisibility());
+    }
+
+    @Test
     public void downloadStartsOnceAndSecondTapSaysAlreadyDownloading() throws Exception {
         // "After the Rain" needs its file address from musics/parse_url first.
         assertEquals("After the Rain", ((MusicModel) list.getAdapter().getItem(2)).getTitle());
