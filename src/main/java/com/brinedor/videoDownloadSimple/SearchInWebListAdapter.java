@@ -164,13 +164,13 @@ public class SearchInWebListAdapter extends BaseAdapter {
 		}
 		
 		/**
-		 * The JVM always supports "utf-8", so the catch branch is not expected to run. Decoding
-		 * turns '+' into a space, e.g. "a+b" becomes "a b".
+		 * Decoding turns '+' into a space, e.g. "a+b" becomes "a b". Text that is not valid
+		 * percent-encoding, e.g. "100%", is returned as typed.
 		 */
 		private String decodeUrl(String url){
 			try {
 				return URLDecoder.decode(url, "utf-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 			return url;

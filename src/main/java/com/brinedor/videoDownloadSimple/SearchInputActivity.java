@@ -169,7 +169,7 @@ public class SearchInputActivity extends FullActivity implements View.OnClickLis
 	private String decodeUrl(String url){
 		try {
 			return URLDecoder.decode(url, "utf-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return url;
