@@ -7,6 +7,7 @@ import com.brinedor.jsonparse.JSONUtils;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -330,5 +331,11 @@ public class MusicModel implements Serializable {
             return this.getDownloadUrl().equalsIgnoreCase(musicModel.getDownloadUrl());
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        // Case-folded like equals, so equal models hash alike.
+        return this.getDownloadUrl().toLowerCase(Locale.ROOT).hashCode();
     }
 }
