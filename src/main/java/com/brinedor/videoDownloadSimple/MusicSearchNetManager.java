@@ -166,15 +166,15 @@ public class MusicSearchNetManager {
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
 
+                            // Cleared before the status check, so the flag and handle are reset
+                            // whatever the status, and even when parsing throws.
+                            btIsLoading = false;
+                            btRequestHandle = null;
+
                             // Only a 200 with a parsed body is read. Any other status skips
                             // parsing and still reaches requestCompleted below with an empty list.
                             if (statusCode == HttpStatus.SC_OK && response != null) {
                                 try {
-                                    btIsLoading = false;
-                                    // Cleared before parsing, so the flag and handle are reset
-                                    // even when parsing throws.
-                                    btRequestHandle = null;
-
                                     JSONObject metaObject = JSONUtils.getJSONObject(response, "meta", null);
                                     if (metaObject != null) {
                                         // A meta object without a total field sets btTotal to 0.
@@ -219,11 +219,12 @@ public class MusicSearchNetManager {
                                     articleParams.put("BT", "搜索异常");
                                     FlurryAgent.logEvent("搜索页->BT搜索", articleParams);
                                     Answers.getInstance().logCustom(new CustomEvent("搜索页->BT搜索").putCustomAttribute("名称", "搜索异常"));
+                                    return;
                                 }
                             }
 
-                            // Reached on every onSuccess call, whatever the status or parse
-                            // outcome.
+                            // Reached on every onSuccess call whatever the status, unless parsing
+                            // threw and requestFailed was reported instead.
                             if (listener != null) {
                                 listener.requestCompleted(rtnMusicList, SEARCH_SOURCE.BT);
                             }
@@ -314,13 +315,13 @@ public class MusicSearchNetManager {
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             super.onSuccess(statusCode, headers, response);
 
+                            isLoading = false;
+                            requestHandle = null;
+
                             // Same rules as the BT handler: only a 200 with a body is parsed, and
-                            // requestCompleted follows regardless.
+                            // requestCompleted follows unless parsing throws.
                             if (statusCode == HttpStatus.SC_OK && response != null) {
                                 try {
-                                    isLoading = false;
-                                    requestHandle = null;
-
                                     JSONObject metaObject = JSONUtils.getJSONObject(response, "meta", null);
                                     if (metaObject != null) {
                                         total = JSONUtils.getInt(metaObject, "total", 0);
@@ -359,6 +360,7 @@ public class MusicSearchNetManager {
                                     articleParams.put("MP3", "搜索异常");
                                     FlurryAgent.logEvent("搜索页->MP3搜索", articleParams);
                                     Answers.getInstance().logCustom(new CustomEvent("搜索页->MP3搜索").putCustomAttribute("名称", "搜索异常"));
+                                    return;
                                 }
                             }
 
