@@ -42,6 +42,7 @@ public class ApplicationService extends Service implements ClipboardManager.OnPr
     private WindowManager.LayoutParams wmParams = null;
     private WindowManager mWindowManager = null;
     private View mFloatLayout = null;
+    private Handler mHandler = new Handler();
 
     public ApplicationService() {
     }
@@ -170,11 +171,15 @@ public class ApplicationService extends Service implements ClipboardManager.OnPr
             TextView urlTextView = (TextView) mFloatLayout.findViewById(R.id.clip_data_text);
             urlTextView.setText(url);
 
-            mWindowManager.addView(mFloatLayout, wmParams);
+            // A tip still showing only takes the new url.
+            if (mFloatLayout.getParent() == null) {
+                mWindowManager.addView(mFloatLayout, wmParams);
+            }
         }
 
-        // Removal runs 3000 ms after each show, on the looper of the calling thread.
-        new Handler().postDelayed(new Runnable() {
+        // Removal runs 3000 ms after the latest show; an earlier pending removal is dropped.
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mWindowManager != null && mFloatLayout != null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -13,6 +14,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.brinedor.videoplayer.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -67,6 +73,22 @@ public class ApplicationServiceTest {
             Intent open = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals(shadowOf(notification).getContentText(), open.getStringExtra(WebActivity.EXTRA_WEB_URL));
         }
+    }
+
+    @Test
+    public void linkCopiedWhileTheTipShowsTakesOverTheTipForThreeSeconds() {
+        shadowOf(app).grantPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        topApp("com.android.chrome");
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://a.example/1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", "https://b.example/2"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        assertEquals(1, windows.getViews().size());
+        assertEquals("https://b.example/2", ((TextView) windows.getViews().get(0).findViewById(R.id.clip_data_text)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(windows.getViews().isEmpty());
     }
 
     @Test
