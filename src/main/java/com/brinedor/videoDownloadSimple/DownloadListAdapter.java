@@ -73,12 +73,16 @@ abstract class DownloadListAdapter extends BaseSwipListAdapter {
 
 
     /**
-     * The default image is always shown first. A null or empty url leaves only the default.
+     * The default image shows while a new url loads. A null or empty url cancels any pending
+     * load and leaves only the default.
      */
     protected void displayImageView(ImageView iv,String url,int defId){
         if(iv == null) return;
-        iv.setImageResource(defId);
-        if(url != null && url.length() > 0){
+        if(url == null || url.length() == 0){
+            ImageLoader.getInstance().cancelDisplayTask(iv);
+            iv.setTag(R.id.image_loader_url,null);
+            iv.setImageResource(defId);
+        } else {
             // the tag remembers which url is loading, so the same url is not loaded twice
             Object imgLoadUrl = iv.getTag(R.id.image_loader_url);
             // A reused view that gets a different url cancels its pending load first, so an image

@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
@@ -217,6 +218,38 @@ public class DownloadStateActivityTest {
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(clip.getPath(), player.getData().getPath());
+    }
+
+    @Test
+    public void reusedRowShowsItsOwnItemsImage() throws Exception {
+        MusicModel plain = entry("c1", "Plain", "rain_song.mp3", false);
+        MusicModel cover = entry("c2", "Cover", "rain_song.mp3?cover", false);
+        cover.setIconUrl(DownloadManagerTest.FILES + "cover_mp3.png");
+        for (MusicModel music : new MusicModel[]{plain, cover}) {
+            music.setStatus(MusicDownloadStatus.SUCCESS);
+            DBHelper.getInstance(RuntimeEnvironment.getApplication()).saveDownloadMusic(music);
+        }
+        open();
+        CompleteAdapter adapter = (CompleteAdapter) finished().getAdapter();
+
+        View row = adapter.getView(1, null, finished());
+        adapter.getView(0, row, finished());
+        waitForCover(adapter.getView(1, null, finished()));
+        idle();
+        assertEquals(R.drawable.icon_music, shadowOf(image(row).getDrawable()).getCreatedFromResId());
+        waitForCover(adapter.getView(1, row, finished()));
+        adapter.getView(1, row, finished());
+        assertEquals(-1, shadowOf(image(row).getDrawable()).getCreatedFromResId());
+    }
+
+    private static ImageView image(View row) {
+        return (ImageView) row.findViewById(R.id.complete_imageview);
+    }
+
+    private static void waitForCover(View row) throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(image(row).getDrawable()).getCreatedFromResId() != -1; i++) {
+            idle();
+        }
     }
 
     @Test
