@@ -813,7 +813,7 @@ public class DownloadManager implements MusicDownloadListener,
 								downloadedList.add(tempMusic);
 							}
 						}
-					});
+					}).start();
 				}
 			} else {
 				addMusicToMediaStrore1(info);

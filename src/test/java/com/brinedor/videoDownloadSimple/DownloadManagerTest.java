@@ -185,6 +185,22 @@ public class DownloadManagerTest {
         assertSameBytes("long_rain.mp3", restored);
     }
 
+    @Test
+    public void finishedTorrentFolderListsEachOfItsFiles() throws Exception {
+        File folder = new File(context.getCacheDir(), "Rain Sounds Collection");
+        folder.mkdirs();
+        Files.copy(new File("stubs/data/files/rain_song.mp3").toPath(), new File(folder, "rain_song.mp3").toPath());
+        MusicModel torrent = entry("t01", "Rain Sounds Collection", "rain_sounds_collection.torrent", false);
+        torrent.setMusicMimeType("bt");
+        torrent.setNativeFileUrl(folder.getPath());
+
+        manager.downloadFinished(torrent);
+        for (int i = 0; i < 100 && manager.getDownloadedList().isEmpty(); i++) {
+            idle();
+        }
+        assertEquals("rain_song.mp3", manager.getDownloadedList().get(0).getTitle());
+    }
+
     /** Singletons as a fresh process finds them; storage where DownloadManager fixed it. */
     static void newProcess() throws Exception {
         MediaServiceServer.start();
