@@ -98,8 +98,9 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         System.out.println("onPageScrolled -- " + position + "," + positionOffset + "," + positionOffsetPixels);
         // mIsCheck is true only while the user is dragging. Dragging on the last page, where there
-        // is no page to scroll to, therefore leaves the guide.
+        // is no page to scroll to, therefore leaves the guide, once per drag.
         if(mIsCheck && position == guideAdapter.getCount() - 1) {
+            mIsCheck = false;
             __gotoNextActivity();
         }
     }
