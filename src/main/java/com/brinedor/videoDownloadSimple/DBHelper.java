@@ -202,6 +202,7 @@ public class DBHelper extends SQLiteOpenHelper {
             {
                 ret = inserMusic(musicModel);
             }
+            cursor.close();
         }
         return ret;
     }
@@ -218,6 +219,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 ContentValues values = __objectToValues(musicModel);
                 ret = 0 < getWritableDatabase().insert(DbConstants.MUSIC_TABLE_NAME, null, values);
             }
+            cursor.close();
         }
         return ret;
     }
@@ -329,6 +331,7 @@ public class DBHelper extends SQLiteOpenHelper {
             {
                 favoriteManga = cursorToFavorite(cursor);
             }
+            cursor.close();
         }
 
         return favoriteManga;
@@ -347,6 +350,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 favoriteWebSites.add(favoriteWebSite);
             }
         }
+        cursor.close();
         return favoriteWebSites;
     }
     private ContentValues favoriteToValue(FavoriteWebSite favorite) {
