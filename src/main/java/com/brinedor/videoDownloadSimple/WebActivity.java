@@ -83,7 +83,6 @@ import com.brinedor.webhtmlparse.WebParseManager;
 import com.brinedor.webhtmlparse.WebParseTask;
 import com.zallalor.timber.utils.Helpers;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -711,6 +710,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 	@Override
 	protected void onDestroy() {
 		mWebView.destroy();
+		DownloadManager.getInstance(getApplicationContext()).removeDownloadManagerListener(this);
 
 		if (mFotoAbroadInterstitialAd != null) {
 			mFotoAbroadInterstitialAd.destoryInterstitialAd();
@@ -910,12 +910,12 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 						MusicModel musicModel = new MusicModel();
 
 						// The page title is URL-decoded first and then HTML-unescaped, so a title
-						// like "a%20&amp;b" ends up as "a &b".
+						// like "a%20&amp;b" ends up as "a &b". A title that does not decode is kept.
 						String name = view.getTitle();
 						try {
 							name = URLDecoder.decode(name, "UTF-8");
 							name = StringEscapeUtils.unescapeHtml(name);
-						} catch (UnsupportedEncodingException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 
@@ -996,7 +996,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 
 					name = StringEscapeUtils.unescapeHtml(name);
 
-				} catch (UnsupportedEncodingException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					name = URLUtil.guessFileName(url, contentDisposition, mimetype);
 				}

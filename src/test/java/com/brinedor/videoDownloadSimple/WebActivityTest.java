@@ -184,6 +184,28 @@ public class WebActivityTest {
     }
 
     @Test
+    public void percentSignThatIsNoEscapeStillOffersTheLinkAndTheFile() {
+        String address = PageServer.url("www.free-sounds.example/rain.html") + "?off=50%";
+        WebActivity web = start(new Intent(app, WebActivity.class).putExtra(WebActivity.EXTRA_WEB_URL, address));
+        ShadowWebView view = shadowOf(webView(web));
+
+        assertTrue(view.getWebViewClient().shouldOverrideUrlLoading(webView(web), MAGNET));
+        assertEquals(address, onlyItemOfShownPopup().getTitle());
+        view.getDownloadListener().onDownloadStart(FILES + "rain_100%.mp3", "Mozilla/5.0", null, "audio/mpeg", 3584);
+        assertEquals("audio/mpeg", onlyItemOfShownPopup().getMusicMimeType());
+    }
+
+    @Test
+    public void closedBrowserNoLongerFollowsDownloads() throws Exception {
+        ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, page("www.free-sounds.example/rain.html")).setup();
+        TextView badge = (TextView) controller.get().findViewById(R.id.search_tip_download_count);
+        controller.pause().stop().destroy();
+
+        assertTrue(DownloadManager.getInstance(app).downloadMusic(DownloadManagerTest.entry("m01", "Rain on the Roof", "rain_on_the_roof.mp3", false), app));
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+    }
+
+    @Test
     public void caughtApkDownloadIsRefused() {
         WebActivity web = start(page("www.free-sounds.example/rain.html"));
 
