@@ -344,7 +344,7 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
         }
 
         String end = fName.substring(dotIndex + 1, fName.length()).toLowerCase();
-        if (end == "") return type;
+        if (end.equals("")) return type;
         MimeTypeMap mm = MimeTypeMap.getSingleton();
         type = mm.getMimeTypeFromExtension(end);
         return type;

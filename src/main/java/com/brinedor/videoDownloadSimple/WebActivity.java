@@ -654,10 +654,11 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
         switch(requestCode){
             case 1:
                 boolean requestRet = true;
-                // Any single denied permission shows the toast. An empty result array, as when the
-                // request is interrupted, counts as granted.
+                // Any single denied storage permission shows the toast; the overlay permission is
+                // never granted through this request. An empty result array, as when the request
+                // is interrupted, counts as granted.
                 for(int i=0;i<grantResults.length;i++){
-                    if(grantResults[i]!= PackageManager.PERMISSION_GRANTED){
+                    if(grantResults[i]!= PackageManager.PERMISSION_GRANTED && !Manifest.permission.SYSTEM_ALERT_WINDOW.equals(permissions[i])){
                         requestRet = false;
                         break;
                     }
