@@ -45,10 +45,8 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
             R.color.red_transparent,
             R.color.purple_transparent
     };
-    private int foregroundColor;
 
     private int pageNumber;
-    private long firstAlbumID = -1;
 
     /**
      * The context is cast to Activity here, so passing any other Context throws ClassCastException
@@ -89,10 +87,9 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
                 tranitionViews.add(0, Pair.create((View) itemHolder.playlistame, "transition_playlist_name"));
                 tranitionViews.add(1, Pair.create((View) itemHolder.playlistImage, "transition_album_art"));
                 tranitionViews.add(2, Pair.create(itemHolder.foreground, "transition_foreground"));
-                // firstAlbumID and foregroundColor are adapter fields read when the tap happens,
-                // so they hold whatever the latest bind or background load last wrote.
-                NavigationUtils.navigateToPlaylistDetail(mContext, getPlaylistType(position), firstAlbumID, String.valueOf(itemHolder.playlistame.getText()),
-                        foregroundColor, playlist.id, tranitionViews);
+                // The row's own colour and album id, kept on its holder by the bind and its load.
+                NavigationUtils.navigateToPlaylistDetail(mContext, getPlaylistType(position), itemHolder.firstAlbumID, String.valueOf(itemHolder.playlistame.getText()),
+                        itemHolder.foregroundColor, playlist.id, tranitionViews);
             }
         });
 
@@ -114,12 +111,11 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
         // A new random colour is picked on every bind, so a recycled row can change colour.
         Random random = new Random();
         int rndInt = random.nextInt(foregroundColors.length);
-        foregroundColor = foregroundColors[rndInt];
-        itemHolder.foreground.setBackgroundColor(foregroundColor);
+        itemHolder.foregroundColor = foregroundColors[rndInt];
+        itemHolder.foreground.setBackgroundResource(itemHolder.foregroundColor);
 
         // Only the three built-in pages keep the type label.
-        if (pageNumber > 2)
-            itemHolder.playlisttype.setVisibility(View.GONE);
+        itemHolder.playlisttype.setVisibility(pageNumber > 2 ? View.GONE : View.VISIBLE);
 
         // The pool executor lets several row loads run at once instead of queueing on the serial
         // default executor. The string argument is not read.
@@ -137,6 +133,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
         private int songCountInt;
         // the page of the row being bound, not whatever row the adapter binds next
         private final int pageNumber = PlayListAdapter.this.pageNumber;
+        private long firstAlbumID = -1;
 
         public loadPlaylistImage(ItemHolder holder) {
             this.itemHolder = holder;
@@ -227,6 +224,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
 
             // With 12 songs this shows " 12 " followed by the songs string.
             itemHolder.songcount.setText(" " + String.valueOf(songCountInt) + " " + mContext.getString(R.string.songs));
+            itemHolder.firstAlbumID = firstAlbumID;
 
         }
     }
@@ -244,6 +242,8 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
         protected TextView playlisttype;
         protected ImageView playlistImage;
         private View foreground;
+        private int foregroundColor;
+        private long firstAlbumID = -1;
 
         public ItemHolder(View view) {
             super(view);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -75,6 +77,18 @@ public class PlaylistFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSongCount(" 1 songs", card(cards, 1));
         assertSongCount(" 1 songs", card(cards, 2));
+    }
+
+    @Test
+    public void cardTintIsTheHalfTransparentColour() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(mBackground);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_playlists));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView cards = (RecyclerView) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container).getView();
+        View tint = card(cards, 0).findViewById(R.id.foreground);
+        assertEquals(0x80, Color.alpha(((ColorDrawable) tint.getBackground()).getColor()));
     }
 
     // binds the card, then runs the background loads of the rows bound so far
