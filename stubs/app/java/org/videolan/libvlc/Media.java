@@ -94,6 +94,10 @@ public class Media {
         return mDuration;
     }
 
+    // frees the native media; parse() holds nothing once it returns
+    public void release() {
+    }
+
     private static long parseLong(String value) {
         if (value == null) {
             return 0;

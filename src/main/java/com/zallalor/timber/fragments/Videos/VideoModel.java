@@ -74,6 +74,7 @@ public class VideoModel implements Serializable {
                 break;
             }
         }
+        mMedia.release();
     }
 
     /**

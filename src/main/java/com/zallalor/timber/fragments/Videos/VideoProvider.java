@@ -113,6 +113,7 @@ public class VideoProvider {
                 break;
             }
         }
+        mMedia.release();
     }
 
     public String getDateToString(long time) {
