@@ -96,7 +96,7 @@ class FoldersListViewAdapter extends BaseAdapter {
              * Set the icon scale
              */
             viewHolder.fileFolderIcon.setScaleX(0.5f);
-            viewHolder.fileFolderIcon.setScaleY(0.55f);
+            viewHolder.fileFolderIcon.setScaleY(0.5f);
 
             /**
              * Hide the right sub text

@@ -115,6 +115,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         if (updateDataTask != null) {
             updateDataTask.cancel(true);
         }
+        // The ad bound to this view goes with it; onResume loads a new one for the next view.
+        if (curAdInfo != null) {
+            curAdInfo.unregisterView();
+            curAdInfo.destoryAd();
+        }
         super.onDestroyView();
     }
 
