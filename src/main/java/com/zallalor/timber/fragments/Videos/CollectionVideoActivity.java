@@ -16,8 +16,7 @@ public class CollectionVideoActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collection_video);
-        // Replaced on every create: the fragment drops "key" from its arguments once read, so a
-        // restored one would show nothing.
+        // Replaced on every create, so the folder shown is always the intent's.
         CollectionVideoFragment fragment = new CollectionVideoFragment();
         Bundle args = new Bundle();
         args.putString("key", getIntent().getStringExtra("key"));

@@ -62,10 +62,8 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
           key = new String();
-         // The key is read once and then removed from the arguments, so any later read of the
-         // arguments finds no "key" and gets null.
+         // The key stays in the arguments, so a fragment recreated from them shows the same folder.
          key = getArguments().getString("key");
-            getArguments().remove("key");
         // Shared image-loader memory cache. Thumbnails are stored in it under the file path plus
         // "_".
         memoryCache = ImageLoader.getInstance().getMemoryCache();
