@@ -46,11 +46,15 @@ public class CollectionFragment extends Fragment implements CollectionAdapter.On
 
     /**
      * Created with the fragment on the main thread, so handleMessage runs there. Background work
-     * uses it to refresh the adapter.
+     * hands it the new rows, which it puts in the list and the adapter.
      */
     private Handler handler = new Handler(){
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // Past onDetach there is no activity for the thumbnail pass.
+            if (getActivity() == null) return;
+            collectionList = (List) msg.obj;
+            collectionAdapter.updateCollectionVideoList(collectionList);
             collectionAdapter.notifyDataSetChanged();
             reloadAdapter();
         }
@@ -97,19 +101,18 @@ public class CollectionFragment extends Fragment implements CollectionAdapter.On
                 if (context!=null) {
                     HashMap<String,ArrayList<VideoModel>> collectionMap=VideoUtils.getAllVideosBySortFold(MusicDownloadApp.context);
                     Set<String> keySet=collectionMap.keySet();
-                    collectionList=new ArrayList<>();
+                    List rows=new ArrayList<>();
                     Iterator<String> iter=keySet.iterator();
                     while (iter.hasNext()){
                         String key=iter.next();
                         ArrayList<VideoModel> subArrayList=collectionMap.get(key);
                         CollectionModel collectionModel=new CollectionModel(key,subArrayList.size(),subArrayList);
-                        collectionList.add(collectionModel);
+                        rows.add(collectionModel);
                     }
-                    // The adapter gets the freshly built list, not the one it was showing.
-                    collectionAdapter.updateCollectionVideoList(collectionList);
-                    // notifyDataSetChanged must run on the main thread, so it is posted through
-                    // the handler rather than called here.
-                    handler.sendMessage(new Message());
+                    // The adapter gets the freshly built list, not the one it was showing. The
+                    // swap and notifyDataSetChanged must run on the main thread, so the list is
+                    // posted through the handler rather than set here.
+                    handler.sendMessage(handler.obtainMessage(0, rows));
                 }
             }
         }).start();
@@ -165,6 +168,7 @@ public class CollectionFragment extends Fragment implements CollectionAdapter.On
                 int height=VideoUtils.dip2px(getActivity(),80);
 
                 for(Object obj:collectionList){
+                    if (isCancelled()) break;
                     Bitmap bitmap;
                     CollectionModel model = (CollectionModel) obj;
                     // The first video in the folder supplies the thumbnail. An empty video list

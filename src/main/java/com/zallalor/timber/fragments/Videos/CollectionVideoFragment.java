@@ -111,27 +111,27 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
     }
 
     /**
-     * Rebuilds videoList off the main thread from the full folder map and replaces videoMap. The
-     * rename check later scans every group in that map. The handler then refreshes the list and
-     * starts thumbnail loading.
+     * Rebuilds the folder's rows off the main thread from the full folder map and replaces
+     * videoMap. The rename check later scans every group in that map. The handler then puts the
+     * rows in videoList, refreshes the list and starts thumbnail loading.
      */
     public void reloadData(){
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                videoList.clear();  //first clear all data before load new data
+                ArrayList<VideoModel> rows = new ArrayList<>();
                     videoMap = VideoUtils.getAllVideosBySortFold(context); //videomap first time should be initialized
 
                 // A key that is not in the map leaves the list empty instead of failing.
                 ArrayList<VideoModel> curentLists = videoMap.get(key);
                 if(curentLists != null) {
-                    videoList.addAll(curentLists);
+                    rows.addAll(curentLists);
                 }
 
-                // The handler was created with the fragment, so the adapter is notified on its
-                // thread and not on this worker thread.
-                handler.sendMessage(new Message());
+                // The handler was created with the fragment, so the shown list is changed and the
+                // adapter notified on its thread and not on this worker thread.
+                handler.sendMessage(handler.obtainMessage(0, rows));
             }
         }).start();
     }
@@ -418,6 +418,10 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // Past onDetach there is no activity for the thumbnail pass.
+            if (getActivity() == null) return;
+            videoList.clear();
+            videoList.addAll((ArrayList<VideoModel>) msg.obj);
             collectionVideoAdapter.notifyDataSetChanged();
             if (loadVideoTask != null) {
                 loadVideoTask.cancel(true);
@@ -451,6 +455,7 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
                 int height = VideoUtils.dip2px(getActivity(), 80);
 
                 for (int position = 0; position < videoList.size(); position++) {
+                    if (isCancelled()) break;
                     final int finalPosition = position;
                     final VideoModel model = (VideoModel) videoList.get(position);
                     // A failed decode returns null and is not cached, so that file is tried again

@@ -79,8 +79,8 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
         FastScroller fastScroller = (FastScroller) rootView.findViewById(R.id.jy_history_fastscroller);
         fastScroller.setRecyclerView(recyclerView);
 
-        // This one list instance is shared with the adapter and filled in place by reloadData, so
-        // it must not be reassigned.
+        // This one list instance is shared with the adapter and filled in place after each
+        // reloadData, so it must not be reassigned.
         videoList = new ArrayList<>();
         historyAdapter = new HistoryAdapter(videoList, context, this);
         historyAdapter.setOnRecyclerViewListener(this);
@@ -133,10 +133,10 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                videoList.clear();
+                ArrayList<VideoModel> rows = new ArrayList<>();
                 ArrayList<VideoModel> videoModels = VideoUtils.getAllVideo(context);
                 ArrayList<HistoryModel> historyModels = VideoUtils.getHistory(context);
-                // If either source is null, the list stays empty and no refresh message is sent.
+                // If either source is null, no rows are sent and the list is left as it is.
                 if(historyModels != null && videoModels != null){
                     ArrayList<VideoModel> List = new ArrayList<>();
                     ArrayList<HistoryModel> DeleteList = new ArrayList<HistoryModel>();
@@ -175,11 +175,11 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
                     }
                     // Reverses the history order, so history [a, b, c] shows as c, b, a.
                     for(int i = List.size()-1;i>=0;i--){
-                        videoList.add(List.get(i));
+                        rows.add(List.get(i));
                     }
-                    // Adapter changes must happen on the main thread, so they are passed through
-                    // the handler.
-                    handler.sendMessage(new Message());
+                    // List and adapter changes must happen on the main thread, so the rows are
+                    // passed through the handler.
+                    handler.sendMessage(handler.obtainMessage(0, rows));
 
                     //清理丢失的历史记录
                     if(DeleteList.size() != 0){
@@ -193,19 +193,27 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
     }
 
     /**
-     * Runs on the thread that created the fragment. After a reload it refreshes the list, hides
-     * the empty note when rows exist, and restarts thumbnail loading.
+     * Runs on the thread that created the fragment. After a reload it puts the rows in the list,
+     * refreshes it, hides the empty note when rows exist and shows it when none do, and restarts
+     * thumbnail loading.
      */
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            videoList.clear();
+            videoList.addAll((ArrayList<VideoModel>) msg.obj);
             historyAdapter.notifyDataSetChanged();
             if(videoList.size() > 0){
                 if(deleListener != null){
                     deleListener.deleteBtnUpdate(true);
                 }
                 empty_note.setVisibility(View.GONE);
+            }else {
+                empty_note.setVisibility(View.VISIBLE);
+                if(deleListener != null){
+                    deleListener.deleteBtnUpdate(false);
+                }
             }
             if(loadVideoTask != null){
                 // Only one thumbnail task should run at a time, so the previous one is cancelled
@@ -353,6 +361,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
                 int height = VideoUtils.dip2px(MusicDownloadApp.context, 80);
 
                 for(int position = 0; position<videoList.size(); position++){
+                    if(isCancelled()) break;
                     VideoModel model = videoList.get(position);
                     Bitmap bitmap;
                     if(memoryCache.get(model.filePath+"_") == null){

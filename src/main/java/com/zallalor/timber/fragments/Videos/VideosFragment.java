@@ -104,13 +104,15 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
     }
 
     /**
-     * Receives the signal posted at the end of reloadData, so the adapter refresh and the
-     * thumbnail pass start on this handler's thread rather than on the loader thread.
+     * Receives the rows posted at the end of reloadData, so the list swap, the adapter refresh and
+     * the thumbnail pass start on this handler's thread rather than on the loader thread.
      */
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            videoList = (List) msg.obj;
+            videoAdapter.updateVideoList(videoList);
             videoAdapter.notifyDataSetChanged();
             // The thumbnail pass must start only after videoList has been filled, because
             // LoadVideo walks that list.
@@ -127,7 +129,7 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
         new Thread(new Runnable() {
             @Override
             public void run() {
-                videoList = new ArrayList<VideoModel>();
+                List rows = new ArrayList<VideoModel>();
                 ArrayList<VideoModel> List = VideoUtils.getAllVideo(getActivity());  //所有视频
                 ArrayList<HistoryModel> historyModels = VideoUtils.getHistory(context);  //播放记录中的视频
                 for (VideoModel videoModel : List) {
@@ -148,11 +150,9 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
                         }
                     }
                 }
-                videoList.addAll(List);
-                //刷新视图
-                videoAdapter.updateVideoList(videoList);
-                // The message carries no data; the handler only needs the signal.
-                handler.sendMessage(new Message());
+                rows.addAll(List);
+                // The message carries the new rows; the handler shows them.
+                handler.sendMessage(handler.obtainMessage(0, rows));
             }
         }).start();
     }
@@ -238,6 +238,7 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
             int weight = VideoUtils.dip2px(MusicDownloadApp.context, 120);
             int height = VideoUtils.dip2px(MusicDownloadApp.context, 80);
             for (int position = 0; position < videoList.size(); position++) {
+                if (isCancelled()) break;
                 VideoModel model = (VideoModel) videoList.get(position);
 
                 Bitmap bitmap = null;

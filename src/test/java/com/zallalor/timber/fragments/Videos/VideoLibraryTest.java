@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -33,10 +35,14 @@ import android.widget.TextView;
 
 import com.brinedor.host.MediaStoreProvider;
 import com.brinedor.videoPlayer.VideoPlayerActivity;
+import com.brinedor.videoPlayer.util.VLCInstance;
 import com.brinedor.videoPlayer.video.MediaInfoActivity;
 import com.brinedor.videoplayer.R;
 import com.zallalor.timber.activities.MainActivity;
+import com.zallalor.timber.fragments.MainFragment;
 import com.zallalor.timber.fragments.Videos.Helper.SimpleItemTouchHelperCallback;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +62,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The video library jobs from the home screen, with three videos on external storage: two in
@@ -244,6 +253,92 @@ public class VideoLibraryTest {
         assertNotNull(VideoUtils.getTheRecord(mContext, mAlpha.getPath()));
     }
 
+    @Test
+    public void allVideosRescanShowsNoRowsBeforeTheMainThreadTakesThem() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.home_fm_btn_songs).performClick();
+        RecyclerView list = waitForRows(activity, R.id.jy_videoRecyclerView, 3);
+        forget(mGamma);
+        ((MainFragment) shown(activity, R.id.fragment_container)).setNeedReloadData(true);
+        assertEquals(3, rowsWhileReloading(list));
+        waitForRows(activity, R.id.jy_videoRecyclerView, 2);
+    }
+
+    @Test
+    public void foldersRescanShowsNoRowsBeforeTheMainThreadTakesThem() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.jumpToPage(MainActivity.JumpPageType.jpt_album);
+        RecyclerView folders = waitForRows(activity, R.id.jy_collectionRecyclerView, 2);
+        forget(mGamma);
+        ((MainFragment) shown(activity, R.id.fragment_container)).setNeedReloadData(true);
+        assertEquals(2, rowsWhileReloading(folders));
+        waitForRows(activity, R.id.jy_collectionRecyclerView, 1);
+    }
+
+    @Test
+    public void folderVideosRescanShowsNoRowsBeforeTheMainThreadTakesThem() throws Exception {
+        CollectionVideoActivity folder = Robolectric.buildActivity(CollectionVideoActivity.class, open(mAlpha)).setup().get();
+        RecyclerView videos = waitForRows(folder, R.id.jy_collection_video_recyclerView, 2);
+        forget(mAlpha);
+        ((CollectionVideoFragment) shown(folder, R.id.collection_video_container)).reloadData();
+        assertEquals(2, rowsWhileReloading(videos));
+        waitForRows(folder, R.id.jy_collection_video_recyclerView, 1);
+    }
+
+    @Test
+    public void historyReloadShowsNoRowsBeforeTheMainThreadTakesThem() throws Exception {
+        VideoUtils.insertHistory(mContext, new HistoryModel(mAlpha.getPath(), "0"));
+        VideoUtils.insertHistory(mContext, new HistoryModel(mBeta.getPath(), "0"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.home_fm_btn_downloadedlist).performClick();
+        RecyclerView list = waitForRows(activity, R.id.jy_history_recyclerView, 2);
+        VideoUtils.deleteOneHistoryRecord(mContext, mAlpha.getPath());
+        ((HistoryFragment) shown(activity, R.id.fragment_container)).reloadData();
+        assertEquals(2, rowsWhileReloading(list));
+        waitForRows(activity, R.id.jy_history_recyclerView, 1);
+    }
+
+    @Test
+    public void folderThumbnailsStopWhenTheScreenIsLeft() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView folders = leaveWhileThumbnailing(controller, () -> {
+            controller.get().jumpToPage(MainActivity.JumpPageType.jpt_album);
+            return waitForRows(controller.get(), R.id.jy_collectionRecyclerView, 2);
+        });
+        List<?> rows = ((CollectionAdapter) folders.getAdapter()).collectionList;
+        assertNotNull(((CollectionModel) rows.get(0)).thumbnail);
+        assertNull(((CollectionModel) rows.get(1)).thumbnail);
+    }
+
+    @Test
+    public void folderVideoThumbnailsStopWhenTheScreenIsLeft() throws Exception {
+        MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
+        cache.remove(mAlpha.getPath() + "_");
+        cache.remove(mBeta.getPath() + "_");
+        ActivityController<CollectionVideoActivity> controller = Robolectric.buildActivity(CollectionVideoActivity.class, open(mAlpha));
+        leaveWhileThumbnailing(controller, () -> waitForRows(controller.setup().get(), R.id.jy_collection_video_recyclerView, 2));
+        // only the row the task was at when the screen was left
+        assertTrue((cache.get(mAlpha.getPath() + "_") == null) != (cache.get(mBeta.getPath() + "_") == null));
+    }
+
+    @Test
+    public void leavingTheFoldersBeforeTheirScanEndsDoesNotCrash() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        synchronized (VLCInstance.class) { // the scan waits at its first video
+            activity.jumpToPage(MainActivity.JumpPageType.jpt_album);
+            settle();
+            settle();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
+        for (int i = 0; i < 20; i++) {
+            settle();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
+    }
+
     // a small file with the metadata and the middle frame the media framework would read from it
     private static File placeVideo(File file, long durationMs) throws IOException {
         file.getParentFile().mkdirs();
@@ -349,6 +444,40 @@ public class VideoLibraryTest {
             }
         }
         return null;
+    }
+
+    private Intent open(File video) {
+        return new Intent(mContext, CollectionVideoActivity.class).putExtra("key", video.getParent());
+    }
+
+    private void forget(File video) {
+        mContext.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Video.Media.DATA + "=?", new String[]{video.getPath()});
+    }
+
+    private static Fragment shown(FragmentActivity activity, int containerId) {
+        return activity.getSupportFragmentManager().findFragmentById(containerId);
+    }
+
+    // the rows the list's adapter holds once the reload thread has had time to end, before the
+    // main thread runs what it posted
+    private static int rowsWhileReloading(RecyclerView list) throws InterruptedException {
+        Thread.sleep(300);
+        return list.getAdapter().getItemCount();
+    }
+
+    // opens the screen while holding the thumbnail cache, so that its thumbnail task waits at its
+    // first row, and leaves the screen before letting the task go on
+    private static RecyclerView leaveWhileThumbnailing(ActivityController<?> controller,
+            Callable<RecyclerView> open) throws Exception {
+        RecyclerView list;
+        synchronized (ImageLoader.getInstance().getMemoryCache()) {
+            list = open.call();
+            Thread.sleep(500);
+            controller.pause();
+        }
+        Thread.sleep(500);
+        return list;
     }
 
     private int videoRows(File file) {
