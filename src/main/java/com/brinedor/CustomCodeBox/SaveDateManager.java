@@ -590,6 +590,7 @@ public class SaveDateManager {
             model.resolution = model.width +"x"+ model.height;
             break;
         }
+        mMedia.release();
     }
 
     /**

@@ -119,6 +119,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         if (curAdInfo != null) {
             curAdInfo.unregisterView();
             curAdInfo.destoryAd();
+            curAdInfo = null;
         }
         super.onDestroyView();
     }
