@@ -300,10 +300,13 @@ public class VideoLibraryTest {
 
     @Test
     public void folderThumbnailsStopWhenTheScreenIsLeft() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        RecyclerView folders = leaveWhileThumbnailing(controller, () -> {
-            controller.get().jumpToPage(MainActivity.JumpPageType.jpt_album);
-            return waitForRows(controller.get(), R.id.jy_collectionRecyclerView, 2);
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView folders = leaveWhileThumbnailing(controller, new Callable<RecyclerView>() {
+            @Override
+            public RecyclerView call() throws Exception {
+                controller.get().jumpToPage(MainActivity.JumpPageType.jpt_album);
+                return waitForRows(controller.get(), R.id.jy_collectionRecyclerView, 2);
+            }
         });
         List<?> rows = ((CollectionAdapter) folders.getAdapter()).collectionList;
         assertNotNull(((CollectionModel) rows.get(0)).thumbnail);
@@ -315,16 +318,26 @@ public class VideoLibraryTest {
         MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
         cache.remove(mAlpha.getPath() + "_");
         cache.remove(mBeta.getPath() + "_");
-        ActivityController<CollectionVideoActivity> controller = Robolectric.buildActivity(CollectionVideoActivity.class, open(mAlpha));
-        leaveWhileThumbnailing(controller, () -> waitForRows(controller.setup().get(), R.id.jy_collection_video_recyclerView, 2));
+        final ActivityController<CollectionVideoActivity> controller = Robolectric.buildActivity(CollectionVideoActivity.class, open(mAlpha));
+        leaveWhileThumbnailing(controller, new Callable<RecyclerView>() {
+            @Override
+            public RecyclerView call() throws Exception {
+                return waitForRows(controller.setup().get(), R.id.jy_collection_video_recyclerView, 2);
+            }
+        });
         // only the row the task was at when the screen was left
         assertTrue((cache.get(mAlpha.getPath() + "_") == null) != (cache.get(mBeta.getPath() + "_") == null));
     }
 
     @Test
     public void leavingTheFoldersBeforeTheirScanEndsDoesNotCrash() throws Exception {
-        Throwable[] crash = new Throwable[1];
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        final Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash[0] = e;
+            }
+        });
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         synchronized (VLCInstance.class) { // the scan waits at its first video
             activity.jumpToPage(MainActivity.JumpPageType.jpt_album);
