@@ -146,9 +146,12 @@ public class CollectionFragment extends Fragment implements CollectionAdapter.On
 
     /**
      * Runs on the thread pool rather than the default serial executor, so other AsyncTasks don't
-     * queue behind it.
+     * queue behind it. A task still running from the last reload is cancelled first.
      */
     public void reloadAdapter(){
+        if (loadCollectionTask != null) {
+            loadCollectionTask.cancel(true);
+        }
         loadCollectionTask=new LoadCollection();
         loadCollectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -164,8 +167,8 @@ public class CollectionFragment extends Fragment implements CollectionAdapter.On
 
             // Does nothing until reloadData has produced rows and the adapter exists.
             if(collectionList!=null && collectionList.size()>0 && collectionAdapter!=null){
-                int weight=VideoUtils.dip2px(getActivity(),120);
-                int height=VideoUtils.dip2px(getActivity(),80);
+                int weight=VideoUtils.dip2px(context,120);
+                int height=VideoUtils.dip2px(context,80);
 
                 for(Object obj:collectionList){
                     if (isCancelled()) break;
@@ -188,7 +191,7 @@ public class CollectionFragment extends Fragment implements CollectionAdapter.On
                     }
 
                     // Refreshes once per folder, so thumbnails appear one by one as they load.
-                    getActivity().runOnUiThread(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             collectionAdapter.notifyDataSetChanged();

@@ -451,8 +451,8 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
 
             if (videoList != null && videoList.size() > 0 && collectionVideoAdapter != null) {
                 // Requested thumbnail size, given as 120 by 80 to dip2px.
-                int weight = VideoUtils.dip2px(getActivity(), 120);
-                int height = VideoUtils.dip2px(getActivity(), 80);
+                int weight = VideoUtils.dip2px(context, 120);
+                int height = VideoUtils.dip2px(context, 80);
 
                 for (int position = 0; position < videoList.size(); position++) {
                     if (isCancelled()) break;
@@ -473,7 +473,7 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
 
                     // Each row is redrawn as soon as its bitmap is ready, not after the whole
                     // pass.
-                    getActivity().runOnUiThread(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             collectionVideoAdapter.notifyItemChanged(finalPosition);

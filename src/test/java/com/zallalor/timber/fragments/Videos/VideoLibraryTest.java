@@ -300,17 +300,27 @@ public class VideoLibraryTest {
 
     @Test
     public void folderThumbnailsStopWhenTheScreenIsLeft() throws Exception {
+        MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
+        for (File video : new File[]{mAlpha, mBeta, mGamma}) {
+            cache.remove(video.getPath() + "_");
+        }
         final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView folders = leaveWhileThumbnailing(controller, new Callable<RecyclerView>() {
             @Override
             public RecyclerView call() throws Exception {
                 controller.get().jumpToPage(MainActivity.JumpPageType.jpt_album);
-                return waitForRows(controller.get(), R.id.jy_collectionRecyclerView, 2);
+                RecyclerView list = waitForRows(controller.get(), R.id.jy_collectionRecyclerView, 2);
+                // a second scan starts its thumbnail task while the first one's still waits
+                ((MainFragment) shown(controller.get(), R.id.fragment_container)).setNeedReloadData(true);
+                rowsWhileReloading(list);
+                settle();
+                return list;
             }
         });
         List<?> rows = ((CollectionAdapter) folders.getAdapter()).collectionList;
         assertNotNull(((CollectionModel) rows.get(0)).thumbnail);
         assertNull(((CollectionModel) rows.get(1)).thumbnail);
+        assertNull(cache.get(((CollectionModel) rows.get(1)).videoList.get(0).filePath + "_"));
     }
 
     @Test
@@ -331,13 +341,7 @@ public class VideoLibraryTest {
 
     @Test
     public void leavingTheFoldersBeforeTheirScanEndsDoesNotCrash() throws Exception {
-        final Throwable[] crash = new Throwable[1];
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable e) {
-                crash[0] = e;
-            }
-        });
+        Throwable[] crash = catchCrashes();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         synchronized (VLCInstance.class) { // the scan waits at its first video
             activity.jumpToPage(MainActivity.JumpPageType.jpt_album);
@@ -348,8 +352,25 @@ public class VideoLibraryTest {
         for (int i = 0; i < 20; i++) {
             settle();
         }
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        assertNull(crash[0]);
+        assertNoCrash(crash);
+    }
+
+    @Test
+    public void folderScreensClosedAfterTheirRowsCameWhileStoppedDoNotCrash() throws Exception {
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        closeAfterRowsCameWhileStopped(main, new Runnable() {
+            @Override
+            public void run() {
+                main.get().jumpToPage(MainActivity.JumpPageType.jpt_album);
+            }
+        });
+        final ActivityController<CollectionVideoActivity> folder = Robolectric.buildActivity(CollectionVideoActivity.class, open(mAlpha));
+        closeAfterRowsCameWhileStopped(folder, new Runnable() {
+            @Override
+            public void run() {
+                folder.setup();
+            }
+        });
     }
 
     // a small file with the metadata and the middle frame the media framework would read from it
@@ -480,17 +501,57 @@ public class VideoLibraryTest {
     }
 
     // opens the screen while holding the thumbnail cache, so that its thumbnail task waits at its
-    // first row, and leaves the screen before letting the task go on
+    // first row, and closes the screen before letting the task go on, which must not crash then
     private static RecyclerView leaveWhileThumbnailing(ActivityController<?> controller,
             Callable<RecyclerView> open) throws Exception {
+        Throwable[] crash = catchCrashes();
         RecyclerView list;
         synchronized (ImageLoader.getInstance().getMemoryCache()) {
             list = open.call();
             Thread.sleep(500);
-            controller.pause();
+            controller.pause().stop().destroy();
         }
         Thread.sleep(500);
+        assertNoCrash(crash);
         return list;
+    }
+
+    // opens the screen and stops it while its scan waits at its first video, so that the rows come
+    // while it is stopped and start a thumbnail task, which waits at the thumbnail cache until the
+    // screen is closed, and must not crash then
+    private static void closeAfterRowsCameWhileStopped(ActivityController<?> controller, Runnable open)
+            throws Exception {
+        Throwable[] crash = catchCrashes();
+        synchronized (ImageLoader.getInstance().getMemoryCache()) {
+            synchronized (VLCInstance.class) {
+                open.run();
+                settle();
+                controller.pause().stop();
+            }
+            for (int i = 0; i < 20; i++) {
+                settle();
+            }
+            controller.destroy();
+        }
+        Thread.sleep(500);
+        assertNoCrash(crash);
+    }
+
+    // keeps what any thread throws and doesn't catch, for assertNoCrash
+    private static Throwable[] catchCrashes() {
+        final Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash[0] = e;
+            }
+        });
+        return crash;
+    }
+
+    private static void assertNoCrash(Throwable[] crash) {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash[0]);
     }
 
     private int videoRows(File file) {
