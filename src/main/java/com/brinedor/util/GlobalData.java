@@ -166,10 +166,10 @@ public class GlobalData {
 				getLong(key, 0);
 	}
 
-	public static void setLoadSecTime(long l,String name,String key) {
+	public static void setLoadSecTime(long time,String name,String key) {
 		SharedPreferences sharedPreferences = MusicDownloadApp.getInstance().context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putLong(key, l);
+		editor.putLong(key, time);
 		editor.commit();
 	}
 
@@ -177,9 +177,9 @@ public class GlobalData {
 	public static void loadAdData() {
 
 		Context context = MusicDownloadApp.getInstance().context;
-		FotoNativeAd mFBNativeAd = new FotoNativeAd(context);
+		FotoNativeAd nativeAd = new FotoNativeAd(context);
 
-		mFBNativeAd.setAdLisener(new FotoNativeAd.FotoNativeAdLisener() {
+		nativeAd.setAdLisener(new FotoNativeAd.FotoNativeAdLisener() {
 			@Override
 			public void onLoaded(FotoNativeInfo fotoNativeInfo, FotoNativeAd.NativeType nativeType) {
 
@@ -195,9 +195,9 @@ public class GlobalData {
 			}
 
 			@Override
-			public void onFailed(int i, FotoNativeAd.NativeType nativeType) {
+			public void onFailed(int errorCode, FotoNativeAd.NativeType nativeType) {
 
-				Log.v("FULL_AD_REQUEST","FAILURE"+i);
+				Log.v("FULL_AD_REQUEST","FAILURE"+errorCode);
 
 			}
 
@@ -210,7 +210,7 @@ public class GlobalData {
 				MusicDownloadApp.getInstance().sendBroadcast(filterIntent);
 			}
 		});
-		mFBNativeAd.loadAd("YOUR_FACEBOOK_PLACEMENT_ID", FotoNativeAd.NativeType.FACEBOOK);
+		nativeAd.loadAd("YOUR_FACEBOOK_PLACEMENT_ID", FotoNativeAd.NativeType.FACEBOOK);
 
 		Log.v("FULL_AD_REQUEST","START");
 	}
