@@ -326,8 +326,7 @@ public class GlobalData {
 		}
 		if (adId == null || adId.length() == 0) {
 			try {
-				Class c = BuildConfig.class;
-				adId = c.getField(key).get(null).toString();
+				adId = BuildConfig.class.getField(key).get(null).toString();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
