@@ -60,19 +60,19 @@ public class WebParseTed extends WebParseObject {
                         title = mediaMatcher.group(1);
                     }
 
-                    Pattern q4 = Pattern.compile(mediaConfigReg,Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
-                    Matcher m4 = q4.matcher(webHtmlContent);
-                    String downUrl = null;
-                    if (m4.find()) {
+                    Pattern mediaJsonPattern = Pattern.compile(mediaConfigReg,Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
+                    Matcher mediaResultMatcher = mediaJsonPattern.matcher(webHtmlContent);
+                    String talksJson = null;
+                    if (mediaResultMatcher.find()) {
                         // Group 1 of the first match must be JSON object text. A parse failure is
                         // caught below and only skips this pattern.
-                        downUrl = m4.group(1);
+                        talksJson = mediaResultMatcher.group(1);
                     }
 
-                    if(downUrl==null||downUrl.length()==0) continue;
+                    if(talksJson==null||talksJson.length()==0) continue;
 
                     try {
-                        JSONObject jsonObject = new JSONObject(downUrl);
+                        JSONObject jsonObject = new JSONObject(talksJson);
                         if(jsonObject==null||jsonObject.length()<=0) continue;
                         // Each talk carries "duration", "name", "title", and either
                         // "nativeDownloads" with low, medium and high URLs or "resources.h264"
@@ -83,51 +83,51 @@ public class WebParseTed extends WebParseObject {
                         for(int k=0;k<talks.length();k++){
                            JSONObject talkItem = JSONUtils.getJsonArrayItem(talks,k);
                             // Duration becomes the model length, 0 when absent.
-                            int lightNum = JSONUtils.getInt(talkItem, "duration", 0);
+                            int duration = JSONUtils.getInt(talkItem, "duration", 0);
                            String name = JSONUtils.getString(talkItem, "name", "");
-                           String title2 = JSONUtils.getString(talkItem, "title", "");
+                           String talkTitle = JSONUtils.getString(talkItem, "title", "");
                             JSONObject nativeDownloads = JSONUtils.getJSONObject(talkItem, "nativeDownloads", null);
                             // nativeDownloads takes precedence, and h264 resources are read only
                             // when it is missing. Each non-empty quality gives its own model, e.g.
                             // "(low quality) Name.mp4". The name falls back to the title when
                             // empty.
                             if(nativeDownloads!=null){
-                                MusicModel musicModel = new MusicModel();
+                                MusicModel lowModel = new MusicModel();
                                 String lowDown = JSONUtils.getString(nativeDownloads, "low", "");
                                 if(lowDown!=null&&lowDown.length()>0){
-                                    musicModel.setDownloadUrl(lowDown);
-                                    musicModel.setTitle("(low quality) "+(name==null||name.length()<=0?title2:name)+".mp4");
-                                    musicModel.setMusicMimeType("mp4");
-                                    musicModel.setMusicExtension(musicModel.getMusicMimeType());
-                                    musicModel.setNeedRedirect(false);
-                                    musicModel.setLength(lightNum);
-                                    musicModel.setMid(System.currentTimeMillis() + "");
-                                    downVideos.add(musicModel);
+                                    lowModel.setDownloadUrl(lowDown);
+                                    lowModel.setTitle("(low quality) "+(name==null||name.length()<=0?talkTitle:name)+".mp4");
+                                    lowModel.setMusicMimeType("mp4");
+                                    lowModel.setMusicExtension(lowModel.getMusicMimeType());
+                                    lowModel.setNeedRedirect(false);
+                                    lowModel.setLength(duration);
+                                    lowModel.setMid(System.currentTimeMillis() + "");
+                                    downVideos.add(lowModel);
                                 }
-                                MusicModel musicModel1 = new MusicModel();
+                                MusicModel mediumModel = new MusicModel();
                                 String mediumDown = JSONUtils.getString(nativeDownloads, "medium", "");
                                 if(mediumDown!=null&&mediumDown.length()>0){
-                                    musicModel1.setDownloadUrl(mediumDown);
-                                    musicModel1.setTitle("(medium quality) "+(name==null||name.length()<=0?title2:name)+".mp4");
-                                    musicModel1.setMusicMimeType("mp4");
-                                    musicModel1.setMusicExtension(musicModel1.getMusicMimeType());
-                                    musicModel1.setNeedRedirect(false);
-                                    musicModel1.setLength(lightNum);
-                                    musicModel1.setMid(System.currentTimeMillis() + "");
-                                    downVideos.add(musicModel1);
+                                    mediumModel.setDownloadUrl(mediumDown);
+                                    mediumModel.setTitle("(medium quality) "+(name==null||name.length()<=0?talkTitle:name)+".mp4");
+                                    mediumModel.setMusicMimeType("mp4");
+                                    mediumModel.setMusicExtension(mediumModel.getMusicMimeType());
+                                    mediumModel.setNeedRedirect(false);
+                                    mediumModel.setLength(duration);
+                                    mediumModel.setMid(System.currentTimeMillis() + "");
+                                    downVideos.add(mediumModel);
                                 }
 
-                                MusicModel musicModel2 = new MusicModel();
+                                MusicModel highModel = new MusicModel();
                                 String highDown = JSONUtils.getString(nativeDownloads, "high", "");
                                 if(highDown!=null&&highDown.length()>0){
-                                    musicModel2.setDownloadUrl(highDown);
-                                    musicModel2.setTitle("(high quality) "+(name==null||name.length()<=0?title2:name)+".mp4");
-                                    musicModel2.setMusicMimeType("mp4");
-                                    musicModel2.setMusicExtension(musicModel2.getMusicMimeType());
-                                    musicModel2.setNeedRedirect(false);
-                                    musicModel2.setLength(lightNum);
-                                    musicModel2.setMid(System.currentTimeMillis() + "");
-                                    downVideos.add(musicModel2);
+                                    highModel.setDownloadUrl(highDown);
+                                    highModel.setTitle("(high quality) "+(name==null||name.length()<=0?talkTitle:name)+".mp4");
+                                    highModel.setMusicMimeType("mp4");
+                                    highModel.setMusicExtension(highModel.getMusicMimeType());
+                                    highModel.setNeedRedirect(false);
+                                    highModel.setLength(duration);
+                                    highModel.setMid(System.currentTimeMillis() + "");
+                                    downVideos.add(highModel);
                                 }
 
 
@@ -144,25 +144,25 @@ public class WebParseTed extends WebParseObject {
                                     if(h264Item==null) continue;
 
                                     MusicModel musicModel = new MusicModel();
-                                    String lowDown = JSONUtils.getString(h264Item, "file", "");
-                                    if(lowDown==null||lowDown.length()<=0) continue;
+                                    String fileUrl = JSONUtils.getString(h264Item, "file", "");
+                                    if(fileUrl==null||fileUrl.length()<=0) continue;
 
-                                    musicModel.setDownloadUrl(lowDown);
+                                    musicModel.setDownloadUrl(fileUrl);
                                     // Bitrate defaults to "320" and labels the title. Bitrate 600
                                     // and name "X" with an mp4 URL give "(600p) X.mp4".
                                     String bitrate = JSONUtils.getString(h264Item, "bitrate", "320");
                                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                                    String mimetype = mimeTypeMap.getFileExtensionFromUrl(lowDown);
+                                    String mimetype = mimeTypeMap.getFileExtensionFromUrl(fileUrl);
                                     if(mimetype!=null&&mimetype.length()>0)
                                         musicModel.setMusicMimeType(mimetype);
                                     else
                                         musicModel.setMusicMimeType("mp4");
 
                                     musicModel.setMusicExtension(musicModel.getMusicMimeType());
-                                    musicModel.setTitle("("+bitrate+"p) "+(name==null||name.length()<=0?title2:name)+"." + musicModel.getMusicMimeType());
+                                    musicModel.setTitle("("+bitrate+"p) "+(name==null||name.length()<=0?talkTitle:name)+"." + musicModel.getMusicMimeType());
 
                                     musicModel.setNeedRedirect(false);
-                                    musicModel.setLength(lightNum);
+                                    musicModel.setLength(duration);
                                     musicModel.setMid(System.currentTimeMillis() + "");
                                     downVideos.add(musicModel);
                                 }

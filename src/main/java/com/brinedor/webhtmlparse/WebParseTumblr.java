@@ -68,13 +68,13 @@ public class WebParseTumblr extends WebParseObject {
 
                         String videoWebStr = getWebHtmlContent(url);
                         if (videoWebStr == null || videoWebStr.length() <= 0) continue;
-                        Pattern q4 = Pattern.compile(mediaRegUrl,Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
-                        Matcher m4 = q4.matcher(videoWebStr);
+                        Pattern backUrlPattern = Pattern.compile(mediaRegUrl,Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
+                        Matcher backUrlMatcher = backUrlPattern.matcher(videoWebStr);
                         String downUrl = null;
-                        if (m4.find()) {
+                        if (backUrlMatcher.find()) {
                             // Group 1 of the first match is the download URL, so the back-URL
                             // regex needs a capture group.
-                            downUrl = m4.group(1);
+                            downUrl = backUrlMatcher.group(1);
                         }
 
                         if (downUrl == null || downUrl.length() <= 0) continue;
