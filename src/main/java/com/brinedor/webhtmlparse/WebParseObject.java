@@ -173,9 +173,9 @@ public abstract class WebParseObject {
                             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                             // This is the file extension from the URL, e.g. "mp3" for ".../a.mp3",
                             // stored as the mime type. It becomes "mp4" when none is found.
-                            String mimeType = mimeTypeMap.getFileExtensionFromUrl(mediaDownUrl);
-                            if (mimeType == null || mimeType.length() <= 0) mimeType = "mp4";
-                            musicModel.setMusicMimeType(mimeType);
+                            String extension = mimeTypeMap.getFileExtensionFromUrl(mediaDownUrl);
+                            if (extension == null || extension.length() <= 0) extension = "mp4";
+                            musicModel.setMusicMimeType(extension);
                             String name = URLUtil.guessFileName(mediaDownUrl, null, null);
 
                             musicModel.setTitle(name);

@@ -152,9 +152,9 @@ public class WebParseTed extends WebParseObject {
                                     // and name "X" with an mp4 URL give "(600p) X.mp4".
                                     String bitrate = JSONUtils.getString(h264Item, "bitrate", "320");
                                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                                    String mimetype = mimeTypeMap.getFileExtensionFromUrl(fileUrl);
-                                    if(mimetype!=null&&mimetype.length()>0)
-                                        musicModel.setMusicMimeType(mimetype);
+                                    String extension = mimeTypeMap.getFileExtensionFromUrl(fileUrl);
+                                    if(extension!=null&&extension.length()>0)
+                                        musicModel.setMusicMimeType(extension);
                                     else
                                         musicModel.setMusicMimeType("mp4");
 

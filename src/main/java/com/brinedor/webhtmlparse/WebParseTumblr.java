@@ -82,12 +82,12 @@ public class WebParseTumblr extends WebParseObject {
                         musicModel.setDownloadUrl(downUrl);
                         String name = URLUtil.guessFileName(downUrl, null, musicModel.getMusicMimeType());
                         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                        String mimetype = mimeTypeMap.getFileExtensionFromUrl(downUrl);
-                        if(mimetype==null||mimetype.length()<=0)
-                            mimetype = "mp4";
+                        String extension = mimeTypeMap.getFileExtensionFromUrl(downUrl);
+                        if(extension==null||extension.length()<=0)
+                            extension = "mp4";
 
 
-                        musicModel.setMusicMimeType(mimetype);
+                        musicModel.setMusicMimeType(extension);
 
                         musicModel.setMusicExtension(musicModel.getMusicMimeType());
                         // Every ".bin" in the guessed name becomes ".mp4", not only a trailing

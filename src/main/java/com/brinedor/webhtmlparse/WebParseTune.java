@@ -77,16 +77,16 @@ public class WebParseTune extends WebParseObject {
                         model.setDownloadUrl(mediaDownUrl);
 
                         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                        String mimetype = mimeTypeMap.getFileExtensionFromUrl(mediaDownUrl);
-                        if(mimetype==null||mimetype.length()<=0)
+                        String extension = mimeTypeMap.getFileExtensionFromUrl(mediaDownUrl);
+                        if(extension==null||extension.length()<=0)
                             model.setMusicMimeType("mp4");
                         else{
-                            model.setMusicMimeType(mimetype);
+                            model.setMusicMimeType(extension);
                         }
 
                         // The extension gets the raw lookup result, which may be empty even when
                         // the mime type fell back to "mp4".
-                        model.setMusicExtension(mimetype);
+                        model.setMusicExtension(extension);
                         model.setNeedRedirect(false);
                         model.setMid(System.currentTimeMillis() + "");
 
