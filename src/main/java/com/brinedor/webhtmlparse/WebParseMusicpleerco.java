@@ -74,14 +74,14 @@ public class WebParseMusicpleerco extends WebParseObject {
 	 */
 	public ArrayList<MusicModel> getMusicListPage(String urlPath) {
 	    
-	    String s = getWebHtmlContent(urlPath);
+	    String searchPageStr = getWebHtmlContent(urlPath);
 	    
 	    ArrayList<MusicModel> musicList = new ArrayList<MusicModel>();
 	    
 	    try {
 	        // A search page that does not parse returns null; a details page that does not parse
 	        // skips that one result.
-	        JSONObject jsonObject = new JSONObject(s);
+	        JSONObject jsonObject = new JSONObject(searchPageStr);
 	        
 	        if (jsonObject != null) {
 	            
@@ -162,8 +162,8 @@ public class WebParseMusicpleerco extends WebParseObject {
 	                                    
 	                                    // A missing size becomes 0 before being converted for
 	                                    // display.
-	                                    int sizedwon = JSONUtils.getInt(descdataDict, "size", 0);
-	                                    String sizestr = MusicTimeUtils.bytes2kb(sizedwon);
+	                                    int sizeBytes = JSONUtils.getInt(descdataDict, "size", 0);
+	                                    String sizestr = MusicTimeUtils.bytes2kb(sizeBytes);
 	                                    music.setSize(sizestr);
 	                                    musicList.add(music);
 	                                }
@@ -202,11 +202,11 @@ public class WebParseMusicpleerco extends WebParseObject {
 	    
 	    ArrayList<MusicModel> musicList = new ArrayList<MusicModel>();
 	           
-	    String s = getWebHtmlContent(urlPath);
+	    String descpageStr = getWebHtmlContent(urlPath);
 	    
 	    JSONObject jsonobject;
         try {
-            jsonobject = new JSONObject(s);
+            jsonobject = new JSONObject(descpageStr);
 
             JSONObject descdataDict = JSONUtils.getJSONObject(jsonobject,"song", null);
             
@@ -253,8 +253,8 @@ public class WebParseMusicpleerco extends WebParseObject {
                 music.setMusicMimeType(extension);
 
                 // A missing size becomes 0 before being converted for display.
-                int sizedwon = JSONUtils.getInt(descdataDict, "size", 0);
-                String sizestr = MusicTimeUtils.bytes2kb(sizedwon);
+                int sizeBytes = JSONUtils.getInt(descdataDict, "size", 0);
+                String sizestr = MusicTimeUtils.bytes2kb(sizeBytes);
                 music.setSize(sizestr);
                 musicList.add(music);
             }
