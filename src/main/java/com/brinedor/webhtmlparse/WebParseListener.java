@@ -13,6 +13,6 @@ public interface WebParseListener {
 
     void parseFailure(final String key, final Exception e);
 
-    void parseProgress(final String key, final float p);
+    void parseProgress(final String key, final float progress);
 
 }
