@@ -125,8 +125,7 @@ public class WebParse4Shared extends WebParseObject {
                         while (matcher.find()) {
                             // The whole match is kept, so quote characters caught by the pattern
                             // are stripped further down.
-                            String str = matcher.group();
-                            url_list.add(str);
+                            url_list.add(matcher.group());
                         }
 
                         // The titles are looked up again for each URL pattern, using the same

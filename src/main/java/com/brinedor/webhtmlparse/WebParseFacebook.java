@@ -70,8 +70,7 @@ public class WebParseFacebook extends WebParseObject {
                         while (matcher.find()) {
                             // The whole match is kept, so escaped slashes and quotes caught by the
                             // pattern are cleaned below.
-                            String str = matcher.group();
-                            url_list.add(str);
+                            url_list.add(matcher.group());
                         }
 
                         if (url_list.size() > 0) {

@@ -90,7 +90,7 @@ public class WebParseHd9In extends WebParseObject {
                     XPath xpath = xpathFactory.newXPath();
                     // Results are expected to be attribute or text nodes. An element's node value
                     // is null and is skipped below.
-                    NodeList url_list = url_list = (NodeList) xpath.evaluate(urlReg, doc, XPathConstants.NODESET);
+                    NodeList url_list = (NodeList) xpath.evaluate(urlReg, doc, XPathConstants.NODESET);
 
                     for (int j = 0; j < url_list.getLength(); j++) {
                         String downloadUrl = url_list.item(j).getNodeValue();

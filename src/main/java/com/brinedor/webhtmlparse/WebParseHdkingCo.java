@@ -66,8 +66,7 @@ public class WebParseHdkingCo extends WebParseObject {
                         while (matcher.find()) {
                             // Each pattern must define group 1 holding the bare link. The captured
                             // value is used unchanged.
-                            String str = matcher.group(1);
-                            url_list.add(str);
+                            url_list.add(matcher.group(1));
                         }
 
                         if (url_list.size() > 0) {

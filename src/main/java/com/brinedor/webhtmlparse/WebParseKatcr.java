@@ -90,20 +90,19 @@ public class WebParseKatcr extends WebParseObject {
 
 
         // Convert from HtmlCleaner document to W3C DOM Document
-        Document domDocument = null;
+        Document document = null;
         DomSerializer serializer = null;
 
         try {
             // The serializer gets fresh default properties, not the ones set on the cleaner above.
             serializer = new DomSerializer(new CleanerProperties());
-            domDocument = serializer.createDOM(root_node); 
+            document = serializer.createDOM(root_node); 
         } catch (Exception e) {
             e.printStackTrace();
             
             return null;
         }
         
-        Document document = domDocument;
         if (document != null) {
             XPath xPath = XPathFactory.newInstance().newXPath();
             

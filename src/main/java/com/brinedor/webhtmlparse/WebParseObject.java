@@ -219,7 +219,6 @@ public abstract class WebParseObject {
 
         TagNode tagNode;
         Document doc;
-        StringBuilder stringBuilder=new StringBuilder();
 
         try {
 
@@ -259,7 +258,6 @@ public abstract class WebParseObject {
     public String getWebHtmlContent(String urlPath){
         HttpClient httpClient = new DefaultHttpClient();
         HttpResponse hResponse;
-        String webHtmlStr=null;
         StringBuilder stringBuilder=new StringBuilder();
         try {
 
@@ -269,7 +267,7 @@ public abstract class WebParseObject {
             httpGet.setHeader("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/50.0.2661.102 Safari/537.36");
             hResponse=httpClient.execute(httpGet);
             int responseCode=hResponse.getStatusLine().getStatusCode();
-            if(responseCode!=HttpURLConnection.HTTP_OK) return webHtmlStr;
+            if(responseCode!=HttpURLConnection.HTTP_OK) return null;
             InputStream htmlstream=hResponse.getEntity().getContent();
             BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(htmlstream));
             String str = "";
@@ -280,14 +278,13 @@ public abstract class WebParseObject {
             bufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
-            return webHtmlStr;
+            return null;
 
         } finally {
             httpClient.getConnectionManager().shutdown();
         }
 
 
-        webHtmlStr = stringBuilder.toString();
-        return webHtmlStr;
+        return stringBuilder.toString();
     }
 }
