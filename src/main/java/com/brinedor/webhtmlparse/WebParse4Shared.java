@@ -18,6 +18,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.htmlcleaner.CleanerProperties;
@@ -52,7 +53,7 @@ public class WebParse4Shared extends WebParseObject {
             BufferedReader in;
             response = httpclient.execute(request);
             statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 return null;
             }
             stream = response.getEntity().getContent();

@@ -13,6 +13,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.htmlcleaner.CleanerProperties;
@@ -71,7 +72,7 @@ public class WebParseHd9In extends WebParseObject {
                     InputStreamReader reader;
                     response = httpclient.execute(request);
                     statusCode = response.getStatusLine().getStatusCode();
-                    if(statusCode !=200){
+                    if(statusCode != HttpStatus.SC_OK){
                         return null;
                     }
                     stream = response.getEntity().getContent();
