@@ -50,17 +50,17 @@ public class SearchActivity extends FullActivity implements BaseListFragment.OnS
 
         setContentView(R.layout.activity_search);
 
-        mSearchEdit = (EditText) findViewById(R.id.search_edit);
+        mSearchEdit = findViewById(R.id.search_edit);
         mSearchEdit.setOnEditorActionListener(this);
         findViewById(R.id.search_btn).setOnClickListener(this);
-        mDownloadCountView = (TextView) findViewById(R.id.search_download_count);
+        mDownloadCountView = findViewById(R.id.search_download_count);
 
-        tabView = (NavigationTabView) findViewById(R.id.search_tab_kind);
+        tabView = findViewById(R.id.search_tab_kind);
         tabAdapter = new TabAdapter();
         tabView.setAdapter(tabAdapter);
         tabView.setOnTabViewChangedListener(this);
 
-        fragmentViewPager = (ViewPager) findViewById(R.id.fragment_view_pager);
+        fragmentViewPager = findViewById(R.id.fragment_view_pager);
         fragmentViewPager.setAdapter(new SearchPagerAdapter(getSupportFragmentManager()));
         fragmentViewPager.addOnPageChangeListener(this);
     }

@@ -97,8 +97,8 @@ public class SearchInWebListAdapter extends BaseAdapter {
 		if(convertView == null){
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.website_list_item, null);
 			holder = new ItemViewHolder();
-			holder.titleView = (TextView)convertView.findViewById(R.id.website_textview_title);
-			holder.webSiteAddressView = (TextView)convertView.findViewById(R.id.website_textview_address);
+			holder.titleView = convertView.findViewById(R.id.website_textview_title);
+			holder.webSiteAddressView = convertView.findViewById(R.id.website_textview_address);
 			convertView.setTag(holder);
 		}else{
 			holder = (ItemViewHolder)convertView.getTag();

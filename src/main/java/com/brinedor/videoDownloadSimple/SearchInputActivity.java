@@ -72,22 +72,22 @@ public class SearchInputActivity extends FullActivity implements View.OnClickLis
 
 		searchInWebListAdapter = new SearchInWebListAdapter(this);
 		searchInWebListAdapter.setOnClickWebListener(this);
-		searchHistoryListView = (ListView)this.findViewById(R.id.search_input_listview_history);
+		searchHistoryListView = this.findViewById(R.id.search_input_listview_history);
 		searchHistoryListView.setAdapter(searchInWebListAdapter);
 		
 		
 		
-		mInputEditView = (EditText) this.findViewById(R.id.search_input_edit);
+		mInputEditView = this.findViewById(R.id.search_input_edit);
 
 		mInputEditView.addTextChangedListener(this);
 		mInputEditView.setOnEditorActionListener(this);
 		
 
-		mOperateBtn = (TextView) this.findViewById(R.id.search_input_btn);
+		mOperateBtn = this.findViewById(R.id.search_input_btn);
 
 		mOperateBtn.setOnClickListener(this);
 
-		mClearInputBtn = (ImageButton) this
+		mClearInputBtn = this
 				.findViewById(R.id.search_input_edit_clear);
 		mClearInputBtn.setOnClickListener(this);
 		mClearInputBtn.setVisibility(View.INVISIBLE);

@@ -140,11 +140,11 @@ public class BTListFragment extends BaseListFragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.bt_list_item, null);
                 holder = new ItemViewHolder();
-                holder.mImageView = (ImageView) convertView.findViewById(R.id.music_item_imageview);
-                holder.mTitleView = (TextView) convertView.findViewById(R.id.music_item_title);
-                holder.mSourceView = (TextView) convertView.findViewById(R.id.music_item_source);
-                holder.mDescView = (TextView) convertView.findViewById(R.id.music_item_desc);
-                holder.mDownloadBtn = (ImageButton) convertView.findViewById(R.id.music_item_btn_download);
+                holder.mImageView = convertView.findViewById(R.id.music_item_imageview);
+                holder.mTitleView = convertView.findViewById(R.id.music_item_title);
+                holder.mSourceView = convertView.findViewById(R.id.music_item_source);
+                holder.mDescView = convertView.findViewById(R.id.music_item_desc);
+                holder.mDownloadBtn = convertView.findViewById(R.id.music_item_btn_download);
                 holder.mSourceView.setClickable(true);
                 holder.mSourceView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                 holder.mSourceView.getPaint().setAntiAlias(true);

@@ -91,11 +91,11 @@ public abstract class BaseListFragment extends Fragment implements PullToRefresh
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_base_list, container, false);
-        pullToRefreshView = (PullToRefreshView) view.findViewById(R.id.pull_to_fresh);
-        listView = (ListView) view.findViewById(R.id.result_listview);
+        pullToRefreshView = view.findViewById(R.id.pull_to_fresh);
+        listView = view.findViewById(R.id.result_listview);
         noDataView = view.findViewById(R.id.nodata);
-        noDataImageView = (ImageView) view.findViewById(R.id.nodata_imageview);
-        noDataTextView = (TextView) view.findViewById(R.id.nodata_textview);
+        noDataImageView = view.findViewById(R.id.nodata_imageview);
+        noDataTextView = view.findViewById(R.id.nodata_textview);
         loadingView = view.findViewById(R.id.loading);
         searchMoreBtn = view.findViewById(R.id.search_more_button);
         searchMoreBtn.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public abstract class BaseListFragment extends Fragment implements PullToRefresh
                 targetWebSelectPopupWindow.showAtLocation(view, Gravity.TOP, 0, 0);
             }
         });
-        searchMoreBtnText = (TextView) view.findViewById(R.id.search_more_button_text);
+        searchMoreBtnText = view.findViewById(R.id.search_more_button_text);
         View goSearchView = view.findViewById(R.id.nodata_btn_go_search);
         goSearchView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -198,13 +198,13 @@ public class MusicListFragment extends BaseListFragment {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.music_list_item, null);
 
                 viewHolder = new ItemViewHolder();
-                viewHolder.mImageView = (ImageView) convertView.findViewById(R.id.music_item_imageview);
-                viewHolder.mLoadingView = (ProgressBar)convertView.findViewById(R.id.music_item_loading_bar);
-                viewHolder.mTitleView = (TextView) convertView.findViewById(R.id.music_item_title);
-                viewHolder.mSourceView = (TextView) convertView.findViewById(R.id.music_item_source);
-                viewHolder.mDescView = (TextView) convertView.findViewById(R.id.music_item_desc);
-                viewHolder.mPlayBtn = (ImageButton) convertView.findViewById(R.id.music_item_btn_play);
-                viewHolder.mDownloadBtn = (ImageButton) convertView.findViewById(R.id.music_item_btn_download);
+                viewHolder.mImageView = convertView.findViewById(R.id.music_item_imageview);
+                viewHolder.mLoadingView = convertView.findViewById(R.id.music_item_loading_bar);
+                viewHolder.mTitleView = convertView.findViewById(R.id.music_item_title);
+                viewHolder.mSourceView = convertView.findViewById(R.id.music_item_source);
+                viewHolder.mDescView = convertView.findViewById(R.id.music_item_desc);
+                viewHolder.mPlayBtn = convertView.findViewById(R.id.music_item_btn_play);
+                viewHolder.mDownloadBtn = convertView.findViewById(R.id.music_item_btn_download);
 
                 viewHolder.mPlayBtn.setOnClickListener(this);
                 viewHolder.mDownloadBtn.setOnClickListener(this);
