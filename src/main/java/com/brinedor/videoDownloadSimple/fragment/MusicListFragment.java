@@ -40,7 +40,7 @@ public class MusicListFragment extends BaseListFragment {
         MusicListFragment frag = new MusicListFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("index", 1);
+        bundle.putInt(ARG_INDEX, 1);
 
         frag.setArguments(bundle);
 
@@ -61,12 +61,12 @@ public class MusicListFragment extends BaseListFragment {
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("PlayerService_play_failed");
-        filter.addAction("PlayerService_prepared");
-        filter.addAction("PlayerService_complete");
-        // This action is spelled "PlayerServic_buff", without the final e. The same string is
+        filter.addAction(PlayerService.BROADCAST_PLAY_FAILED);
+        filter.addAction(PlayerService.BROADCAST_PREPARED);
+        filter.addAction(PlayerService.BROADCAST_COMPLETE);
+        // BROADCAST_BUFF is spelled "PlayerServic_buff", without the final e. The same name is
         // compared in onReceiveBroadcast, and both must match the broadcast exactly.
-        filter.addAction("PlayerServic_buff");
+        filter.addAction(PlayerService.BROADCAST_BUFF);
 
         getActivity().registerReceiver(mPlayBroadcastReciver, filter);
     }
@@ -369,19 +369,19 @@ public class MusicListFragment extends BaseListFragment {
 
         public void onReceiveBroadcast(Intent intent) {
             String action = intent.getAction();
-            if (action.equalsIgnoreCase("PlayerServic_buff")) {
+            if (action.equalsIgnoreCase(PlayerService.BROADCAST_BUFF)) {
                 // A missing extra reads as 0, which keeps the spinner visible for the current
                 // track.
-                mCurBuffPercent = intent.getIntExtra("player_buff_percent", 0);
+                mCurBuffPercent = intent.getIntExtra(PlayerService.EXTRA_BUFF_PERCENT, 0);
                 Log.i(TAG, "onReceiveBroadcast: percent=" + mCurBuffPercent);
 
                 notifyDataSetChanged();
-            } else if (action.equalsIgnoreCase("PlayerService_complete")) {
+            } else if (action.equalsIgnoreCase(PlayerService.BROADCAST_COMPLETE)) {
                 // Completion and failure both clear the current track. "prepared" changes nothing.
                 endPlay();
-            } else if (action.equalsIgnoreCase("PlayerService_prepared")) {
+            } else if (action.equalsIgnoreCase(PlayerService.BROADCAST_PREPARED)) {
 
-            } else if (action.equalsIgnoreCase("PlayerService_play_failed")) {
+            } else if (action.equalsIgnoreCase(PlayerService.BROADCAST_PLAY_FAILED)) {
                 endPlay();
                 Toast.makeText(getContext(), getContext().getString(R.string.tip_play_failed), Toast.LENGTH_SHORT).show();
             }
