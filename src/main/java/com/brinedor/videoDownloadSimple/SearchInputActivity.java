@@ -215,7 +215,7 @@ public class SearchInputActivity extends FullActivity implements View.OnClickLis
 			
 			}
 
-			intent.putExtra("web_url", url);
+			intent.putExtra(WebActivity.EXTRA_WEB_URL, url);
 
 			this.setResult(Activity.RESULT_OK, intent);
 			this.finish();
@@ -267,7 +267,7 @@ public class SearchInputActivity extends FullActivity implements View.OnClickLis
 	public void onGotoUrl(SearchInWebListAdapter.SearchWebsite searchWebSite, String url) {
 		
 		Intent intent = new Intent();
-		intent.putExtra("web_url", url);
+		intent.putExtra(WebActivity.EXTRA_WEB_URL, url);
 		this.setResult(Activity.RESULT_OK, intent);
 		// finish() does not return early, so the keyword post below still runs.
 		this.finish();

@@ -155,8 +155,8 @@ public class BTListFragment extends BaseListFragment {
                     public void onClick(View v) {
                         String url = ((TextView) v).getText().toString();
                         Intent webIntent = new Intent(getActivity(), WebActivity.class);
-                        webIntent.putExtra("web_title", "music source");
-                        webIntent.putExtra("web_url", url);
+                        webIntent.putExtra(WebActivity.EXTRA_WEB_TITLE, "music source");
+                        webIntent.putExtra(WebActivity.EXTRA_WEB_URL, url);
                         getActivity().startActivity(webIntent);
                     }
                 });

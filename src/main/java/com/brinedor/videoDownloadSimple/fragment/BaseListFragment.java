@@ -173,7 +173,7 @@ public abstract class BaseListFragment extends Fragment implements PullToRefresh
     public void onGotoUrl(SearchInWebListAdapter.SearchWebsite searchWebSite, String url) {
         targetWebSelectPopupWindow.dismiss();
         Intent intent = new Intent(getActivity(), WebActivity.class);
-        intent.putExtra("web_url", url);
+        intent.putExtra(WebActivity.EXTRA_WEB_URL, url);
         startActivity(intent);
     }
 

@@ -219,8 +219,8 @@ public class MusicListFragment extends BaseListFragment {
                         final String url = view.getText().toString();
 
                         Intent intent = new Intent(getActivity(), WebActivity.class);
-                        intent.putExtra("web_title", "music source");
-                        intent.putExtra("web_url", url);
+                        intent.putExtra(WebActivity.EXTRA_WEB_TITLE, "music source");
+                        intent.putExtra(WebActivity.EXTRA_WEB_URL, url);
                         getActivity().startActivity(intent);
                     }
                 });
