@@ -92,8 +92,6 @@ public class SearchInputActivity extends FullActivity implements View.OnClickLis
 		mClearInputBtn.setOnClickListener(this);
 		mClearInputBtn.setVisibility(View.INVISIBLE);
 
-		this.getIntent();
-		
 		// The text watcher is already attached, so this setText also runs onTextChanged. That sets
 		// the button label, the clear icon and the list visibility for the restored text.
 		setEditText(lastInputText);
