@@ -134,7 +134,7 @@ public class SearchActivity extends FullActivity implements BaseListFragment.OnS
     }
 
     @Override
-    public void onDownlaodClicked(MusicModel music) {
+    public void onDownloadClicked(MusicModel music) {
         // DownloadManager already told the user; the title bar counts what was added here.
         mDownloadCount++;
         mDownloadCountView.setText(getString(R.string.search_download_count, mDownloadCount));
@@ -218,7 +218,7 @@ public class SearchActivity extends FullActivity implements BaseListFragment.OnS
         }
 
         @Override
-        public Drawable getImageSelectorDrawable(int postion) {
+        public Drawable getImageSelectorDrawable(int position) {
             return null;
         }
 
@@ -253,8 +253,8 @@ public class SearchActivity extends FullActivity implements BaseListFragment.OnS
         }
 
         @Override
-        public int getTipCount(int postion) {
-            return mTipCountArr[postion];
+        public int getTipCount(int position) {
+            return mTipCountArr[position];
         }
 
         @Override

@@ -201,7 +201,7 @@ public class BTListFragment extends BaseListFragment {
                 if (downloadManager.isMusicNeedDownload(musicBt)) {
                 	downloadManager.downloadMusic(musicBt,getActivity());
                     if (onSearchOverListener != null) {
-                        onSearchOverListener.onDownlaodClicked(musicBt);
+                        onSearchOverListener.onDownloadClicked(musicBt);
                     }
                 } else {
                     Toast.makeText(getContext(), getContext().getString(R.string.tip_already_download),

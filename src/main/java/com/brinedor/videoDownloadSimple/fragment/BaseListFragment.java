@@ -58,7 +58,7 @@ public abstract class BaseListFragment extends Fragment implements PullToRefresh
     private View searchMoreBtn = null;
     private TextView searchMoreBtnText = null;
     private PopupWindow targetWebSelectPopupWindow = null;
-    private SearchInWebListAdapter saerchInWebListAdapter = null;
+    private SearchInWebListAdapter searchInWebListAdapter = null;
 
     /**
      * dataCount is the adapter's total row count after the load, not the size of the new page.
@@ -140,14 +140,14 @@ public abstract class BaseListFragment extends Fragment implements PullToRefresh
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         ListView listView = new ListView(getActivity());
         rootView.addView(listView, layoutParams);
-        saerchInWebListAdapter = new SearchInWebListAdapter(getActivity());
-        saerchInWebListAdapter.setOnClickWebListener(this);
+        searchInWebListAdapter = new SearchInWebListAdapter(getActivity());
+        searchInWebListAdapter.setOnClickWebListener(this);
         targetWebSelectPopupWindow = new PopupWindow(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         listView.setBackgroundColor(Color.rgb(245, 245, 245));
         listView.setDividerHeight(1);
         targetWebSelectPopupWindow.setOutsideTouchable(true);
-        listView.setAdapter(saerchInWebListAdapter);
+        listView.setAdapter(searchInWebListAdapter);
         rootView.setClickable(true);
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,7 +229,7 @@ public abstract class BaseListFragment extends Fragment implements PullToRefresh
      */
     public void startSearchByKeyWord(final String keyword) {
         this.keyWord = keyword;
-        saerchInWebListAdapter.setSearchKeyWord(keyword);
+        searchInWebListAdapter.setSearchKeyWord(keyword);
         searchMoreBtnText.setText(String.format(getString(R.string.search_in_web), keyWord));
         showLoadingView();
         clearCurrentList();
@@ -305,7 +305,7 @@ public abstract class BaseListFragment extends Fragment implements PullToRefresh
     public interface OnSearchOverListener {
         void onSearchOver(int index, int dataCount);
 
-        void onDownlaodClicked(MusicModel music);
+        void onDownloadClicked(MusicModel music);
 
         void onGoSearch();
     }

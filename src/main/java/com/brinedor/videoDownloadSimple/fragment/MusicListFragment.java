@@ -32,7 +32,7 @@ import java.util.List;
 public class MusicListFragment extends BaseListFragment {
     public static final String TAG = "MusicListFragment";
 
-    private BroadcastReceiver mPlayBroadcastReciver = null;
+    private BroadcastReceiver mPlayBroadcastReceiver = null;
     private MusicSearchAdapater mAdapter = null;
 
     public static MusicListFragment newInstance() {
@@ -52,7 +52,7 @@ public class MusicListFragment extends BaseListFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Forwards the player's broadcasts to the adapter, which updates play and buffer state.
-        mPlayBroadcastReciver = new BroadcastReceiver() {
+        mPlayBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.i(TAG, "onReceive: play state");
@@ -68,7 +68,7 @@ public class MusicListFragment extends BaseListFragment {
         // compared in onReceiveBroadcast, and both must match the broadcast exactly.
         filter.addAction(PlayerService.BROADCAST_BUFF);
 
-        getActivity().registerReceiver(mPlayBroadcastReciver, filter);
+        getActivity().registerReceiver(mPlayBroadcastReceiver, filter);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class MusicListFragment extends BaseListFragment {
         // Stop playback and unregister before super.onDestroy, while getActivity() still returns
         // the host activity.
         mAdapter.stopPlay();
-        getActivity().unregisterReceiver(mPlayBroadcastReciver);
+        getActivity().unregisterReceiver(mPlayBroadcastReceiver);
 
         super.onDestroy();
     }
@@ -293,7 +293,7 @@ public class MusicListFragment extends BaseListFragment {
                 if (downloadManager.isMusicNeedDownload(music)) {
                     if (downloadManager.downloadMusic(music,getActivity())) {
                         if (onSearchOverListener != null) {
-                            onSearchOverListener.onDownlaodClicked(music);
+                            onSearchOverListener.onDownloadClicked(music);
                         }
                     }
                 } else {
