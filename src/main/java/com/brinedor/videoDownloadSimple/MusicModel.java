@@ -276,9 +276,9 @@ public class MusicModel implements Serializable {
      * Returns "" unless nativeFileUrl names an existing regular file.
      */
     public String getRealFileName(){
-        File localeFile = new File(this.getNativeFileUrl());
-        if( localeFile.exists() && localeFile.isFile()) {
-            return localeFile.getName();
+        File localFile = new File(this.getNativeFileUrl());
+        if( localFile.exists() && localFile.isFile()) {
+            return localFile.getName();
         }
         return "";
 
