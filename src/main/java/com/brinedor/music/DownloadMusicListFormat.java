@@ -63,7 +63,7 @@ public class DownloadMusicListFormat extends Fragment implements MusicDownloadLi
 	 * Relies on mActivity, which onAttach sets before onCreateView runs.
 	 */
 	private void init(View view) {
-		downloadingList = (SwipeMenuListView) view.findViewById(R.id.download_listview);
+		downloadingList = view.findViewById(R.id.download_listview);
 		mDownloadingAdapter = new DownloadingAdapter(mActivity);
 
 		mDownloadingAdapter.setNoDataView(view.findViewById(R.id.nodata_view));

@@ -40,14 +40,14 @@ public class EditMusicDialog extends Dialog {
 
 	private void initView() {
 
-		cancel = (FrameLayout) findViewById(R.id.complete_frame);
+		cancel = findViewById(R.id.complete_frame);
 
-		m_Name = (TextView) findViewById(R.id.m_name);
-		m_Icon = (TextView) findViewById(R.id.m_icon);
-		m_Delete = (TextView) findViewById(R.id.m_delete);
+		m_Name = findViewById(R.id.m_name);
+		m_Icon = findViewById(R.id.m_icon);
+		m_Delete = findViewById(R.id.m_delete);
 
-		m_Infos = (TextView) findViewById(R.id.m_showinfo);
-		m_getPath = (TextView) findViewById(R.id.m_getpath);
+		m_Infos = findViewById(R.id.m_showinfo);
+		m_getPath = findViewById(R.id.m_getpath);
 
 		// Each option only reports an action key: "cancel", "editName", "delete", "showInfo" or
 		// "getPath". The dialog never closes itself, so the listener must dismiss it. With no

@@ -45,7 +45,7 @@ public class EditMusicNameDialog extends Dialog implements android.view.View.OnC
         // 设置弹窗的view 布局
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_edit_music_name);
-        layName = (EditText) findViewById(R.id.new_mp3_name);
+        layName = findViewById(R.id.new_mp3_name);
 
         // The field is prefilled only when the file exists. Otherwise oldname stays null and any
         // non-blank name counts as a change.
@@ -62,9 +62,9 @@ public class EditMusicNameDialog extends Dialog implements android.view.View.OnC
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(layName.getWindowToken(), 0);
 
-        cancel = (Button) findViewById(R.id.btn_cancle);
+        cancel = findViewById(R.id.btn_cancle);
         cancel.setOnClickListener(this);
-        ok = (Button) findViewById(R.id.btn_ok);
+        ok = findViewById(R.id.btn_ok);
         ok.setOnClickListener(this);
 
     }

@@ -61,13 +61,13 @@ public class EditMusicShowInfo extends Dialog implements android.view.View.OnCli
 
 	private void initView() {
 
-		musicName = (TextView) findViewById(R.id.m_songer);
-		singer = (TextView) findViewById(R.id.m_singer);
-		album = (TextView) findViewById(R.id.m_album);
-		musicLong = (TextView) findViewById(R.id.m_lang);
-		musicSize = (TextView) findViewById(R.id.m_size);
-		musicPath = (TextView) findViewById(R.id.m_path);
-		ok = (Button) findViewById(R.id.btn_ok);
+		musicName = findViewById(R.id.m_songer);
+		singer = findViewById(R.id.m_singer);
+		album = findViewById(R.id.m_album);
+		musicLong = findViewById(R.id.m_lang);
+		musicSize = findViewById(R.id.m_size);
+		musicPath = findViewById(R.id.m_path);
+		ok = findViewById(R.id.btn_ok);
 		ok.setOnClickListener(this);
 
 		if (model != null) {

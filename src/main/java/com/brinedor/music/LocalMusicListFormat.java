@@ -12,7 +12,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -83,13 +82,13 @@ public class LocalMusicListFormat  extends Fragment  implements   MusicControlle
 	 */
 	private void init(View view) {
 		  mCompleteAdapter = new CompleteAdapter(mActivity,this);		  
-		  downloaCompleteList = (ListView) view.findViewById(R.id.download_state_listview_complete);
+		  downloaCompleteList = view.findViewById(R.id.download_state_listview_complete);
 		  mCompleteAdapter.setNoDataView(view.findViewById(R.id.nodata_complete));
 		  downloaCompleteList.setAdapter(mCompleteAdapter);
 		  mCompleteAdapter.setCellLisener(this);	
 		  musicController = new MusicControllerView(mActivity);
 		  musicController.setVisibility(View.GONE);
-		  musicController.setAnchorView ((FrameLayout)view.findViewById(R.id.progress_frame));		  
+		  musicController.setAnchorView (view.findViewById(R.id.progress_frame));		  
 		  musicController.setMediaPlayer(this);
 		  showMusicManager();
 		  doUpdateListView(); 		  
