@@ -3,7 +3,7 @@ package com.brinedor.music;
 import com.brinedor.videoDownloadSimple.MusicModel;
 
 /**
- * Same as EditListsListener, but without matchStatus and without the name in onChangePlayStatus.
+ * Same as EditListsListener, but without the index and without the type in onChangePlayStatus.
  */
 public interface EditMusicListener {
 	void starNewMusic(MusicModel model);
