@@ -76,8 +76,7 @@ public class EditMusicShowInfo extends Dialog implements android.view.View.OnCli
 
 				long s = getSize(model.getNativeFileUrl());
 				if (s > 0) {
-					String size = MusicTimeUtils.bytes2kb(s);
-					musicSize.setText(size);
+					musicSize.setText(MusicTimeUtils.bytes2kb(s));
 				}
 
 				// The model's values stand when the file's metadata cannot be read.
@@ -118,8 +117,7 @@ public class EditMusicShowInfo extends Dialog implements android.view.View.OnCli
 					// catch skips the duration and releases the retriever.
 					int timeInt = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 					if (timeInt > 0) {
-						String time = MusicTimeUtils.duration(timeInt);
-						musicLong.setText(time);
+						musicLong.setText(MusicTimeUtils.duration(timeInt));
 					}
 
 					// The retriever is released on both the success path and the exception path.

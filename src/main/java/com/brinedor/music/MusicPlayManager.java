@@ -271,9 +271,7 @@ public class MusicPlayManager {
 			// A missing file leaves the player untouched and logs nothing.
 			if (audioFile.exists()) {
 
-				File file = new File(path);
-
-				FileInputStream fis = new FileInputStream(file);
+				FileInputStream fis = new FileInputStream(audioFile);
 				MediaPlayer mediaPlayer = getPlayerInstance();
 				mediaPlayer.reset(); 				
  				initPrepareLisener(mediaPlayer);
