@@ -49,14 +49,14 @@ public class EditMusicShowInfo extends Dialog implements android.view.View.OnCli
 	/**
 	 * Returns 0 for a missing file, so its size label stays unset.
 	 */
-	private long getSize(String f) {
-		long s = 0;
-		File file = new File(f);
+	private long getSize(String path) {
+		long size = 0;
+		File file = new File(path);
 		if (file.exists()) {
-			s = file.length();
+			size = file.length();
 
 		}
-		return s;
+		return size;
 	}
 
 	private void initView() {
@@ -74,9 +74,9 @@ public class EditMusicShowInfo extends Dialog implements android.view.View.OnCli
 			// With an empty path only the path row is filled in; metadata and size are not read.
 			if (!model.getNativeFileUrl().equals("")) {
 
-				long s = getSize(model.getNativeFileUrl());
-				if (s > 0) {
-					musicSize.setText(MusicTimeUtils.bytes2kb(s));
+				long size = getSize(model.getNativeFileUrl());
+				if (size > 0) {
+					musicSize.setText(MusicTimeUtils.bytes2kb(size));
 				}
 
 				// The model's values stand when the file's metadata cannot be read.
