@@ -32,7 +32,7 @@ public class LocalMusicListFormat  extends Fragment  implements   MusicControlle
       public CompleteAdapter mCompleteAdapter = null;
       private ListView  downloaCompleteList = null;
       private boolean notification_exit;
-      private VodeoServiceMediaReceiver  getMediaReceiver;
+      private VodeoServiceMediaReceiver  mediaReceiver;
       MusicControllerView musicController;
 	  /**
 	   * Static, so every instance of this fragment shares one manager. It is assigned only once,
@@ -55,10 +55,10 @@ public class LocalMusicListFormat  extends Fragment  implements   MusicControlle
          super.onCreate(savedInstanceState);
          IntentFilter filter = new IntentFilter();
          filter.addAction("VIDEO_DOWNLOAD_SERVICE_ACTIVITY");
-         getMediaReceiver = new VodeoServiceMediaReceiver();
+         mediaReceiver = new VodeoServiceMediaReceiver();
          // mActivity is assigned in onAttach, which runs before onCreate, so it is set here. The
          // receiver is unregistered in onDestroy.
-         mActivity.registerReceiver(getMediaReceiver, filter);
+         mActivity.registerReceiver(mediaReceiver, filter);
      }
  
      @Override
@@ -124,8 +124,8 @@ public class LocalMusicListFormat  extends Fragment  implements   MusicControlle
     @Override  
   	public void onDestroy() {  
   	     super.onDestroy();  
-  	     if(getMediaReceiver != null){
-  	    		mActivity.unregisterReceiver(getMediaReceiver);
+  	     if(mediaReceiver != null){
+  	    		mActivity.unregisterReceiver(mediaReceiver);
   	     }
   	}
     
