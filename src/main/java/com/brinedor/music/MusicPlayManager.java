@@ -42,8 +42,8 @@ public class MusicPlayManager {
 
 	private boolean mIsStoped = false;
 
-	private int mLeftIndex;
-	private int mRightIndex;
+	private int mTrimStartMs;
+	private int mTrimEndMs;
 	// Unsupported entries skipped in a row by nextPlayMusic or previousNusic.
 	private int mSkipCount = 0;
  	/**
@@ -146,9 +146,9 @@ public class MusicPlayManager {
 	 * multiply, so 2.7 becomes 2000.
 	 */
 	public void playBackgroundMusic(String path, MUSICTYPE type,
-			double leftIndex, double rightIndex) {
-		mLeftIndex = ((int) leftIndex * 1000);
-		mRightIndex = ((int) rightIndex * 1000);
+			double trimStartSeconds, double trimEndSeconds) {
+		mTrimStartMs = ((int) trimStartSeconds * 1000);
+		mTrimEndMs = ((int) trimEndSeconds * 1000);
 
 		mIsStoped = false;
 		mIsPaused = false;
@@ -163,8 +163,8 @@ public class MusicPlayManager {
 		mHandler.sendEmptyMessage(MusicPlayHandler.MSG_PLAY_POSITION);
 	}
 
-	public void setRightIndex(double rightIndex) {
-		mRightIndex = ((int) rightIndex * 1000);
+	public void setRightIndex(double trimEndSeconds) {
+		mTrimEndMs = ((int) trimEndSeconds * 1000);
 
 	}
 
@@ -204,10 +204,10 @@ public class MusicPlayManager {
 			mMediaPlayer.stop();
 			try {
 				// After stop() the player must be prepared again before seekTo and start. Playback
-				// restarts at mLeftIndex.
+				// restarts at mTrimStartMs.
 				mMediaPlayer.prepare();
 
-				mMediaPlayer.seekTo(mLeftIndex);
+				mMediaPlayer.seekTo(mTrimStartMs);
 				mMediaPlayer.start();
 				mIsStoped = false;
 				mIsPaused = false;
@@ -354,7 +354,7 @@ public class MusicPlayManager {
 						// Seeks to the start trim point in milliseconds, then starts.
 						// mPlayerListener is called without a check, so it must be set before any
 						// prepare.
-						mMediaPlayer.seekTo(mLeftIndex);
+						mMediaPlayer.seekTo(mTrimStartMs);
 						mMediaPlayer.start();
 						mPlayerListener.prepareListener();
 					}
@@ -393,13 +393,13 @@ public class MusicPlayManager {
     }
 
     /**
-     * Stops playback once the position passes the end trim point, mRightIndex, in milliseconds.
+     * Stops playback once the position passes the end trim point, mTrimEndMs, in milliseconds.
      * The trimmed playBackgroundMusic starts this check; it repeats every 200 ms until playback stops.
      */
     private  void   doUpdatePlayPosition() {
 		if (mMediaPlayer != null) {
 			int currentPosition = mMediaPlayer.getCurrentPosition();
-			if (currentPosition > mRightIndex) {
+			if (currentPosition > mTrimEndMs) {
 				stopBackgroundMusic();
 				if (mPlayerListener != null) {
    				}
