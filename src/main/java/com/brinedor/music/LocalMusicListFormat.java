@@ -148,8 +148,7 @@ public class LocalMusicListFormat  extends Fragment  implements   MusicControlle
 		public void onReceive(Context context, Intent intent) {
     		boolean isNewMusic = intent.getBooleanExtra("new_music", false);
     		if(isNewMusic){
-    			String title=intent.getStringExtra("title");
-    			musicController.setMusicName(title);
+    			musicController.setMusicName(intent.getStringExtra("title"));
     			prepareListener();						
     			boolean changeMusic = intent.getBooleanExtra("change_music", false);
     			if(changeMusic) mCompleteAdapter.setCurrentIndex(musicPlayManager.getListstIndex());
@@ -263,8 +262,7 @@ public class LocalMusicListFormat  extends Fragment  implements   MusicControlle
 		// Models with an empty file path are skipped. The index comes from the adapter, so the
 		// adapter's current index must already point at this model.
 		if (model!= null &&!model.getNativeFileUrl().equals(""))  {
-    		int currentPosition = mCompleteAdapter.getCurrentIndex();
-    		musicPlayManager.setListsIndex(currentPosition);
+    		musicPlayManager.setListsIndex(mCompleteAdapter.getCurrentIndex());
     		musicPlayManager.starPlayService(model); //开启音乐的service
     	}
 	}
