@@ -9,7 +9,7 @@ import com.brinedor.videoplayer.R;
 import org.videolan.libvlc.Media;
 
 /**
- * Adapter for a file picker: only items whose type is 3 or 4 are listed.
+ * Adapter for a file picker: only folders (TYPE_DIR) and subtitles (TYPE_SUBTITLE) are listed.
  */
 public class FilePickerAdapter extends BaseBrowserAdapter {
 
@@ -20,8 +20,8 @@ public class FilePickerAdapter extends BaseBrowserAdapter {
     @Override
     public void addItem(Media item, boolean notify, boolean top) {
         final MediaWrapper mw = new MediaWrapper(item);
-        // Media failing the filter is dropped without notice, so the list holds only types 3 and
-        // 4.
+        // Media failing the filter is dropped without notice, so the list holds only TYPE_DIR and
+        // TYPE_SUBTITLE.
         if (filter(mw))
             addItem(mw, notify, top);
     }
@@ -33,21 +33,21 @@ public class FilePickerAdapter extends BaseBrowserAdapter {
         holder.binding.setHandler(mClickHandler);
         holder.binding.setMedia(mw);
         holder.binding.setHasContextMenu(false);
-        holder.binding.setType(0);
+        holder.binding.setType(TYPE_MEDIA);
         holder.icon.setImageResource(getIconResId(mw));
     }
 
     private boolean filter(MediaWrapper mw) {
-        return mw.getType() == 3 || mw.getType() == 4;
+        return mw.getType() == MediaWrapper.TYPE_DIR || mw.getType() == MediaWrapper.TYPE_SUBTITLE;
     }
 
     @Override
     protected void openMediaFromView(View view) {
         final MediaViewHolder holder = (MediaViewHolder) view.getTag(R.id.layout_item);
         final MediaWrapper mw = (MediaWrapper) getItem(holder.getAdapterPosition());
-        // Type 3 is browsed into; anything else, which the filter limits to type 4, is handed to
-        // pickFile. The cast requires the fragment to be a FilePickerFragment.
-        if (mw.getType() == 3)
+        // TYPE_DIR is browsed into; anything else, which the filter limits to TYPE_SUBTITLE, is
+        // handed to pickFile. The cast requires the fragment to be a FilePickerFragment.
+        if (mw.getType() == MediaWrapper.TYPE_DIR)
             fragment.browse(mw, holder.getAdapterPosition(), true);
         else ((FilePickerFragment) fragment).pickFile(mw);
     }
