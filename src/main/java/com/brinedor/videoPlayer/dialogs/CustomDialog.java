@@ -241,9 +241,9 @@ public class CustomDialog extends Dialog {
 		}
 
 		private Builder showMessage(View layout) {
-			editQText = (EditText) layout.findViewById(R.id.title_msg2);
-			editAText = (EditText) layout.findViewById(R.id.title_answer2);
-			testQView = (TextView) layout.findViewById(R.id.title_msg_enable);
+			editQText = layout.findViewById(R.id.title_msg2);
+			editAText = layout.findViewById(R.id.title_answer2);
+			testQView = layout.findViewById(R.id.title_msg_enable);
 
 			boolean isFirstPlay = SharedPreferencesUtil.getBoolean(
 					MusicDownloadApp.getInstance(),

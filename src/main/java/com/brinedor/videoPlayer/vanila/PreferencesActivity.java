@@ -58,7 +58,7 @@ public class PreferencesActivity extends BaseThemedActivity implements PlaybackS
 
 		setContentView(R.layout.preferences_activity);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+		Toolbar toolbar = findViewById(R.id.main_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.settings);
