@@ -27,30 +27,30 @@ public class CustomDialog extends Dialog {
 	}
 
 	/**
-	 * create() reads isChangeQ, so setIsChangeQuestion must be called before create() to take
+	 * create() reads isChangeQuestion, so setIsChangeQuestion must be called before create() to take
 	 * effect.
 	 */
 	public static class Builder {
 		private Context context;
 		private String title;
-		private String questionTitle = "";
-		private String answerTitle = "";
+		private String savedQuestion = "";
+		private String savedAnswer = "";
 		private String positiveButtonText;
 		private String negativeButtonText;
-		private boolean isChangeQ = true;
+		private boolean isChangeQuestion = true;
 		private DialogInterface.OnClickListener positiveButtonClickListener,
 				negativeButtonClickListener;
 
-		private EditText editQText;
-		private EditText editAText;
-		private TextView testQView;
+		private EditText questionEdit;
+		private EditText answerEdit;
+		private TextView questionView;
 
 		public Builder(Context context) {
 			this.context = context;
 		}
 
 		public Builder setIsChangeQuestion(boolean question) {
-			isChangeQ = question;
+			isChangeQuestion = question;
 			return this;
 		}
 
@@ -110,7 +110,7 @@ public class CustomDialog extends Dialog {
 					SlidingUpPanelLayout.LayoutParams.WRAP_CONTENT));
 			((TextView) layout.findViewById(android.support.design.R.id.title)).setText(title);
 
-			// Sets editQText, editAText and, in verify mode, questionTitle and answerTitle, which
+			// Sets questionEdit, answerEdit and, in verify mode, savedQuestion and savedAnswer, which
 			// the positive-button handler reads.
 			showMessage(layout);// 显示密码提示
 
@@ -127,10 +127,10 @@ public class CustomDialog extends Dialog {
 									// Change mode. Both trimmed fields must be non-empty. On empty
 									// input a toast is shown, the listener is not called and the
 									// dialog stays open.
-									if (isChangeQ) {
-										String ques = editQText.getText()
+									if (isChangeQuestion) {
+										String ques = questionEdit.getText()
 												.toString().trim();
-										String ans = editAText.getText()
+										String ans = answerEdit.getText()
 												.toString().trim();
 
 										if (ques.equals("")) {
@@ -169,10 +169,10 @@ public class CustomDialog extends Dialog {
 										// exactly, with case counted. When no question is stored,
 										// every answer is rejected.
 										boolean isOk = false;
-										if (!questionTitle.equals("")) {
-											String newMessage = editAText
+										if (!savedQuestion.equals("")) {
+											String answer = answerEdit
 													.getText().toString().trim();
-											if (answerTitle.equals(newMessage)) {
+											if (savedAnswer.equals(answer)) {
 												isOk = true;
 											}
 										}
@@ -241,9 +241,9 @@ public class CustomDialog extends Dialog {
 		}
 
 		private Builder showMessage(View layout) {
-			editQText = layout.findViewById(R.id.title_msg2);
-			editAText = layout.findViewById(R.id.title_answer2);
-			testQView = layout.findViewById(R.id.title_msg_enable);
+			questionEdit = layout.findViewById(R.id.title_msg2);
+			answerEdit = layout.findViewById(R.id.title_answer2);
+			questionView = layout.findViewById(R.id.title_msg_enable);
 
 			boolean isFirstPlay = SharedPreferencesUtil.getBoolean(
 					MusicDownloadApp.getInstance(),
@@ -251,22 +251,22 @@ public class CustomDialog extends Dialog {
 			// Pre-fills the same "6" that the negative button stores as the default answer on
 			// first play.
 			if (isFirstPlay) {
-				editAText.setText("6");
+				answerEdit.setText("6");
 			}
 
-			if (isChangeQ) {
-				editQText.setVisibility(View.VISIBLE);
-				testQView.setVisibility(View.GONE);
+			if (isChangeQuestion) {
+				questionEdit.setVisibility(View.VISIBLE);
+				questionView.setVisibility(View.GONE);
 			} else {
-				editQText.setVisibility(View.GONE);
-				testQView.setVisibility(View.VISIBLE);
-				questionTitle = SharedPreferencesUtil.getStringByKey(context,
+				questionEdit.setVisibility(View.GONE);
+				questionView.setVisibility(View.VISIBLE);
+				savedQuestion = SharedPreferencesUtil.getStringByKey(context,
 						"passwordQuestion", "");
-				// If no question is stored, questionTitle stays "" and answerTitle keeps "".
+				// If no question is stored, savedQuestion stays "" and savedAnswer keeps "".
 				// Verification then always fails.
-				if (questionTitle != null && !questionTitle.equals("")) {
-					testQView.setText(questionTitle);
-					answerTitle = SharedPreferencesUtil.getStringByKey(context,
+				if (savedQuestion != null && !savedQuestion.equals("")) {
+					questionView.setText(savedQuestion);
+					savedAnswer = SharedPreferencesUtil.getStringByKey(context,
 							"passwordAnswer", "");
 				}
 			}
