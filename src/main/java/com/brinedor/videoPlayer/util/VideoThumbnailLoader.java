@@ -33,14 +33,14 @@ public class VideoThumbnailLoader {
 
 	private static VideoThumbnailLoader ins = new VideoThumbnailLoader();
 
-	private MemoryCache mMCache;
+	private MemoryCache mMemoryCache;
 
 	public static VideoThumbnailLoader getIns() {
 		return ins;
 	}
 
 	private VideoThumbnailLoader() {
-		mMCache = ImageLoader.getInstance().getMemoryCache();
+		mMemoryCache = ImageLoader.getInstance().getMemoryCache();
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class VideoThumbnailLoader {
 			return;
 		}
 		final String key = getMemoryKey(url);
-		Bitmap result = mMCache.get(key);
+		Bitmap result = mMemoryCache.get(key);
 		// 2.
 		if (result != null && !result.isRecycled()) {
 			// The listener is called without a null check, so callers must always pass one.
@@ -144,7 +144,7 @@ public class VideoThumbnailLoader {
 				}
 			}
 			if (result != null)
-				mMCache.put(key, result);
+				mMemoryCache.put(key, result);
 			return result;
 		}
 
