@@ -1,7 +1,6 @@
 package com.brinedor.videoPlayer.vanila;
 
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -65,10 +64,9 @@ public class PreferencesActivity extends BaseThemedActivity implements PlaybackS
 
 		PreferenceFragment fragment = new PreferencesFragment();
 
-		final FragmentManager fm = getFragmentManager();
 		// Each fragment is tagged with the back stack size at the moment it is added, and
 		// getFragmentAt looks fragments up by that tag.
-		fm.beginTransaction().addToBackStack(null)
+		getFragmentManager().beginTransaction().addToBackStack(null)
 				.replace(R.id.fragment_placeholder, fragment, Integer.toString(getFragmentCount()))
 				.commit();
 	}
@@ -157,15 +155,13 @@ public class PreferencesActivity extends BaseThemedActivity implements PlaybackS
 			mService.detectHeadset(enable);
 	}
 	protected int getFragmentCount() {
-		final FragmentManager fm = getFragmentManager();
-		return fm.getBackStackEntryCount();
+		return getFragmentManager().getBackStackEntryCount();
 	}
 
 	public void loadFragment(PreferenceFragment fragment) {
-		final FragmentManager fm = getFragmentManager();
 		// This is not added to the back stack, so the count, and the tag given to the next
 		// fragment, stay unchanged.
-		fm.beginTransaction()
+		getFragmentManager().beginTransaction()
 				.replace(R.id.fragment_placeholder, fragment, Integer.toString(getFragmentCount()))
 				.commit();
 	}
