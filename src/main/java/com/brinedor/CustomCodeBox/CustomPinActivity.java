@@ -47,8 +47,8 @@ public class CustomPinActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_pin);
-        mPrompt = (TextView) findViewById(R.id.pin_prompt);
-        mInput = (EditText) findViewById(R.id.pin_input);
+        mPrompt = findViewById(R.id.pin_prompt);
+        mInput = findViewById(R.id.pin_input);
 
         int type = getIntent().getIntExtra("type", TYPE_UNLOCK);
         if (type == TYPE_SET) {

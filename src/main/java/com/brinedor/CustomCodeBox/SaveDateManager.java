@@ -255,7 +255,7 @@ public class SaveDateManager {
             try {
                 // load the object from the file cache
                 if (getTemplateCache() != null)
-                    strObject = (Object) getTemplateCache().get(fileName, new ObjectSerializer());
+                    strObject = getTemplateCache().get(fileName, new ObjectSerializer());
             } catch (Exception e) {
                 Log.v(TAG, TAG+"deserializeTemplateCacheObject error:"+e.toString());
             }

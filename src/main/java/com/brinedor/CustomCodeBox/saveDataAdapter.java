@@ -92,15 +92,15 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
             convertView = LayoutInflater.from(mContext).inflate(R.layout.save_video_list, parent, false);
 
             holder = new Holder();
-            holder.musicCell = (FrameLayout) convertView.findViewById(R.id.music_item);
-            holder.musicLineBg = (RelativeLayout) convertView.findViewById(R.id.music_line);
-            holder.musicName = (TextView) convertView.findViewById(R.id.txt_title);
+            holder.musicCell = convertView.findViewById(R.id.music_item);
+            holder.musicLineBg = convertView.findViewById(R.id.music_line);
+            holder.musicName = convertView.findViewById(R.id.txt_title);
 
-            holder.imgIcon = (ImageView)convertView.findViewById(R.id.img_icon);
+            holder.imgIcon = convertView.findViewById(R.id.img_icon);
 
-            holder.musicSinger = (TextView) convertView.findViewById(R.id.music_singer);
-            holder.musicInfo = (TextView) convertView.findViewById(R.id.music_info);
-            holder.apply = (ImageView) convertView.findViewById(R.id.apply);
+            holder.musicSinger = convertView.findViewById(R.id.music_singer);
+            holder.musicInfo = convertView.findViewById(R.id.music_info);
+            holder.apply = convertView.findViewById(R.id.apply);
 
             holder.imgIcon.setOnClickListener(this);
             holder.apply.setOnClickListener(this);
