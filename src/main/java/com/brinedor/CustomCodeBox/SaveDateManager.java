@@ -472,9 +472,6 @@ public class SaveDateManager {
             }
             cursor.close();
             }
-        if (saveModel == null) {
-            saveModel = null;
-        }
         return saveModel;
     }
 
@@ -584,9 +581,8 @@ public class SaveDateManager {
                 continue;
             }
             Media.VideoTrack videoTrack = (Media.VideoTrack) track;
-            int width = videoTrack.width;
             model.height = String.valueOf(videoTrack.height);
-            model.width = String.valueOf(width);
+            model.width = String.valueOf(videoTrack.width);
             model.resolution = model.width +"x"+ model.height;
             break;
         }

@@ -20,8 +20,7 @@ public class TemplateFileCache extends FileCache {
 
     @Override
     protected String createRootDir(Context context, String tag) {
-        String rootDir = TEMP_RES_DIR;
-        rootDir = rootDir + "/" + tag;
+        String rootDir = TEMP_RES_DIR + "/" + tag;
         File file = new File(rootDir);
         file.mkdirs();
         return rootDir;

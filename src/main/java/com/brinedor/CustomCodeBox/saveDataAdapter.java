@@ -141,8 +141,7 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
         holder.apply.setTag(postion);
         holder.imgIcon.setTag(postion);
 
-        String str1 = info.newPath;
-            setHolderByView(str1, info.oldPath, holder);
+            setHolderByView(info.newPath, info.oldPath, holder);
 
 
         updateMusicPlayingState(holder, info, postion);
