@@ -29,30 +29,30 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
     /**
      * -1 means no row has been clicked yet.
      */
-    private int mCurrentCropPosition = -1;
-    private   VideoSaveModel mCurrentCropModel = null;
-    private Holder mCurrentCropHolder = null;
+    private int mSelectedPosition = -1;
+    private   VideoSaveModel mSelectedModel = null;
+    private Holder mSelectedHolder = null;
     private EditVideoListener editListener;
 
-    private VideoThumbnailLoader mThumLoader;
+    private VideoThumbnailLoader mThumbLoader;
     private boolean btnIsApply = false;
 
 
 
     private static class Holder {
-        public FrameLayout musicCell;
-        public RelativeLayout musicLineBg;
-        public TextView musicName;
+        public FrameLayout cell;
+        public RelativeLayout lineBg;
+        public TextView titleText;
         public ImageView imgIcon;
-        public TextView musicSinger;
-        public TextView musicInfo;
+        public TextView resolutionText;
+        public TextView durationText;
         public ImageView apply;
     }
 
     public saveDataAdapter(Context context) {
         mContext = context;
 
-        mThumLoader =  VideoThumbnailLoader.getIns();
+        mThumbLoader =  VideoThumbnailLoader.getIns();
 
     }
 
@@ -92,19 +92,19 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
             convertView = LayoutInflater.from(mContext).inflate(R.layout.save_video_list, parent, false);
 
             holder = new Holder();
-            holder.musicCell = convertView.findViewById(R.id.music_item);
-            holder.musicLineBg = convertView.findViewById(R.id.music_line);
-            holder.musicName = convertView.findViewById(R.id.txt_title);
+            holder.cell = convertView.findViewById(R.id.music_item);
+            holder.lineBg = convertView.findViewById(R.id.music_line);
+            holder.titleText = convertView.findViewById(R.id.txt_title);
 
             holder.imgIcon = convertView.findViewById(R.id.img_icon);
 
-            holder.musicSinger = convertView.findViewById(R.id.music_singer);
-            holder.musicInfo = convertView.findViewById(R.id.music_info);
+            holder.resolutionText = convertView.findViewById(R.id.music_singer);
+            holder.durationText = convertView.findViewById(R.id.music_info);
             holder.apply = convertView.findViewById(R.id.apply);
 
             holder.imgIcon.setOnClickListener(this);
             holder.apply.setOnClickListener(this);
-            holder.musicCell.setOnClickListener(this);
+            holder.cell.setOnClickListener(this);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
@@ -128,16 +128,16 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
         }
 
 
-        holder.musicName.setText(model.name);
+        holder.titleText.setText(model.name);
 
-        holder.musicSinger.setText(model.resolution);
+        holder.resolutionText.setText(model.resolution);
 
-        holder.musicInfo.setText(model.durationText);
+        holder.durationText.setText(model.durationText);
 
             holder.apply.setVisibility(View.VISIBLE);
 
         // getModel and getCropPosition read these tags to map a click back to its row.
-        holder.musicCell.setTag(postion);
+        holder.cell.setTag(postion);
         holder.apply.setTag(postion);
         holder.imgIcon.setTag(postion);
 
@@ -154,9 +154,9 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
 
         // Remembers the holder currently showing the selected row. A recycled holder is picked up
         // again when it binds that position.
-        if (mCurrentCropPosition == position) {
+        if (mSelectedPosition == position) {
 
-            mCurrentCropHolder = holder;
+            mSelectedHolder = holder;
 
 
         }
@@ -188,7 +188,7 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
         int width = TCommUtil.dip2px(mContext, 120);
         int height = TCommUtil.dip2px(mContext, 80);
 
-        mThumLoader.display("", newPath,
+        mThumbLoader.display("", newPath,
                 holder.imgIcon, width, height,
                 thumbnailListener);
     }
@@ -233,11 +233,11 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
      * Unlike onItemClicked, this does not change the selected position.
      */
     private void editMusic(View v) {
-        mCurrentCropModel = getModel(v);
+        mSelectedModel = getModel(v);
 
         if (editListener != null) {
-            if (mCurrentCropModel != null && mCurrentCropModel.newPath != null) {
-                editListener.onSelectedVideo(mCurrentCropModel, "Edit",v);
+            if (mSelectedModel != null && mSelectedModel.newPath != null) {
+                editListener.onSelectedVideo(mSelectedModel, "Edit",v);
             }
 
         }
@@ -260,13 +260,13 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     private void onItemClicked(View v) {
-        mCurrentCropPosition = getCropPosition(v);
-        mCurrentCropModel = getModel(v);
+        mSelectedPosition = getCropPosition(v);
+        mSelectedModel = getModel(v);
 
 
         if (editListener != null) {
-            if (mCurrentCropModel != null && mCurrentCropModel.newPath != null) {
-                editListener.onSelectedVideo(mCurrentCropModel, "Play", v);
+            if (mSelectedModel != null && mSelectedModel.newPath != null) {
+                editListener.onSelectedVideo(mSelectedModel, "Play", v);
             }
         }
 
@@ -277,14 +277,14 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     public void setCurrentIndex(int index) {
-        mCurrentCropPosition = index;
+        mSelectedPosition = index;
     }
 
     /**
      * Returns 0 when nothing is selected, so callers cannot tell "none" from the first row.
      */
     public int getCurrentIndex() {
-        return mCurrentCropPosition > -1 ? mCurrentCropPosition:0;
+        return mSelectedPosition > -1 ? mSelectedPosition:0;
     }
 
     /**
