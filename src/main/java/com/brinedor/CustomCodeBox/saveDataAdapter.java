@@ -56,8 +56,8 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
 
     }
 
-    public void setCellLisener(EditVideoListener lisener) {
-        editListener = lisener;
+    public void setEditVideoListener(EditVideoListener listener) {
+        editListener = listener;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
         return convertView;
     }
 
-    private void setHoldViewByInfo(Holder holder, VideoSaveModel info, int postion) {
+    private void setHoldViewByInfo(Holder holder, VideoSaveModel info, int position) {
         if (info == null || holder == null) {
             return;
         }
@@ -136,18 +136,18 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
 
             holder.apply.setVisibility(View.VISIBLE);
 
-        // getModel and getCropPosition read these tags to map a click back to its row.
-        holder.cell.setTag(postion);
-        holder.apply.setTag(postion);
-        holder.imgIcon.setTag(postion);
+        // getModel and getRowPosition read these tags to map a click back to its row.
+        holder.cell.setTag(position);
+        holder.apply.setTag(position);
+        holder.imgIcon.setTag(position);
 
-            setHolderByView(info.newPath, info.oldPath, holder);
+            loadThumbnail(info.newPath, info.oldPath, holder);
 
 
-        updateMusicPlayingState(holder, info, postion);
+        updateSelectedHolder(holder, info, position);
     }
 
-    private void updateMusicPlayingState(Holder holder, VideoSaveModel model, int position) {
+    private void updateSelectedHolder(Holder holder, VideoSaveModel model, int position) {
         if (model == null) {
             return;
         }
@@ -181,7 +181,7 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
         }
     };
 
-    private void setHolderByView(String newPath, String oldPath, Holder holder) {
+    private void loadThumbnail(String newPath, String oldPath, Holder holder) {
 
 
         // The thumbnail is requested at 120x80 dp, converted to pixels.
@@ -212,7 +212,7 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
 
             case R.id.apply: {
                 btnIsApply = true;
-                editMusic(v);
+                editVideo(v);
             }
 
             break;
@@ -232,7 +232,7 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
     /**
      * Unlike onItemClicked, this does not change the selected position.
      */
-    private void editMusic(View v) {
+    private void editVideo(View v) {
         mSelectedModel = getModel(v);
 
         if (editListener != null) {
@@ -247,7 +247,7 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
     /**
      * Returns -1 when the tag is missing, is not an Integer, or is outside the current list.
      */
-    public int getCropPosition(View v) {
+    public int getRowPosition(View v) {
         int position = -1;
         Object pos = v.getTag();
         if (pos != null && pos instanceof Integer) {
@@ -260,7 +260,7 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     private void onItemClicked(View v) {
-        mSelectedPosition = getCropPosition(v);
+        mSelectedPosition = getRowPosition(v);
         mSelectedModel = getModel(v);
 
 
@@ -273,7 +273,7 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     public interface EditVideoListener {
-        void onSelectedVideo(VideoSaveModel currentMusic, String type, View v);
+        void onSelectedVideo(VideoSaveModel video, String type, View v);
     }
 
     public void setCurrentIndex(int index) {
@@ -288,7 +288,7 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     /**
-     * Uses the same tag checks as getCropPosition and returns null wherever that method would give
+     * Uses the same tag checks as getRowPosition and returns null wherever that method would give
      * -1.
      */
     public VideoSaveModel  getModel(View v) {
