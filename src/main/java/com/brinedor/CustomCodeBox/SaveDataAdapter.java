@@ -23,7 +23,7 @@ import java.util.List;
  * Lists the hidden videos. A row or icon click reports "Play" and the apply button reports "Edit"
  * through EditVideoListener. Rows are found through Integer position tags on the clicked views.
  */
-public class saveDataAdapter extends BaseAdapter implements View.OnClickListener {
+public class SaveDataAdapter extends BaseAdapter implements View.OnClickListener {
     private Context mContext;
     private ArrayList<VideoSaveModel> items;
     /**
@@ -49,7 +49,7 @@ public class saveDataAdapter extends BaseAdapter implements View.OnClickListener
         public ImageView apply;
     }
 
-    public saveDataAdapter(Context context) {
+    public SaveDataAdapter(Context context) {
         mContext = context;
 
         mThumbLoader =  VideoThumbnailLoader.getIns();
