@@ -89,7 +89,7 @@ public class SaveDateManager {
      * Only drops the reference. The next instance() call builds a new manager and reloads the list
      * from disk.
      */
-    public static void destory() {
+    public static void destroy() {
         if (instance != null) {
             instance = null;
         }
@@ -123,11 +123,11 @@ public class SaveDateManager {
     public ArrayList<VideoSaveModel> getAllTemplates() {
 
         for (int i = 0; i < modelArray.size(); i++) {
-            String musicUrl = modelArray.get(i).newPath;
-            if (musicUrl != null) {
+            String hiddenPath = modelArray.get(i).newPath;
+            if (hiddenPath != null) {
                 try {
-                    File fmusic = new File(musicUrl);
-                    if (!fmusic.exists()) {
+                    File hiddenFile = new File(hiddenPath);
+                    if (!hiddenFile.exists()) {
 
                         instance().deleteTemplateById(modelArray.get(i).id);
                         instance().saveTemplateStylesToDataFile();
@@ -145,19 +145,19 @@ public class SaveDateManager {
 
     public boolean isExistTemplateById(String templateId)
     {
-        boolean isFond = false;
+        boolean isFound = false;
 
 
         for (int i = 0; i < modelArray.size(); i++) {
 
             VideoSaveModel info = modelArray.get(i);
             if (info.id.equals(templateId)){
-                isFond = true;
+                isFound = true;
                 break;
             }
 
         }
-        return isFond;
+        return isFound;
     }
 
     /**
@@ -228,7 +228,7 @@ public class SaveDateManager {
 
     /**
      * Does the same write as saveTemplateStylesToDataFile, but only for a non-empty list.
-     * AsyncArChiveTask uses this method.
+     * AsyncArchiveTask uses this method.
      */
     public void saveStickersStylesToDataFile() {
 
@@ -250,22 +250,22 @@ public class SaveDateManager {
      * Returns null for an empty name, for a failed read, or when nothing is stored under the name.
      */
     private Object deserializeStickersCacheObject(String fileName) {
-        Object strObject = null;
+        Object cachedObject = null;
         if (fileName != null && fileName.length() != 0) {
             try {
                 // load the object from the file cache
                 if (getTemplateCache() != null)
-                    strObject = getTemplateCache().get(fileName, new ObjectSerializer());
+                    cachedObject = getTemplateCache().get(fileName, new ObjectSerializer());
             } catch (Exception e) {
                 Log.v(TAG, TAG+"deserializeTemplateCacheObject error:"+e.toString());
             }
 
-            if (strObject == null) {
+            if (cachedObject == null) {
                 Log.v(TAG, TAG+"deserializeTemplateCacheObject is null");
             }
         }
 
-        return strObject;
+        return cachedObject;
     }
 
     /**
@@ -301,14 +301,14 @@ public class SaveDateManager {
      * The lock covers only creating and starting the task, not the file write itself.
      */
     public void asynArchiveTemplateStyles() {
-        synchronized (AsyncArChiveTask.class) {
-            AsyncArChiveTask newArChiveTask = new AsyncArChiveTask();
-            newArChiveTask.execute();
+        synchronized (AsyncArchiveTask.class) {
+            AsyncArchiveTask archiveTask = new AsyncArchiveTask();
+            archiveTask.execute();
         }
     }
 
 
-    private class AsyncArChiveTask extends AsyncTask<Void, Void, Void> {
+    private class AsyncArchiveTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
             Log.v(TAG, TAG+" AsyncArChiveTask archive begin size:"+modelArray.size());
@@ -341,10 +341,10 @@ public class SaveDateManager {
      * and the list saved only after the rename succeeds and Util.insertVideoModel returns a
      * non-null Uri. Returns false otherwise and keeps the entry.
      */
-    public boolean restoreVideo(Context context,VideoSaveModel mode)
+    public boolean restoreVideo(Context context,VideoSaveModel model)
     {
-        boolean resulte = false;
-        String moveToPath = mode.oldPath;
+        boolean restored = false;
+        String moveToPath = model.oldPath;
         if (moveToPath.equals("") == false){
                 int pos = moveToPath.lastIndexOf("/");
                 moveToPath = moveToPath.substring(0,pos);
@@ -357,26 +357,26 @@ public class SaveDateManager {
                 }
 
                 boolean isFinished = false;
-                File file = new File(mode.newPath);
+                File file = new File(model.newPath);
                 if (file.exists()) {
-                    isFinished = file.renameTo(new File(mode.oldPath));
+                    isFinished = file.renameTo(new File(model.oldPath));
                 }
 
                 if (isFinished) {
-                    Uri copy = Util.insertVideoModel(mode);
-                    if (copy !=null) {
-                        String path = MusicDownloadApp.getAppResources().getString(R.string.menu_undo_file) + mode.oldPath;
-                        Toast.makeText(context, path, Toast.LENGTH_SHORT).show();
+                    Uri insertedUri = Util.insertVideoModel(model);
+                    if (insertedUri !=null) {
+                        String message = MusicDownloadApp.getAppResources().getString(R.string.menu_undo_file) + model.oldPath;
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
-                        deleteTemplateById(mode.id);
+                        deleteTemplateById(model.id);
                         saveTemplateStylesToDataFile();
-                        resulte = true;
+                        restored = true;
                     }
 
                 }
 
         }
-        return resulte;
+        return restored;
     }
 
     /**
@@ -386,20 +386,20 @@ public class SaveDateManager {
     public boolean saveEncryption(Context context,String path)
     {
         boolean result = false;
-        VideoSaveModel mode = getVideoModel(context,path);
-        if(mode!= null) {
+        VideoSaveModel model = getVideoModel(context,path);
+        if(model!= null) {
             long freeSize = SdCardUtils.getSDFreeSize();
-            if (new File(mode.oldPath).length() >= freeSize){
+            if (new File(model.oldPath).length() >= freeSize){
                 Toast.makeText(MusicDownloadApp.getContext(), R.string.not_free_sdcard, Toast.LENGTH_SHORT).show();
             }else {
                 // The nanoTime value serves as the hidden file's name, with no extension.
                 String newName = String.valueOf(System.nanoTime());
                 String newPath = TEMP_RES_DIR + newName;
-                String copy = moveEncryptionFolder(path, newPath);
-                if (copy.equals("") == false) {
-                    mode.newPath = copy;
+                String movedPath = moveEncryptionFolder(path, newPath);
+                if (movedPath.equals("") == false) {
+                    model.newPath = movedPath;
 
-                    didTemplateInfoDownloadFinished(mode);
+                    didTemplateInfoDownloadFinished(model);
                     saveTemplateStylesToDataFile();
                     result = true;
                 }else{
@@ -450,7 +450,7 @@ public class SaveDateManager {
                         .getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED));
                 int id = cursor.getInt(cursor
                         .getColumnIndexOrThrow(MediaStore.Video.Media._ID));
-                String resoltion = cursor.getString(cursor
+                String resolution = cursor.getString(cursor
                         .getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION));
                 String width = cursor.getString(cursor
                         .getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH));
@@ -459,8 +459,8 @@ public class SaveDateManager {
 
                 if (path != null && !path.equals("")) {
 
-                    VideoModel  videoViewModel = new VideoModel(vpath,title,formatDuratioin(duration),
-                            duration,mimeType,getDateToString(date),width,height,resoltion,displayName);
+                    VideoModel  videoViewModel = new VideoModel(vpath,title,formatDuration(duration),
+                            duration,mimeType,getDateToString(date),width,height,resolution,displayName);
 
                     // Width, height and resolution from MediaStore are replaced by the values from
                     // the first video track LibVLC finds.
@@ -520,15 +520,15 @@ public class SaveDateManager {
             File oldfile = new File(oldPath);
             if (oldfile.exists()) { //文件存在时
                 InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
+                FileOutputStream outStream = new FileOutputStream(newPath);
                 byte[] buffer = new byte[1444];
 
                 while ((byteread = inStream.read(buffer)) != -1) {
                     bytesum += byteread; //字节数 文件大小
                     System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
+                    outStream.write(buffer, 0, byteread);
                 }
-                fs.close();
+                outStream.close();
                 inStream.close();
                 return newPath;
             }
@@ -548,7 +548,7 @@ public class SaveDateManager {
      * Converts milliseconds to H:MM:SS, with hours unpadded and unbounded. For example, 3725000 ms
      * gives 3725 s, so sec = 5, min = 62, hour = 1 and min = 2, which formats as "1:02:05".
      */
-    public String formatDuratioin(long duration) {
+    public String formatDuration(long duration) {
         long totalSec = duration / 1000;
         long sec = totalSec % 60;
         long min = totalSec / 60;
@@ -570,13 +570,13 @@ public class SaveDateManager {
 
         LibVLC libVlc = VLCInstance.get();
 
-        Media mMedia = new Media(libVlc, uri);
-        mMedia.parse();
+        Media media = new Media(libVlc, uri);
+        media.parse();
 
-        int trackCount = mMedia.getTrackCount();
+        int trackCount = media.getTrackCount();
         for(int i = 0; i < trackCount; i++)
         {
-            Media.Track track = mMedia.getTrack(i);
+            Media.Track track = media.getTrack(i);
             if(track.type != Media.Track.Type.Video) {
                 continue;
             }
@@ -586,7 +586,7 @@ public class SaveDateManager {
             model.resolution = model.width +"x"+ model.height;
             break;
         }
-        mMedia.release();
+        media.release();
     }
 
     /**
@@ -594,8 +594,8 @@ public class SaveDateManager {
      * zone, so 86400 gives "1970/01/02" in UTC.
      */
     public String getDateToString(long time) {
-        Date d = new Date(time*1000);
-        SimpleDateFormat sf = new SimpleDateFormat("yyyy/MM/dd");
-        return sf.format(d);
+        Date date = new Date(time*1000);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
+        return dateFormat.format(date);
     }
 }

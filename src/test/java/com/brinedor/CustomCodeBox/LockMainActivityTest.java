@@ -60,7 +60,7 @@ public class LockMainActivityTest {
     @Before
     public void freshBox() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SaveDateManager.destory();
+        SaveDateManager.destroy();
         deleteTree(new File(TemplateFileCache.TEMP_RES_DIR));
     }
 
@@ -312,7 +312,7 @@ public class LockMainActivityTest {
 
         // close and reopen the app: the list is read back from the box's file store
         box.finish();
-        SaveDateManager.destory();
+        SaveDateManager.destroy();
         LockMainActivity again = openBox();
         CustomPinActivity pin = answerPin(again, 4, "1111");
         assertFalse(pin.isFinishing());
@@ -389,7 +389,7 @@ public class LockMainActivityTest {
         assertTrue(firstHidden.exists());
         assertEquals(1, list(box).getChildCount());
         assertEquals("first", text(list(box).getChildAt(0), R.id.txt_title));
-        SaveDateManager.destory();
+        SaveDateManager.destroy();
         assertEquals(1, SaveDateManager.instance().getAllTemplates().size());
         assertEquals(firstHidden.getAbsolutePath(), hidden(0).newPath);
     }
