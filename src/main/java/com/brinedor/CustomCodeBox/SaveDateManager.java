@@ -33,7 +33,7 @@ import org.videolan.libvlc.Media;
 
 /**
  * Keeps the list of hidden videos, newest first, and stores it as one Gson JSON string under
- * kMyStickersFileName in a TemplateFileCache.
+ * VIDEO_LIST_FILE_NAME in a TemplateFileCache.
  */
 public class SaveDateManager {
 
@@ -41,7 +41,7 @@ public class SaveDateManager {
 
     public static String TEMP_RES_DIR = TemplateFileCache.TEMP_RES_DIR;
 
-    private static final String kMyStickersFileName = "MyVideoSaveLists";
+    private static final String VIDEO_LIST_FILE_NAME = "MyVideoSaveLists";
 
     private TemplateFileCache templateCache;
 
@@ -130,7 +130,7 @@ public class SaveDateManager {
                     if (!hiddenFile.exists()) {
 
                         instance().deleteTemplateById(modelArray.get(i).id);
-                        instance().saveTemplateStylesToDataFile();
+                        instance().saveTemplatesToDataFile();
                         // the entry at i was removed above, so check this index again
                         i--;
                     }
@@ -163,7 +163,7 @@ public class SaveDateManager {
     /**
      * Returns the index of the first entry with this id, or -1 when none matches.
      */
-    public int getTemplateById(String templateId)
+    public int getTemplateIndexById(String templateId)
     {
         int position = -1;
 
@@ -180,7 +180,7 @@ public class SaveDateManager {
         return position;
     }
     /**
-     * Changes the list in memory only. Callers must call saveTemplateStylesToDataFile to keep the
+     * Changes the list in memory only. Callers must call saveTemplatesToDataFile to keep the
      * change.
      */
     public void deleteTemplateById(String templateId)
@@ -199,7 +199,7 @@ public class SaveDateManager {
     /**
      * Inserting at index 0 keeps the newest import first. A null model is ignored.
      */
-    public void didTemplateInfoDownloadFinished(VideoSaveModel model) {
+    public void addTemplateFirst(VideoSaveModel model) {
 
         if (model != null && modelArray != null) {
             modelArray.add(0,model);
@@ -211,14 +211,14 @@ public class SaveDateManager {
      * Writes the list, also when it is empty. Any exception from serializing or writing is
      * ignored.
      */
-    public void saveTemplateStylesToDataFile() {
+    public void saveTemplatesToDataFile() {
 
         if (modelArray != null
                 && getTemplateCache() != null) {
             try {
                 Gson gson = new Gson();
                 String gsonString = gson.toJson(modelArray);
-                getTemplateCache().put(kMyStickersFileName, gsonString, new ObjectSerializer());
+                getTemplateCache().put(VIDEO_LIST_FILE_NAME, gsonString, new ObjectSerializer());
             } catch (Exception e) {
 
             }
@@ -227,10 +227,10 @@ public class SaveDateManager {
     }
 
     /**
-     * Does the same write as saveTemplateStylesToDataFile, but only for a non-empty list.
+     * Does the same write as saveTemplatesToDataFile, but only for a non-empty list.
      * AsyncArchiveTask uses this method.
      */
-    public void saveStickersStylesToDataFile() {
+    public void saveNonEmptyTemplatesToDataFile() {
 
         if (modelArray != null && modelArray.size() > 0
                 && getTemplateCache() != null) {
@@ -238,7 +238,7 @@ public class SaveDateManager {
                 Gson gson = new Gson();
                 String gsonString = gson.toJson(modelArray);
 
-                getTemplateCache().put(kMyStickersFileName, gsonString, new ObjectSerializer());
+                getTemplateCache().put(VIDEO_LIST_FILE_NAME, gsonString, new ObjectSerializer());
             } catch (Exception e) {
 
             }
@@ -249,7 +249,7 @@ public class SaveDateManager {
     /**
      * Returns null for an empty name, for a failed read, or when nothing is stored under the name.
      */
-    private Object deserializeStickersCacheObject(String fileName) {
+    private Object deserializeTemplateCacheObject(String fileName) {
         Object cachedObject = null;
         if (fileName != null && fileName.length() != 0) {
             try {
@@ -274,7 +274,7 @@ public class SaveDateManager {
      */
     private void unArchiveMyTemplateInfos() {
 
-        Object archiveObject = deserializeStickersCacheObject(kMyStickersFileName);
+        Object archiveObject = deserializeTemplateCacheObject(VIDEO_LIST_FILE_NAME);
         if (archiveObject != null) {
             try {
                 String gsonString = (String) archiveObject;
@@ -300,7 +300,7 @@ public class SaveDateManager {
     /**
      * The lock covers only creating and starting the task, not the file write itself.
      */
-    public void asynArchiveTemplateStyles() {
+    public void archiveTemplatesAsync() {
         synchronized (AsyncArchiveTask.class) {
             AsyncArchiveTask archiveTask = new AsyncArchiveTask();
             archiveTask.execute();
@@ -315,7 +315,7 @@ public class SaveDateManager {
 
             if (modelArray != null && modelArray.size() > 0) {
 
-                saveStickersStylesToDataFile();
+                saveNonEmptyTemplatesToDataFile();
 
             }
 
@@ -369,7 +369,7 @@ public class SaveDateManager {
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
                         deleteTemplateById(model.id);
-                        saveTemplateStylesToDataFile();
+                        saveTemplatesToDataFile();
                         restored = true;
                     }
 
@@ -399,8 +399,8 @@ public class SaveDateManager {
                 if (movedPath.equals("") == false) {
                     model.newPath = movedPath;
 
-                    didTemplateInfoDownloadFinished(model);
-                    saveTemplateStylesToDataFile();
+                    addTemplateFirst(model);
+                    saveTemplatesToDataFile();
                     result = true;
                 }else{
 
