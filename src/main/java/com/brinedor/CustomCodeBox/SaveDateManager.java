@@ -481,7 +481,7 @@ public class SaveDateManager {
      */
     public  String moveEncryptionFolder(String oldPath, String newPath) {
         try {
-            if (TEMP_RES_DIR.equals("") || SdCardUtils.ExistSDCard() == false) {
+            if (TEMP_RES_DIR.equals("") || SdCardUtils.isSDCardMounted() == false) {
                 Toast.makeText(MusicDownloadApp.getContext(), R.string.not_find_sdpath, Toast.LENGTH_SHORT).show();
                 return "";
             }

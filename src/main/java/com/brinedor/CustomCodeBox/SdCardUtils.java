@@ -11,7 +11,7 @@ public class SdCardUtils {
         return Environment.getExternalStorageDirectory().getUsableSpace();
     }
 
-    public static boolean ExistSDCard() {
+    public static boolean isSDCardMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
