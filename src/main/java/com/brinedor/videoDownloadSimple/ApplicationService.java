@@ -168,7 +168,7 @@ public class ApplicationService extends Service implements ClipboardManager.OnPr
     private void showFloatView(String url) {
         if (mWindowManager != null && mFloatLayout != null) {
             // 显示窗口
-            TextView urlTextView = (TextView) mFloatLayout.findViewById(R.id.clip_data_text);
+            TextView urlTextView = mFloatLayout.findViewById(R.id.clip_data_text);
             urlTextView.setText(url);
 
             // A tip still showing only takes the new url.

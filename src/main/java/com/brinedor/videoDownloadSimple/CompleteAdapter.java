@@ -10,10 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brinedor.comlib.TCommUtil;
@@ -65,14 +61,14 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.complete_music_item, null);
             holder = new CompleteItemHolder();
 
-            holder.comMusic = ((RelativeLayout) convertView.findViewById(R.id.commusic));
-            holder.musicCell = (LinearLayout) convertView.findViewById(R.id.music_item);
-            holder.mImageView = (ImageView) convertView.findViewById(R.id.complete_imageview);
-            holder.mTitleView = (TextView) convertView.findViewById(R.id.complete_title);
-            holder.mMusicSinger = (TextView) convertView.findViewById(R.id.music_singer);
-            holder.mMusicInfo = (TextView) convertView.findViewById(R.id.music_info);
+            holder.comMusic = convertView.findViewById(R.id.commusic);
+            holder.musicCell = convertView.findViewById(R.id.music_item);
+            holder.mImageView = convertView.findViewById(R.id.complete_imageview);
+            holder.mTitleView = convertView.findViewById(R.id.complete_title);
+            holder.mMusicSinger = convertView.findViewById(R.id.music_singer);
+            holder.mMusicInfo = convertView.findViewById(R.id.music_info);
 
-            holder.mEditBtn = (LinearLayout) convertView.findViewById(R.id.edit_music);
+            holder.mEditBtn = convertView.findViewById(R.id.edit_music);
             holder.mEditBtn.setOnClickListener(this);
             holder.musicCell.setOnClickListener(this);
             convertView.setTag(holder);
@@ -256,7 +252,7 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
     public void updateDataSet(List<Song> arraylists) {
         songIDs = new long[arraylists.size()];
         for (int i = 0; i < arraylists.size(); i++) {
-            songIDs[i] = ((Song) arraylists.get(i)).id;
+            songIDs[i] = arraylists.get(i).id;
         }
 
         notifyDataSetChanged();
@@ -352,7 +348,7 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
 
     private void editMusic(View v) {
         int index = getCropPosition(v);
-        mCurrentCropModel = (MusicModel) getModel(v);
+        mCurrentCropModel = getModel(v);
         if (editListster != null) {
             editListster.editMusicClicked(mCurrentCropModel, index);
         }

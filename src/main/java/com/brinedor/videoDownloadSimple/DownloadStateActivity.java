@@ -67,7 +67,7 @@ public class DownloadStateActivity extends FullActivity implements ViewPager.OnP
         mFragments.add(downloadFragment);
         mFragments.add(localFragment);
 
-        tabView = (NavigationTabView) findViewById(R.id.search_tab_kind);
+        tabView = findViewById(R.id.search_tab_kind);
         tabAdapter = new TabAdapter();
         tabView.setAdapter(tabAdapter);
         tabView.setOnTabViewChangedListener(this);
@@ -76,7 +76,7 @@ public class DownloadStateActivity extends FullActivity implements ViewPager.OnP
         findViewById(R.id.custom_title_bar).setBackgroundColor(color);
         tabView.setBackgroundColor(color);
 
-        fragmentViewPager = (ViewPager) findViewById(R.id.fragment_view_pager);
+        fragmentViewPager = findViewById(R.id.fragment_view_pager);
         viewPagerAdapter = new ViewMusicAdapter(getSupportFragmentManager());
         fragmentViewPager.setAdapter(viewPagerAdapter);
         fragmentViewPager.addOnPageChangeListener(this);

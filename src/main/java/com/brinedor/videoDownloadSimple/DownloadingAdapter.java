@@ -10,16 +10,12 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brinedor.commonlibrary.swipemenulistview.SwipeMenu;
 import com.brinedor.commonlibrary.swipemenulistview.SwipeMenuCreator;
 import com.brinedor.commonlibrary.swipemenulistview.SwipeMenuItem;
 import com.brinedor.commonlibrary.swipemenulistview.SwipeMenuListView;
-import com.brinedor.commonlibrary.view.RoundProgressBar;
 import com.brinedor.util.FileTraversalManager;
 import com.brinedor.videoplayer.R;
 
@@ -143,12 +139,12 @@ public class DownloadingAdapter  extends DownloadListAdapter
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.music_item_downloading, null);
             itemHolder = new DownloadingItemHolder();
-            itemHolder.mImageView = (ImageView)convertView.findViewById(R.id.music_item_imageview_icon);
-            itemHolder.mTipView = (ImageView)convertView.findViewById(R.id.music_item_imageview_tip);
-            itemHolder.mTitleView = (TextView)convertView.findViewById(R.id.music_item_title);
-            itemHolder.mDescView = (TextView)convertView.findViewById(R.id.music_item_desc);
-            itemHolder.progressBar = (RoundProgressBar)convertView.findViewById(R.id.music_item_loading_bar);
-            itemHolder.downloadControlBtn = (ImageButton)convertView.findViewById(R.id.download_ctrl);
+            itemHolder.mImageView = convertView.findViewById(R.id.music_item_imageview_icon);
+            itemHolder.mTipView = convertView.findViewById(R.id.music_item_imageview_tip);
+            itemHolder.mTitleView = convertView.findViewById(R.id.music_item_title);
+            itemHolder.mDescView = convertView.findViewById(R.id.music_item_desc);
+            itemHolder.progressBar = convertView.findViewById(R.id.music_item_loading_bar);
+            itemHolder.downloadControlBtn = convertView.findViewById(R.id.download_ctrl);
             itemHolder.hideOPView = convertView.findViewById(R.id.hide_operation_view);
 
             convertView.setTag(itemHolder);

@@ -49,7 +49,7 @@ public class FavoriteWebSiteActivity extends AppCompatActivity implements SwipeM
         // ATE key.
         findViewById(R.id.title_bar).setBackgroundColor(Config.primaryColor(this, Helpers.getATEKey(this)));
 
-        SwipeMenuListView listView = (SwipeMenuListView)findViewById(R.id.favorite_listview);
+        SwipeMenuListView listView = findViewById(R.id.favorite_listview);
         adapter = new FavoriteListAdapter(this);
         if (listView != null) {
             listView.setAdapter(adapter);
@@ -143,9 +143,9 @@ public class FavoriteWebSiteActivity extends AppCompatActivity implements SwipeM
             if (convertView == null ){
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.favorite_list_item, null);
                 holder = new ItemViewHolder();
-                holder.iconView = (ImageView)convertView.findViewById(R.id.favorite_icon);
-                holder.titleView = (TextView)convertView.findViewById(R.id.favorite_textview_title);
-                holder.webSiteAddressView = (TextView)convertView.findViewById(R.id.favorite_textview_address);
+                holder.iconView = convertView.findViewById(R.id.favorite_icon);
+                holder.titleView = convertView.findViewById(R.id.favorite_textview_title);
+                holder.webSiteAddressView = convertView.findViewById(R.id.favorite_textview_address);
 
                 convertView.setTag(holder);
             }else{

@@ -40,8 +40,8 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
 
         setContentView(R.layout.activity_guide);
 
-        viewPagerIndicatorContainer = (ViewGroup)findViewById(R.id.guide_view_pager_indicators);
-        viewPager = (ViewPager)findViewById(R.id.guide_view_pager);
+        viewPagerIndicatorContainer = findViewById(R.id.guide_view_pager_indicators);
+        viewPager = findViewById(R.id.guide_view_pager);
 
         guideAdapter = new GuideAdapter(this);
         if (viewPager != null){
@@ -145,13 +145,13 @@ SCROLL_STATE_SETTLING = 2;
             for (int i = 0; i < guideImages.length; ++i){
                 View cell = LayoutInflater.from(context).inflate(R.layout.guide_viewpage_cell, null);
                 if (cell != null){
-                    ImageView imageView = (ImageView)cell.findViewById(R.id.guide_cell_image);
+                    ImageView imageView = cell.findViewById(R.id.guide_cell_image);
                     imageView.setImageResource(guideImages[i]);
 
-                    TextView textView = (TextView)cell.findViewById(R.id.guide_cell_text);
+                    TextView textView = cell.findViewById(R.id.guide_cell_text);
                     textView.setText(guideTextIDs[i]);
 
-                    Button btn = (Button)cell.findViewById(R.id.guide_cell_btn_start);
+                    Button btn = cell.findViewById(R.id.guide_cell_btn_start);
                     if (btn != null) {
                         // Only the last page shows the start button, and this adapter handles its
                         // clicks.

@@ -54,12 +54,12 @@ public class LaunchFullAdActivity extends FullActivity {
 
         setContentView(R.layout.activity_launch_full_ad);
         View adView = findViewById(R.id.parent_view);
-        jumpTextView = (TextView) findViewById(R.id.btn_cancel);
-        iconImgView = (ImageView) findViewById(R.id.icon_imgview);
-        adImgview = (ImageView) findViewById(R.id.ad_img);
-        titleTextView = (TextView) findViewById(R.id.title_text);
-        contentTextView = (TextView) findViewById(R.id.content_text);
-        actionTextView = (TextView) findViewById(R.id.action_text);
+        jumpTextView = findViewById(R.id.btn_cancel);
+        iconImgView = findViewById(R.id.icon_imgview);
+        adImgview = findViewById(R.id.ad_img);
+        titleTextView = findViewById(R.id.title_text);
+        contentTextView = findViewById(R.id.content_text);
+        actionTextView = findViewById(R.id.action_text);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         int mScreenWidth = wm.getDefaultDisplay().getWidth();

@@ -27,7 +27,7 @@ public class StatusBarTheme {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(activity.getResources().getColor(R.color.status_bar_theme));
 
-                ViewGroup mContentView = (ViewGroup)activity.findViewById(Window.ID_ANDROID_CONTENT);
+                ViewGroup mContentView = activity.findViewById(Window.ID_ANDROID_CONTENT);
                 View mChildView = mContentView.getChildAt(0);
                 if (mChildView != null) {
                     // Makes the layout pad itself below the now-opaque status bar instead of

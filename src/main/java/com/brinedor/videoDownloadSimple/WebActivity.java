@@ -180,14 +180,14 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 		guideImageView = findViewById(R.id.home_guide_image);
 		guideImageView.setOnClickListener(this);
 
-		mAdContainer = (ViewGroup) findViewById(R.id.adViewContainer);
+		mAdContainer = findViewById(R.id.adViewContainer);
 
-		clearInputBtn = (ImageButton) findViewById(R.id.web_edit_clear);
+		clearInputBtn = findViewById(R.id.web_edit_clear);
 		if (clearInputBtn != null) {
 			clearInputBtn.setOnClickListener(this);
 		}
 
-		webAddressEditText = (EditText) findViewById(R.id.web_address_edit);
+		webAddressEditText = findViewById(R.id.web_address_edit);
 		if (webAddressEditText != null) {
 			webAddressEditText.addTextChangedListener(this);
 			webAddressEditText.setOnClickListener(this);
@@ -195,36 +195,36 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 			webAddressEditText.setText("");
 		}
 
-		btnLoad = (ImageButton) findViewById(R.id.web_btn_go);
+		btnLoad = findViewById(R.id.web_btn_go);
 		if (btnLoad != null) {
 			btnLoad.setOnClickListener(this);
 		}
 
-		btnStopLoad = (ImageButton) findViewById(R.id.web_btn_stop);
+		btnStopLoad = findViewById(R.id.web_btn_stop);
 		if (btnStopLoad != null) {
 			btnStopLoad.setOnClickListener(this);
 		}
 
-		mWebView = (WebView) findViewById(R.id.web_view);
-		downloadTipView = (TextView) findViewById(R.id.search_tip_download_count);
-		ImageButton btnNaviView = (ImageButton) findViewById(R.id.btn_navi);
+		mWebView = findViewById(R.id.web_view);
+		downloadTipView = findViewById(R.id.search_tip_download_count);
+		ImageButton btnNaviView = findViewById(R.id.btn_navi);
 		if (btnNaviView != null) {
 			btnNaviView.setOnClickListener(this);
 		}
 
-		ImageButton btnDownLoad = (ImageButton) findViewById(R.id.search_btn_download);
+		ImageButton btnDownLoad = findViewById(R.id.search_btn_download);
 		if (btnDownLoad != null) {
 			btnDownLoad.setOnClickListener(this);
 		}
 
-		progressBar = (ProgressBar) findViewById(R.id.web_loading_bar);
+		progressBar = findViewById(R.id.web_loading_bar);
 
 		footbar = findViewById(R.id.web_footbar);
 
-		btnWebBack = (ImageButton) findViewById(R.id.web_btn_history_back);
-		btnWebNext = (ImageButton) findViewById(R.id.web_btn_history_next);
+		btnWebBack = findViewById(R.id.web_btn_history_back);
+		btnWebNext = findViewById(R.id.web_btn_history_next);
 
-		btnWebCheck = (ImageButton) findViewById(R.id.web_btn_check_url);
+		btnWebCheck = findViewById(R.id.web_btn_check_url);
 
 		if (btnWebCheck != null) {
 			btnWebBack.setOnClickListener(this);
@@ -232,12 +232,12 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 			btnWebCheck.setOnClickListener(this);
 		}
 
-		ImageButton btnHome = (ImageButton) findViewById(R.id.web_btn_home);
+		ImageButton btnHome = findViewById(R.id.web_btn_home);
 		if (btnHome != null) {
 			btnHome.setOnClickListener(this);
 		}
 
-		ImageButton btnFavorite = (ImageButton) findViewById(R.id.web_btn_favorite);
+		ImageButton btnFavorite = findViewById(R.id.web_btn_favorite);
 		if (btnFavorite != null) {
 			btnFavorite.setOnClickListener(this);
 		}
@@ -740,7 +740,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 	}
 
 	private void initNaviView() {
-		TextView curVersionView = (TextView) findViewById(R.id.navi_current_version);
+		TextView curVersionView = findViewById(R.id.navi_current_version);
 
 		curVersionView.setText(String.format(getString(R.string.format_version), getAppVersion(this)));
 
@@ -753,7 +753,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 			favoriteView.setOnClickListener(this);
 		}
 
-		CheckBox wifiSwitch = (CheckBox) findViewById(R.id.navi_wifi_switch);
+		CheckBox wifiSwitch = findViewById(R.id.navi_wifi_switch);
 		if (wifiSwitch != null) {
 			// The listener is attached before setChecked, so restoring the saved value also writes
 			// it back through setWifiDownloadOnly.
@@ -1572,9 +1572,9 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.to_download_list_item, null);
 				holder = new ItemViewHolder();
-				holder.iconView = (ImageView) convertView.findViewById(R.id.to_download_icon);
-				holder.titleView = (TextView) convertView.findViewById(R.id.to_download_textview_title);
-				holder.descView = (TextView) convertView.findViewById(R.id.to_download_textview_desc);
+				holder.iconView = convertView.findViewById(R.id.to_download_icon);
+				holder.titleView = convertView.findViewById(R.id.to_download_textview_title);
+				holder.descView = convertView.findViewById(R.id.to_download_textview_desc);
 
 				convertView.setTag(holder);
 			} else {
