@@ -101,13 +101,13 @@ public class DBHelper extends SQLiteOpenHelper {
     public ArrayList<MusicModel> getDBCacheList()
     {
         ArrayList<MusicModel> list = new ArrayList<MusicModel>();
-        // The bound value is the enum's toString, which is the same text __objectToValues writes.
+        // The bound value is the enum's toString, which is the same text musicToValues writes.
         Cursor cursor = getReadableDatabase().query(DbConstants.MUSIC_TABLE_NAME, null,  DbConstants.MUSIC_SDCARD_CACHE_TABLE_STATUS + "=?", new String[]{String.valueOf(MusicModel.MusicDownloadStatus.SUCCESS)}, null, null, null);
         if (cursor != null && cursor.getCount() > 0)
         {
             while (cursor.moveToNext())
             {
-                MusicModel musicModel =  __cursorToObject(cursor);
+                MusicModel musicModel =  cursorToMusic(cursor);
                 if(musicModel.isBTDownload()){
                     String currentPath = musicModel.getNativeFileUrl();
                     File file = new File(currentPath);
@@ -150,7 +150,7 @@ public class DBHelper extends SQLiteOpenHelper {
         {
             while (cursor.moveToNext())
             {
-                MusicModel musicModel = __cursorToObject(cursor);
+                MusicModel musicModel = cursorToMusic(cursor);
                 list.add(musicModel);
             }
         }
@@ -161,7 +161,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Reads the current row by column name. The status text must be a MusicDownloadStatus name,
      * otherwise valueOf throws.
      */
-    private MusicModel __cursorToObject(Cursor cursor)
+    private MusicModel cursorToMusic(Cursor cursor)
     {
         MusicModel musicModel = new MusicModel();
         musicModel.setMid(cursor.getString(cursor.getColumnIndex(DbConstants.MUSIC_SDCARD_CACHE_TABLE_ID)));
@@ -216,7 +216,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if(musicModel != null){
             Cursor cursor = getReadableDatabase().query(DbConstants.MUSIC_TABLE_NAME, null,  DbConstants.MUSIC_SDCARD_CACHE_TABLE_DOWNLOADURL + "=?", new String[]{musicModel.getDownloadUrl()}, null, null, null);
             if(cursor == null || cursor.getCount() <= 0){
-                ContentValues values = __objectToValues(musicModel);
+                ContentValues values = musicToValues(musicModel);
                 ret = 0 < getWritableDatabase().insert(DbConstants.MUSIC_TABLE_NAME, null, values);
             }
             cursor.close();
@@ -230,7 +230,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public boolean updateMusic(MusicModel musicModel){
         boolean ret = false;
-        ContentValues values = __objectToValues(musicModel);
+        ContentValues values = musicToValues(musicModel);
         if(values != null){
             ret = getWritableDatabase().update(DbConstants.MUSIC_TABLE_NAME, values, DbConstants.MUSIC_SDCARD_CACHE_TABLE_DOWNLOADURL + "=?", new String[] {musicModel.getDownloadUrl()}) > 0;
         }
@@ -255,7 +255,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Returns null for a null model. Every column is written, so an update replaces all fields,
      * including empty ones. getStatus() must not be null.
      */
-    private ContentValues __objectToValues(MusicModel musicModel)
+    private ContentValues musicToValues(MusicModel musicModel)
     {
         ContentValues values = null;
         if (musicModel != null)

@@ -365,7 +365,7 @@ public class DownloadManager implements MusicDownloadListener,
 						music);
 				// BT downloads only show the wait dialog here. Cancelling that dialog removes the
 				// entry and reports it as failed.
-				__showWait(myCtx, cancelListener);
+				showWait(myCtx, cancelListener);
 
 			}
 
@@ -376,13 +376,13 @@ public class DownloadManager implements MusicDownloadListener,
 		return rst;
 	}
 
-	private void __showWait(Context ctx, DialogInterface.OnDismissListener cancelListener) {
+	private void showWait(Context ctx, DialogInterface.OnDismissListener cancelListener) {
 		/*
 		 * instance the dialog
 		 */
 		if (mWaitDlg == null) {
 			// The dialog is created once and bound to the first context passed in. Later calls
-			// reuse it until __endWait clears it.
+			// reuse it until endWait clears it.
 			mWaitDlg = new ProgressDialog(ctx);
 			mWaitDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		}
@@ -396,7 +396,7 @@ public class DownloadManager implements MusicDownloadListener,
 		mWaitDlg.show();
 	}
 
-	private void __endWait() {
+	private void endWait() {
 		new Handler(context.getMainLooper()).post(new Runnable() {
 
 			public void run() {

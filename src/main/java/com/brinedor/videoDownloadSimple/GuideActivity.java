@@ -79,7 +79,7 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
      * finish() closes the guide, so pressing back from WebActivity does not return to it. The
      * transition override belongs right after these calls.
      */
-    private void __gotoNextActivity(){
+    private void gotoNextActivity(){
         Intent intent = new Intent(this, WebActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.push_left_in, R.anim.hold);
@@ -101,7 +101,7 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
         // is no page to scroll to, therefore leaves the guide, once per drag.
         if(mIsCheck && position == guideAdapter.getCount() - 1) {
             mIsCheck = false;
-            __gotoNextActivity();
+            gotoNextActivity();
         }
     }
 
@@ -198,7 +198,7 @@ SCROLL_STATE_SETTLING = 2;
 
         @Override
         public void onClick(View v) {
-            __gotoNextActivity();
+            gotoNextActivity();
         }
     }
 }

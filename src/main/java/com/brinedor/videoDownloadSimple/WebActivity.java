@@ -1151,7 +1151,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 		if (naviViewContainer.getVisibility() == View.VISIBLE) {
 			hideNaviView();
 		} else if (waitMask.getVisibility() == View.VISIBLE) {
-			__endWait();
+			endWait();
 			stopCheckAnim();
 		} else if (toDownloadDataPopupView.isShowing()) {
 			toDownloadDataPopupView.dismiss();
@@ -1238,7 +1238,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 					webSourceParseTask = new WebParseTask(mWebView.getUrl(), this);
 					webSourceParseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					startCheckAnim();
-					__showWait();
+					showWait();
 
 					Map<String, String> articleParams = new HashMap<String, String>();
 					articleParams.put("解析", "解析开始");
@@ -1531,7 +1531,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 		Answers.getInstance().logCustom(new CustomEvent("WEB页->网页解析").putCustomAttribute("名称", "解析成功"));
 
 		// The wait mask is cleared before the popup is shown so the popup is not covered.
-		__endWait();
+		endWait();
 		stopCheckAnim();
 		showPopup(list);
 	}
@@ -1551,7 +1551,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 		FlurryAgent.logEvent("WEB页->网页解析", articleParams);
 		Answers.getInstance().logCustom(new CustomEvent("WEB页->网页解析").putCustomAttribute("名称", "解析失败"));
 
-		__endWait();
+		endWait();
 		stopCheckAnim();
 
 		Toast.makeText(this, R.string.tip_check_url_nothing, Toast.LENGTH_SHORT).show();
@@ -1718,7 +1718,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 	}
 
 	public void onStopWait(View view) {
-		__endWait();
+		endWait();
 		stopCheckAnim();
 	}
 
@@ -1728,7 +1728,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 		startActivityForResult(intent, 0);
 	}
 
-	private void __showWait() {
+	private void showWait() {
 		waitMask.setVisibility(View.VISIBLE);
 	}
 
@@ -1736,7 +1736,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 	 * Ending the wait also cancels and drops the parse task, so a late result cannot reach the
 	 * listener through this reference.
 	 */
-	private void __endWait() {
+	private void endWait() {
 		waitMask.setVisibility(View.GONE);
 
 		if (webSourceParseTask != null) {
