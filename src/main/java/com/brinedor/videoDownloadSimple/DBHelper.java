@@ -55,11 +55,11 @@ public class DBHelper extends SQLiteOpenHelper {
      * Every call returns the instance built by the first call. Later calls ignore their context
      * argument.
      */
-    public static DBHelper getInstance(Context content) {
+    public static DBHelper getInstance(Context context) {
         if (instance == null) {
             synchronized (DBHelper.class) {
                 if (instance == null) {
-                    instance = new DBHelper(content);
+                    instance = new DBHelper(context);
                 }
             }
         }
@@ -67,8 +67,8 @@ public class DBHelper extends SQLiteOpenHelper {
         return instance;
     }
 
-    public DBHelper(Context content) {
-        super(content, DbConstants.DB_NAME, null, DbConstants.DB_VERSION);
+    public DBHelper(Context context) {
+        super(context, DbConstants.DB_NAME, null, DbConstants.DB_VERSION);
     }
 
     @Override
@@ -118,14 +118,14 @@ public class DBHelper extends SQLiteOpenHelper {
                     }else{
                         // a BT download directory is listed file by file
                         ArrayList<File> listFiles = FileTraversalManager.getListFiles(file);
-                        for(File file1 : listFiles){
+                        for(File childFile : listFiles){
                             // Each per-file entry carries only download URL, path and title.
                             // Because the download URL is the parent's, removeMusicByDownloadurl
                             // on any one entry deletes the whole BT row.
                             MusicModel btCacheMusicModel =new MusicModel();
                             btCacheMusicModel.setDownloadUrl(musicModel.getDownloadUrl());
-                            btCacheMusicModel.setNativeFileUrl(file1.getAbsolutePath());
-                            btCacheMusicModel.setTitle(file1.getName());
+                            btCacheMusicModel.setNativeFileUrl(childFile.getAbsolutePath());
+                            btCacheMusicModel.setTitle(childFile.getName());
                             list.add(btCacheMusicModel);
 
                         }
@@ -318,23 +318,23 @@ public class DBHelper extends SQLiteOpenHelper {
      * The argument is matched against the url column. A null or empty argument returns null
      * without a query. Since url is unique, at most one row can match.
      */
-    public FavoriteWebSite findFavoriteByUrl(String mangaId)
+    public FavoriteWebSite findFavoriteByUrl(String url)
     {
-        FavoriteWebSite favoriteManga = null;
+        FavoriteWebSite favorite = null;
 
         Cursor cursor = null;
 
-        if (mangaId != null && mangaId.length() != 0)
+        if (url != null && url.length() != 0)
         {
-            cursor = getReadableDatabase().query(DbConstants.FAVORITE_TABLE_NAME, null, DbConstants.FAVORITE_FIELD_URL + "=?", new String[]{mangaId}, null, null, null);
+            cursor = getReadableDatabase().query(DbConstants.FAVORITE_TABLE_NAME, null, DbConstants.FAVORITE_FIELD_URL + "=?", new String[]{url}, null, null, null);
             if (cursor != null && cursor.moveToNext())
             {
-                favoriteManga = cursorToFavorite(cursor);
+                favorite = cursorToFavorite(cursor);
             }
             cursor.close();
         }
 
-        return favoriteManga;
+        return favorite;
     }
 
 
