@@ -790,13 +790,13 @@ public class DownloadManager implements MusicDownloadListener,
 		downloadingList.remove(info);
 		if (!downloadedList.contains(info)) {
 			if (info.isBTDownload()) {
-				String desDi = info.getNativeFileUrl();
-				final File file = new File(desDi);
+				String nativePath = info.getNativeFileUrl();
+				final File file = new File(nativePath);
 				// An empty path, or a path that is not a directory, is treated as one finished
 				// file. Only a directory path takes the other branch, where each file under it
 				// gets its own model and the original model is not added to downloadedList.
-				if (desDi.isEmpty() || !file.isDirectory()) {
-					addMusicToMediaStrore1(info);
+				if (nativePath.isEmpty() || !file.isDirectory()) {
+					addMusicToMediaStore(info);
 					downloadedList.add(info);
 				} else {
 					new Thread(new Runnable() {
@@ -809,14 +809,14 @@ public class DownloadManager implements MusicDownloadListener,
 								tempMusic.setNativeFileUrl(tempFile
 										.getAbsolutePath());
 								tempMusic.setTitle(tempFile.getName());
-								addMusicToMediaStrore1(tempMusic);
+								addMusicToMediaStore(tempMusic);
 								downloadedList.add(tempMusic);
 							}
 						}
 					}).start();
 				}
 			} else {
-				addMusicToMediaStrore1(info);
+				addMusicToMediaStore(info);
 				downloadedList.add(info);
 			}
 		}
@@ -825,7 +825,7 @@ public class DownloadManager implements MusicDownloadListener,
 		}
 	}
 
-	private void addMusicToMediaStrore1(MusicModel info) {
+	private void addMusicToMediaStore(MusicModel info) {
 		// Only files the traversal helper recognises as audio are handed to the media scanner.
 		if (!FileTraversalManager.isAudioMediaType(info.getNativeFileUrl())) {
 			return;
