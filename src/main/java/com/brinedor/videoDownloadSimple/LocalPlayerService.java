@@ -34,7 +34,7 @@ public class LocalPlayerService extends Service implements MusicPlayManager.Medi
      * One Intent is reused for every outgoing broadcast. Extras accumulate, so "title" and
      * "new_music" from prepareListener stay on all later broadcasts.
      */
-    private Intent intent_to_activity = new Intent(SERVICE_ACTIVITY);
+    private Intent intentToActivity = new Intent(SERVICE_ACTIVITY);
     private PlayReceiver playReceiver;
 
     /**
@@ -49,7 +49,7 @@ public class LocalPlayerService extends Service implements MusicPlayManager.Medi
 
     private Notification myNotification;
     private NotificationManager myNotificationManager ;
-    private String notification_msg ;
+    private String notificationAction ;
 
     @Nullable
     @Override
@@ -106,7 +106,7 @@ public class LocalPlayerService extends Service implements MusicPlayManager.Medi
                     } else {
                         playMusic();
                     }
-                    SendBroadcastToActivity();
+                    sendBroadcastToActivity();
                 }
             }
         }
@@ -127,7 +127,7 @@ public class LocalPlayerService extends Service implements MusicPlayManager.Medi
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        notification_msg = null ;
+        notificationAction = null ;
 
         // A null intent or bad extras are caught and logged, so the service keeps running.
         try {
@@ -174,15 +174,15 @@ public class LocalPlayerService extends Service implements MusicPlayManager.Medi
 
     }
 
-    private void SendBroadcastToActivity(){
+    private void sendBroadcastToActivity(){
         // The notification is not rebuilt while exiting, so an exit does not bring back the
         // notification that was just cancelled.
         if (!isExitService) {
             initMyNotification();
         }
-        intent_to_activity.putExtra("music_exit" , isExitService);
-        intent_to_activity.putExtra("change_music" , isChangMusic);
-        sendBroadcast(intent_to_activity);
+        intentToActivity.putExtra("music_exit" , isExitService);
+        intentToActivity.putExtra("change_music" , isChangMusic);
+        sendBroadcast(intentToActivity);
     }
 
     /**
@@ -191,9 +191,9 @@ public class LocalPlayerService extends Service implements MusicPlayManager.Medi
      */
     @Override
     public void prepareListener() {
-        intent_to_activity.putExtra("title", musicTitle);
-        intent_to_activity.putExtra("new_music",true);
-        SendBroadcastToActivity();
+        intentToActivity.putExtra("title", musicTitle);
+        intentToActivity.putExtra("new_music",true);
+        sendBroadcastToActivity();
     }
 
     /**
@@ -256,33 +256,33 @@ public class LocalPlayerService extends Service implements MusicPlayManager.Medi
     BroadcastReceiver onClickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            notification_msg = intent.getAction();
+            notificationAction = intent.getAction();
             // The action is never null here, because the filter only admits the four notification
             // actions.
-            if (notification_msg.equals(NOTIFICATION_PREVIOUS_MUSIC)) {
+            if (notificationAction.equals(NOTIFICATION_PREVIOUS_MUSIC)) {
                 // isChangMusic stays true until the next onStartCommand, so every later broadcast
                 // reports a track change.
                 isChangMusic = true ;
                 MusicPlayManager.getInstance(getApplicationContext()).previousNusic();
             }
-            if (notification_msg.equals(NOTIFICATION_NEXT_MUSIC)) {
+            if (notificationAction.equals(NOTIFICATION_NEXT_MUSIC)) {
                 isChangMusic = true ;
                 MusicPlayManager.getInstance(getApplicationContext()).nextPlayMusic();
             }
-            if (notification_msg.equals(NOTIFICATION_PAUSE_MUSIC)) {
+            if (notificationAction.equals(NOTIFICATION_PAUSE_MUSIC)) {
                 if (MusicPlayManager.getInstance(getApplicationContext()).isPlaying())
                     stopMusic();
                 else
                     playMusic();
             }
-            if (notification_msg.equals(NOTIFICATION_EXIT)) {
+            if (notificationAction.equals(NOTIFICATION_EXIT)) {
                 isExitService = true;
                 stopMusic();
                 myNotificationManager.cancelAll();
                 MusicPlayManager.getInstance(getApplicationContext()).setListsIndex(-1);
             }
             // The state broadcast is sent for every button, including previous and next.
-            SendBroadcastToActivity();
+            sendBroadcastToActivity();
         }
     };
 }
