@@ -42,8 +42,8 @@ public class LaunchFullAdActivity extends FullActivity {
     private boolean clickAdView = false;
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // requestWindowFeature must run before setContentView, which Android enforces by throwing
         // an exception.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -62,20 +62,20 @@ public class LaunchFullAdActivity extends FullActivity {
         actionTextView = findViewById(R.id.action_text);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-        int mScreenWidth = wm.getDefaultDisplay().getWidth();
-        ViewGroup.LayoutParams params1 = adImgview.getLayoutParams();
+        int screenWidth = wm.getDefaultDisplay().getWidth();
+        ViewGroup.LayoutParams params = adImgview.getLayoutParams();
         // The image is the screen width minus 40dp, with height at a 157:300 ratio. Example: a
         // 1080px screen at 3x density gives 1080 - 120 = 960 wide and 960 * 157 / 300 = 502 high,
         // using integer division.
-        params1.width = mScreenWidth - CommUtil.dip2px(this, 40.0f);
-        params1.height = params1.width * 157 / 300;
+        params.width = screenWidth - CommUtil.dip2px(this, 40.0f);
+        params.height = params.width * 157 / 300;
 
         // Widths below 2px round the height down to 0 or less. In that case the height falls back
         // to the width.
-        if (params1.height <= 0) {
-            params1.height = params1.width;
+        if (params.height <= 0) {
+            params.height = params.width;
         }
-        adImgview.setLayoutParams(params1);
+        adImgview.setLayoutParams(params);
 
         jumpTextView.setOnClickListener(new View.OnClickListener() {
             @Override
