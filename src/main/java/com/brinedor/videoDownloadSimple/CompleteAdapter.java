@@ -39,7 +39,7 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
     private long[] songIDs;
     private MusicModel mCurrentCropModel = null;
     private int mCurrentCropPosition = -1;
-    private EditListsListener editListster = null;
+    private EditListsListener editListener = null;
     private LocalMusicListFormat localFormat;
 
     public CompleteAdapter(Context context, LocalMusicListFormat fragment) {
@@ -84,8 +84,8 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
         return convertView;
     }
 
-    public void setCellLisener(EditListsListener lisener) {
-        editListster = lisener;
+    public void setCellLisener(EditListsListener listener) {
+        editListener = listener;
     }
 
     public void showDataInfo(int position, CompleteItemHolder holder) {
@@ -349,8 +349,8 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
     private void editMusic(View v) {
         int index = getCropPosition(v);
         mCurrentCropModel = getModel(v);
-        if (editListster != null) {
-            editListster.editMusicClicked(mCurrentCropModel, index);
+        if (editListener != null) {
+            editListener.editMusicClicked(mCurrentCropModel, index);
         }
     }
 

@@ -84,13 +84,13 @@ public class DownloadStateActivity extends FullActivity implements ViewPager.OnP
         Intent intent = getIntent();
         // The notification flag only needs to end with "true", while the home flag must equal
         // "true". Either one opens tab 1.
-        String from_homeFragment = intent.getStringExtra("from_homeFragment");
+        String fromHomeFragment = intent.getStringExtra("from_homeFragment");
         String fromNotification = intent.getStringExtra("isNotification");
         if(fromNotification!=null && fromNotification.endsWith("true")){
             // This works only because mCurTabIndex starts at 0. A request for tab 0 at this point
             // would return early.
             onChange(1);
-        }else if(from_homeFragment!=null && from_homeFragment.equals("true")){
+        }else if(fromHomeFragment!=null && fromHomeFragment.equals("true")){
             onChange(1);
         }
 
@@ -271,19 +271,19 @@ public class DownloadStateActivity extends FullActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onChange(int hisIndex)
+    public void onChange(int tabIndex)
     {
-        if (mCurTabIndex == hisIndex) {
+        if (mCurTabIndex == tabIndex) {
             return; // 重复点的同一个
         }
 
-        mCurTabIndex = hisIndex;
+        mCurTabIndex = tabIndex;
 
         // The badge of the target tab is cleared only when the pager actually moves. Moving the
         // pager also triggers onPageSelected, which updates the tab view.
-        if (fragmentViewPager.getCurrentItem() != hisIndex) {
-            fragmentViewPager.setCurrentItem(hisIndex, true);
-            tabAdapter.setTipCount(hisIndex, 0);
+        if (fragmentViewPager.getCurrentItem() != tabIndex) {
+            fragmentViewPager.setCurrentItem(tabIndex, true);
+            tabAdapter.setTipCount(tabIndex, 0);
 
         }
 

@@ -92,15 +92,15 @@ public class GuideActivity extends AppCompatActivity implements ViewPager.OnPage
     }
 
     //// 成员变量
-    private  boolean mIsCheck = false;
+    private  boolean mIsDragging = false;
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         System.out.println("onPageScrolled -- " + position + "," + positionOffset + "," + positionOffsetPixels);
-        // mIsCheck is true only while the user is dragging. Dragging on the last page, where there
+        // mIsDragging is true only while the user is dragging. Dragging on the last page, where there
         // is no page to scroll to, therefore leaves the guide, once per drag.
-        if(mIsCheck && position == guideAdapter.getCount() - 1) {
-            mIsCheck = false;
+        if(mIsDragging && position == guideAdapter.getCount() - 1) {
+            mIsDragging = false;
             gotoNextActivity();
         }
     }
@@ -117,9 +117,9 @@ SCROLL_STATE_SETTLING = 2;
         System.out.println("onPageScrollStateChanged -- " + state);
         // 1 is ViewPager.SCROLL_STATE_DRAGGING. Idle and settling both clear the flag.
         if(state == 1) {//拖动
-            mIsCheck = true;
+            mIsDragging = true;
         } else {
-            mIsCheck = false;
+            mIsDragging = false;
         }
     }
 
