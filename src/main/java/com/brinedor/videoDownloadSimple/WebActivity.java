@@ -132,7 +132,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 	private ViewGroup mAdContainer = null;
 	private FotoMode3Wall nativeWall = null;
 
-	private long timeCount = 0;
+	private long adClockStartTime = 0;
 
 	private long lastRequestRulestime = 0;
 	private String lastRequestUrl = null;
@@ -260,16 +260,16 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 		webSetting.setBuiltInZoomControls(false);
 		webSetting.setSupportZoom(true);
 
-		String web_url = getUrlByIntent(getIntent(), null);
+		String webUrl = getUrlByIntent(getIntent(), null);
 
 		if (null != savedInstanceState && savedInstanceState.containsKey(EXTRA_WEB_URL)) {
-			web_url = savedInstanceState.getString(EXTRA_WEB_URL, null);
+			webUrl = savedInstanceState.getString(EXTRA_WEB_URL, null);
 		}
 
-		if (web_url != null)
+		if (webUrl != null)
 			homePageView.setVisibility(View.INVISIBLE);
 
-		initWebContent(web_url);
+		initWebContent(webUrl);
 
 		DownloadManager.getInstance(getApplicationContext()).addDownloadManagerListener(this);
 
@@ -350,17 +350,17 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 			}
 		}
 
-		// On the first resume timeCount only starts the clock. A later resume more than 30 s after
+		// On the first resume adClockStartTime only starts the clock. A later resume more than 30 s after
 		// it loads the full-screen ad, and the ad activity starts 3 s later only if an ad is
 		// ready. needShowAd then stays false until the downloads button sets it back.
 		if (needShowAd) {
-			if (timeCount == 0) {
-				timeCount = System.currentTimeMillis();
+			if (adClockStartTime == 0) {
+				adClockStartTime = System.currentTimeMillis();
 			} else {
 				long time = System.currentTimeMillis();
 
-				if (time - timeCount > (30 * 1000)) {
-					timeCount = time;
+				if (time - adClockStartTime > (30 * 1000)) {
+					adClockStartTime = time;
 
 					new Handler().post(new Runnable() {
 
@@ -375,8 +375,8 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 
 						@Override
 						public void run() {
-							FotoNativeInfo curFbAdInfoView = GlobalData.instance().getFullFBAdInfo();
-							if (curFbAdInfoView != null) {
+							FotoNativeInfo curFbAdInfo = GlobalData.instance().getFullFBAdInfo();
+							if (curFbAdInfo != null) {
 								Intent intent = new Intent(WebActivity.this, LaunchFullAdActivity.class);
 								intent.putExtra("EXTRA_FULL_AD_FROM_SOURCE", "WebActivity");
 								startActivity(intent);
@@ -517,9 +517,9 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 	private void requestMusicMatchRules() {
 		final ArrayList<MusicParseRule> rtnMusicList = new ArrayList<MusicParseRule>();
 
-		AsyncHttpClient clienet = new AsyncHttpClient();
-		clienet.setConnectTimeout(60 * 1000);
-		clienet.post(NetUrlConstants.PARSE_MUSIC_RULES_URL, null, new JsonHttpResponseHandler() {
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.setConnectTimeout(60 * 1000);
+		client.post(NetUrlConstants.PARSE_MUSIC_RULES_URL, null, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onStart() {
@@ -601,9 +601,9 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 
 		// A reused instance loads a URL from the new intent. An intent with no usable URL leaves
 		// the current page alone.
-		String web_url = getUrlByIntent(intent, null);
-		if (!TextUtils.isEmpty(web_url)) {
-			webAddressEditText.setText(web_url);
+		String webUrl = getUrlByIntent(intent, null);
+		if (!TextUtils.isEmpty(webUrl)) {
+			webAddressEditText.setText(webUrl);
 			loadUrl();
 		}
 	}
@@ -614,28 +614,28 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 	 * schemes are rejected in both paths, so defaultUrl is returned instead.
 	 */
 	private String getUrlByIntent(Intent intent, String defaultUrl) {
-		String web_url = intent.getStringExtra(EXTRA_WEB_URL);
-		if (!TextUtils.isEmpty(web_url)) {
-			if (!isLocalSchemeUrl(web_url))
-				defaultUrl = web_url;
+		String webUrl = intent.getStringExtra(EXTRA_WEB_URL);
+		if (!TextUtils.isEmpty(webUrl)) {
+			if (!isLocalSchemeUrl(webUrl))
+				defaultUrl = webUrl;
 		} else {
 			// 通过系统分享或其它应用打开
 			String action = intent.getAction();
 			if (Intent.ACTION_VIEW.equals(action)) {
 				Uri uri = intent.getData();
 				if (uri != null) {
-					web_url = uri.toString();
-					Log.i(TAG, "start by other app: web_url=" + web_url);
+					webUrl = uri.toString();
+					Log.i(TAG, "start by other app: web_url=" + webUrl);
 				}
 			} else if (Intent.ACTION_SEND.equals(action)) {
-				web_url = intent.getStringExtra("url");
-				if (web_url == null)
-					web_url = intent.getStringExtra(Intent.EXTRA_TEXT);
+				webUrl = intent.getStringExtra("url");
+				if (webUrl == null)
+					webUrl = intent.getStringExtra(Intent.EXTRA_TEXT);
 
-				Log.i(TAG, "share to app: web_url=" + web_url);
+				Log.i(TAG, "share to app: web_url=" + webUrl);
 			}
-			if (web_url != null && !isLocalSchemeUrl(web_url))
-				defaultUrl = web_url;
+			if (webUrl != null && !isLocalSchemeUrl(webUrl))
+				defaultUrl = webUrl;
 		}
 		return defaultUrl;
 	}
@@ -867,8 +867,8 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 							params.put("src", lastRequestUrl);
 							params.put("dst", url);
 
-							AsyncHttpClient clienet = new AsyncHttpClient();
-							clienet.post(NetUrlConstants.UPLOAD_MUSIC_SEARCH_URL, params, new JsonHttpResponseHandler() {
+							AsyncHttpClient client = new AsyncHttpClient();
+							client.post(NetUrlConstants.UPLOAD_MUSIC_SEARCH_URL, params, new JsonHttpResponseHandler() {
 
 								@Override
 								public void onStart() {
@@ -992,8 +992,8 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 					// The URL is decoded before guessing, so a percent-encoded name such as
 					// "my%20clip.mp4" is read as "my clip.mp4". If decoding fails, the guess falls
 					// back to the raw URL and also uses the MIME type.
-					String url_d = URLDecoder.decode(url, "UTF-8");
-					name = URLUtil.guessFileName(url_d, contentDisposition, null);
+					String decodedUrl = URLDecoder.decode(url, "UTF-8");
+					name = URLUtil.guessFileName(decodedUrl, contentDisposition, null);
 
 					name = StringEscapeUtils.unescapeHtml(name);
 
@@ -1335,8 +1335,8 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 			startActivity(it);
 		} else {
 			try {
-				Uri urii = Uri.parse(linkUrl);
-				Intent itView = new Intent(Intent.ACTION_VIEW, urii);
+				Uri uri = Uri.parse(linkUrl);
+				Intent itView = new Intent(Intent.ACTION_VIEW, uri);
 				itView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				startActivity(itView);
@@ -1675,15 +1675,15 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 			String name = params[2];
 			String extension = params[3];
 
-			RequestParams params1 = new RequestParams();
-			params1.put("url", webUrl);
-			params1.put("download", url);
-			params1.put("name", name);
-			params1.put("extension", extension);
+			RequestParams uploadParams = new RequestParams();
+			uploadParams.put("url", webUrl);
+			uploadParams.put("download", url);
+			uploadParams.put("name", name);
+			uploadParams.put("extension", extension);
 
-			SyncHttpClient clienet = new SyncHttpClient();
-			clienet.setConnectTimeout(60 * 1000);
-			clienet.post(NetUrlConstants.UPLOAD_MUSIC_WHILIST_INFO, params1, new JsonHttpResponseHandler() {
+			SyncHttpClient client = new SyncHttpClient();
+			client.setConnectTimeout(60 * 1000);
+			client.post(NetUrlConstants.UPLOAD_MUSIC_WHILIST_INFO, uploadParams, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onStart() {
@@ -1749,14 +1749,14 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 	 * 取消异步解析
 	 */
 	class WaitCancelListener implements DialogInterface.OnDismissListener {
-		private AsyncTask taskl = null;
+		private AsyncTask task = null;
 
-		public WaitCancelListener(AsyncTask taskl) {
-			this.taskl = taskl;
+		public WaitCancelListener(AsyncTask task) {
+			this.task = task;
 		}
 
-		public void setTask(AsyncTask taskl) {
-			this.taskl = taskl;
+		public void setTask(AsyncTask task) {
+			this.task = task;
 		}
 
 		/**
@@ -1764,8 +1764,8 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 		 */
 		@Override
 		public void onDismiss(DialogInterface dialog) {
-			if (taskl != null) {
-				taskl.cancel(true);
+			if (task != null) {
+				task.cancel(true);
 			}
 		}
 	}
