@@ -115,8 +115,8 @@ SCROLL_STATE_DRAGGING = 1;
 SCROLL_STATE_SETTLING = 2;
 */
         System.out.println("onPageScrollStateChanged -- " + state);
-        // 1 is ViewPager.SCROLL_STATE_DRAGGING. Idle and settling both clear the flag.
-        if(state == 1) {//拖动
+        // Idle and settling both clear the flag.
+        if(state == ViewPager.SCROLL_STATE_DRAGGING) {//拖动
             mIsDragging = true;
         } else {
             mIsDragging = false;

@@ -20,7 +20,7 @@ public class StatusBarTheme {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void initSystemBar(Activity activity) {
         // add statusBar;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try{
                 Window window = activity.getWindow();
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

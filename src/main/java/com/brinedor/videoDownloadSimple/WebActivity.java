@@ -253,7 +253,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 		webSetting.setUseWideViewPort(true);
 		webSetting.setLoadWithOverviewMode(false);
 		webSetting.setAllowFileAccess(true);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSetting.setAllowFileAccessFromFileURLs(false);
 			webSetting.setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -1127,7 +1127,7 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 	private void updateClearBtnState() {
 		// isCursorVisible exists only from API 16. Below that, the clear button depends on the
 		// text alone.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (TextUtils.isEmpty(webAddressEditText.getText().toString())
 					|| !webAddressEditText.isCursorVisible()) {
 				clearInputBtn.setVisibility(View.GONE);
