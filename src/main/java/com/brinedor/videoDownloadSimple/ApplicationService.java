@@ -207,8 +207,7 @@ public class ApplicationService extends Service implements ClipboardManager.OnPr
         // The request code is the notification's id, so each notification keeps its own
         // PendingIntent and web_url.
         //flag表示创建的PendingIntent的类型，这里是启动Activity
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent pIntent = PendingIntent.getActivity(this, requestID, intent, flag);
+        PendingIntent pIntent = PendingIntent.getActivity(this, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The builder is a single field reused by every call. Title, text and intent are
         // overwritten before each build.

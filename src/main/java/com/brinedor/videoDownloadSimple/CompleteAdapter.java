@@ -341,8 +341,7 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
 
         String end = fName.substring(dotIndex + 1, fName.length()).toLowerCase();
         if (end.equals("")) return type;
-        MimeTypeMap mm = MimeTypeMap.getSingleton();
-        type = mm.getMimeTypeFromExtension(end);
+        type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(end);
         return type;
     }
 

@@ -505,9 +505,7 @@ public class DownloadManager implements MusicDownloadListener,
 		boolean rst = false;
 		if (downloadingList.contains(music)) {
 			if (!music.isBTDownload()) {
-				boolean rlt = false;
-				rlt = downloadUtil.pauseDownload(music.downloadId);
-				if (rlt) {
+				if (downloadUtil.pauseDownload(music.downloadId)) {
 					rst = true;
 
 					music.setStatus(MusicDownloadStatus.SUSPEND);
@@ -531,9 +529,7 @@ public class DownloadManager implements MusicDownloadListener,
 		} else if (downloadingList.contains(music)) {
 			if (!music.isBTDownload()) {
 
-				boolean rlt = false;
-				rlt = downloadUtil.resumeDownload(music.downloadId);
-				if (rlt) {
+				if (downloadUtil.resumeDownload(music.downloadId)) {
 					rst = true;
 
 					music.setStatus(MusicDownloadStatus.DOWNLOADING);
@@ -831,7 +827,7 @@ public class DownloadManager implements MusicDownloadListener,
 			return;
 		}
 		// Constructing the scanner connects it, and the scan begins once the connection is up.
-		SingleMediaScanner sm = new SingleMediaScanner(context, info);
+		new SingleMediaScanner(context, info);
 	}
 
 	public class SingleMediaScanner implements

@@ -1021,7 +1021,6 @@ public class WebActivity extends FullActivity implements View.OnClickListener, M
 					}
 
 					musicModel.setTitle(name);
-					long time = System.currentTimeMillis();
 
 					musicModel.setMid("" + System.currentTimeMillis());
 
