@@ -107,10 +107,10 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
 
             // The info line is built as type, then " | size", then " | duration", each part added
             // only when present. With no type, the line starts with " | ".
-            String mInfo = "";
+            String infoLine = "";
             String type = music.getMusicMimeType();
             if (!type.equals("")) {
-                mInfo = mInfo + type;
+                infoLine = infoLine + type;
             }
 
             File file = new File(music.getNativeFileUrl());
@@ -120,7 +120,7 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
                 long s = file.length();
                 if (s > 0) {
                     String size = MusicTimeUtils.bytes2kb(s);
-                    mInfo = mInfo + " | " + size;
+                    infoLine = infoLine + " | " + size;
                 }
 
                 MediaMetadataRetriever retriever = null;
@@ -132,7 +132,7 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
                     int timeInt = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                     if (timeInt > 0) {
                         String time = MusicTimeUtils.duration(timeInt);
-                        mInfo = mInfo + " | " + time;
+                        infoLine = infoLine + " | " + time;
                     }
                     retriever.release();
                 } catch (Exception e) {
@@ -140,7 +140,7 @@ public class CompleteAdapter extends DownloadListAdapter implements View.OnClick
                     try { retriever.release(); } catch (Exception ignored) { }
                 }
             }
-            holder.mMusicInfo.setText(mInfo);
+            holder.mMusicInfo.setText(infoLine);
             // Highlights the row last clicked or set through setCurrentIndex.
             if (position == mCurrentCropPosition) {
                 holder.comMusic.setBackgroundColor(getContext().getResources().getColor(R.color.music_play_cur));

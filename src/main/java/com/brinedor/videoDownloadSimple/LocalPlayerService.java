@@ -235,8 +235,8 @@ public class LocalPlayerService extends Service implements MusicPlayManager.Medi
         contentViews.setOnClickPendingIntent(R.id.notification_play_button, pendPlayButtonIntent);
 
         //exitButton
-        Intent exitButton = new Intent(NOTIFICATION_EXIT);
-        PendingIntent pendingExitButtonIntent = PendingIntent.getBroadcast(this, 0, exitButton, 0);
+        Intent exitButtonIntent = new Intent(NOTIFICATION_EXIT);
+        PendingIntent pendingExitButtonIntent = PendingIntent.getBroadcast(this, 0, exitButtonIntent, 0);
         // Swiping the notification away sends the exit action, which is handled like the exit
         // button.
         myNotification.deleteIntent = pendingExitButtonIntent;

@@ -27,12 +27,12 @@ public class StatusBarTheme {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(activity.getResources().getColor(R.color.status_bar_theme));
 
-                ViewGroup mContentView = activity.findViewById(Window.ID_ANDROID_CONTENT);
-                View mChildView = mContentView.getChildAt(0);
-                if (mChildView != null) {
+                ViewGroup contentView = activity.findViewById(Window.ID_ANDROID_CONTENT);
+                View childView = contentView.getChildAt(0);
+                if (childView != null) {
                     // Makes the layout pad itself below the now-opaque status bar instead of
                     // drawing under it.
-                    ViewCompat.setFitsSystemWindows(mChildView, true);
+                    ViewCompat.setFitsSystemWindows(childView, true);
 
                 }
 
