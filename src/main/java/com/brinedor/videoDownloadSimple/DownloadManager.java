@@ -835,7 +835,7 @@ public class DownloadManager implements MusicDownloadListener,
 		/**
 		 * 资源扫描类
 		 */
-		private MediaScannerConnection mMs;
+		private MediaScannerConnection mScannerConnection;
 		/**
 		 * 上下文
 		 */
@@ -852,18 +852,18 @@ public class DownloadManager implements MusicDownloadListener,
 		public SingleMediaScanner(Context context, MusicModel musicModel) {
 			this.mContext = context;
 			this.musicModel = musicModel;
-			mMs = new MediaScannerConnection(context, this);
-			mMs.connect();
+			mScannerConnection = new MediaScannerConnection(context, this);
+			mScannerConnection.connect();
 		}
 
 		@Override
 		public void onMediaScannerConnected() {
-			mMs.scanFile(musicModel.getNativeFileUrl(), null);
+			mScannerConnection.scanFile(musicModel.getNativeFileUrl(), null);
 		}
 
 		@Override
 		public void onScanCompleted(String path, Uri uri) {
-			mMs.disconnect();
+			mScannerConnection.disconnect();
 			if (uri != null) {
 				// The last path segment of the returned media URI is used as the song id and
 				// replaces the model's mid before the row is updated.
