@@ -42,10 +42,10 @@ public class NowPlayingActivity extends Activity implements ServiceConnection, V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_now_playing);
-        mTitle = (TextView) findViewById(R.id.song_title);
-        mArtist = (TextView) findViewById(R.id.song_artist);
-        mPlayPause = (Button) findViewById(R.id.play_pause);
-        mSeekBar = (SeekBar) findViewById(R.id.song_progress);
+        mTitle = findViewById(R.id.song_title);
+        mArtist = findViewById(R.id.song_artist);
+        mPlayPause = findViewById(R.id.play_pause);
+        mSeekBar = findViewById(R.id.song_progress);
         mPlayPause.setOnClickListener(this);
         findViewById(R.id.previous).setOnClickListener(this);
         findViewById(R.id.next).setOnClickListener(this);

@@ -47,7 +47,7 @@ public class PlaylistDetailActivity extends Activity {
             mSongIds[i] = songs.get(i).id;
             titles.add(songs.get(i).title);
         }
-        ListView list = (ListView) findViewById(R.id.playlist_songs);
+        ListView list = findViewById(R.id.playlist_songs);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -247,11 +247,11 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
 
         public ItemHolder(View view) {
             super(view);
-            this.playlistame = (TextView) view.findViewById(R.id.name);
-            this.playlistnumber = (TextView) view.findViewById(R.id.number);
-            this.songcount = (TextView) view.findViewById(R.id.songcount);
-            this.playlisttype = (TextView) view.findViewById(R.id.playlisttype);
-            this.playlistImage = (ImageView) view.findViewById(R.id.playlist_image);
+            this.playlistame = view.findViewById(R.id.name);
+            this.playlistnumber = view.findViewById(R.id.number);
+            this.songcount = view.findViewById(R.id.songcount);
+            this.playlisttype = view.findViewById(R.id.playlisttype);
+            this.playlistImage = view.findViewById(R.id.playlist_image);
             this.foreground = view.findViewById(R.id.foreground);
         }
     }

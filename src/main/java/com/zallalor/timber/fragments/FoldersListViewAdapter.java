@@ -70,27 +70,27 @@ class FoldersListViewAdapter extends BaseAdapter {
             /**
              * Get the file / folder icon
              */
-            viewHolder.fileFolderIcon = (ImageView) view.findViewById(R.id.listViewLeftIcon);
+            viewHolder.fileFolderIcon = view.findViewById(R.id.listViewLeftIcon);
 
             /**
              * Get the file / folder size
              */
-            viewHolder.fileFolderSizeText = (TextView) view.findViewById(R.id.listViewSubText);
+            viewHolder.fileFolderSizeText = view.findViewById(R.id.listViewSubText);
 
             /**
              * Get the file / folder name
              */
-            viewHolder.fileFolderNameText = (TextView) view.findViewById(R.id.listViewTitleText);
+            viewHolder.fileFolderNameText = view.findViewById(R.id.listViewTitleText);
 
             /**
              * Get the list view item overflow button
              */
-            viewHolder.overflowButton = (ImageButton)view.findViewById(R.id.listViewOverflow);
+            viewHolder.overflowButton = view.findViewById(R.id.listViewOverflow);
 
             /**
              * Get the right sub text
              */
-            viewHolder.rightSubText = (TextView)view.findViewById(R.id.listViewRightSubText);
+            viewHolder.rightSubText = view.findViewById(R.id.listViewRightSubText);
 
             /**
              * Set the icon scale

@@ -71,11 +71,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         rootView.findViewById(R.id.jy_passbox).setOnClickListener(HomeFragment.this);
 
         adContainerView = rootView.findViewById(R.id.home_fm_ad_container);
-        adIconView = (CircleImageView) rootView.findViewById(R.id.home_fm_ad_icon);
-        adTitleView = (TextView) rootView.findViewById(R.id.home_fm_ad_title);
-        adContentView = (TextView) rootView.findViewById(R.id.home_fm_ad_content);
-        adActionView = (TextView) rootView.findViewById(R.id.home_fm_ad_action);
-        adImageView = (ImageView) rootView.findViewById(R.id.home_fm_ad_image);
+        adIconView = rootView.findViewById(R.id.home_fm_ad_icon);
+        adTitleView = rootView.findViewById(R.id.home_fm_ad_title);
+        adContentView = rootView.findViewById(R.id.home_fm_ad_content);
+        adActionView = rootView.findViewById(R.id.home_fm_ad_action);
+        adImageView = rootView.findViewById(R.id.home_fm_ad_image);
 
         // Backgrounds follow the stored theme: dark or black use the dark drawables.
         if (!PreferencesUtility.getInstance(getActivity()).getTheme().equals("light")) {

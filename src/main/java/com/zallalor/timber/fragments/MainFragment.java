@@ -48,7 +48,7 @@ public class MainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.main_view_pager);
+        ViewPager viewPager = rootView.findViewById(R.id.main_view_pager);
         viewPager.setAdapter(new PagesAdapter(getChildFragmentManager()));
         if (savedInstanceState == null && getArguments() != null) {
             viewPager.setCurrentItem(getArguments().getInt(ARG_PAGE, PAGE_VIDEOS));

@@ -85,9 +85,9 @@ public class CollectionAdapter extends RecyclerView.Adapter{
         public CollectionViewHolder(View itemView) {
             super(itemView);
             rootView = itemView.findViewById(R.id.jy_collection_rootView);
-            thumbnail=(ImageView)itemView.findViewById(R.id.jy_collectionThumbnail);
-            title=(TextView)itemView.findViewById(R.id.jy_collectiontitle);
-            num=(TextView)itemView.findViewById(R.id.jy_collection_item_number);
+            thumbnail=itemView.findViewById(R.id.jy_collectionThumbnail);
+            title=itemView.findViewById(R.id.jy_collectiontitle);
+            num=itemView.findViewById(R.id.jy_collection_item_number);
 
             rootView.setOnClickListener(this);
         }

@@ -75,7 +75,7 @@ public class CollectionFragment extends Fragment implements CollectionAdapter.On
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_collection,null);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.jy_collectionRecyclerView);
+        recyclerView = rootView.findViewById(R.id.jy_collectionRecyclerView);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager=new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);

@@ -85,14 +85,14 @@ public class CollectionVideoAdapter extends RecyclerView.Adapter implements Bubb
         public VideoViewHolder(View itemView) {
             super(itemView);
             rootView = itemView.findViewById(R.id.jy_video_rootView);
-            thumbnail=(ImageView)itemView.findViewById(R.id.jy_videoThumbnail);
-            title=(TextView)itemView.findViewById(R.id.jy_videotitle);
+            thumbnail=itemView.findViewById(R.id.jy_videoThumbnail);
+            title=itemView.findViewById(R.id.jy_videotitle);
             // The row and the menu icon share one handler, which tells them apart by view id.
             rootView.setOnClickListener(this);
-            item_menu = (ImageView) itemView.findViewById(R.id.popup_menu);
+            item_menu = itemView.findViewById(R.id.popup_menu);
             item_menu.setOnClickListener(this);
-            resolution=(TextView)itemView.findViewById(R.id.jy_videoresolutioin);
-            duration=(TextView)itemView.findViewById(R.id.jy_videoduration);
+            resolution=itemView.findViewById(R.id.jy_videoresolutioin);
+            duration=itemView.findViewById(R.id.jy_videoduration);
         }
 
         @Override

@@ -76,7 +76,7 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_collection_video, container, false);
 
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.jy_collection_video_recyclerView);
+        recyclerView = rootView.findViewById(R.id.jy_collection_video_recyclerView);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -85,7 +85,7 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
         // use a linear layout manager
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        FastScroller fastScroller = (FastScroller) rootView.findViewById(R.id.jy_collection_video_fastscroller);
+        FastScroller fastScroller = rootView.findViewById(R.id.jy_collection_video_fastscroller);
         fastScroller.setRecyclerView(recyclerView);
 
         // The adapter holds this same list instance, so edits to videoList appear after a notify

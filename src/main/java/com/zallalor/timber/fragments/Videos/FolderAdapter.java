@@ -102,11 +102,11 @@ public class FolderAdapter extends RecyclerView.Adapter {
             super(itemView);
             rootView = itemView.findViewById(R.id.jy_folder_root);
             rootView.setOnClickListener(this);
-            fileFolderIcon = (ImageView)itemView.findViewById(R.id.listViewLeftIcon);
-            fileFolderSizeText = (TextView)itemView.findViewById(R.id.listViewSubText);
-            fileFolderNameText = (TextView)itemView.findViewById(R.id.listViewTitleText);
-            overflowButton = (ImageButton)itemView.findViewById(R.id.listViewOverflow);
-            rightSubText = (TextView)itemView.findViewById(R.id.listViewRightSubText);
+            fileFolderIcon = itemView.findViewById(R.id.listViewLeftIcon);
+            fileFolderSizeText = itemView.findViewById(R.id.listViewSubText);
+            fileFolderNameText = itemView.findViewById(R.id.listViewTitleText);
+            overflowButton = itemView.findViewById(R.id.listViewOverflow);
+            rightSubText = itemView.findViewById(R.id.listViewRightSubText);
 
             // The icon is drawn at 50% width and 55% height of its view.
             fileFolderIcon.setScaleX(0.5f);

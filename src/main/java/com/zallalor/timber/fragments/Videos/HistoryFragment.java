@@ -70,13 +70,13 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_history, container, false);
 
-        empty_note = (TextView) rootView.findViewById(R.id.jy_empty_note);
+        empty_note = rootView.findViewById(R.id.jy_empty_note);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.jy_history_recyclerView);
+        recyclerView = rootView.findViewById(R.id.jy_history_recyclerView);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        FastScroller fastScroller = (FastScroller) rootView.findViewById(R.id.jy_history_fastscroller);
+        FastScroller fastScroller = rootView.findViewById(R.id.jy_history_fastscroller);
         fastScroller.setRecyclerView(recyclerView);
 
         // This one list instance is shared with the adapter and filled in place after each

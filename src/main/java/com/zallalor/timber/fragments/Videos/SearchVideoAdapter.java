@@ -79,15 +79,15 @@ public class SearchVideoAdapter extends RecyclerView.Adapter {
         public SearchVideoViewHolder(View itemView) {
             super(itemView);
             rootView = itemView.findViewById(R.id.jy_video_rootView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.jy_videoThumbnail);
-            title = (TextView) itemView.findViewById(R.id.jy_videotitle);
+            thumbnail = itemView.findViewById(R.id.jy_videoThumbnail);
+            title = itemView.findViewById(R.id.jy_videotitle);
             rootView.setOnClickListener(this);
-            item_menu = (ImageView) itemView.findViewById(R.id.popup_menu);
+            item_menu = itemView.findViewById(R.id.popup_menu);
             // INVISIBLE rather than GONE keeps the row layout the same as in history.
             item_menu.setVisibility(View.INVISIBLE);
-            resolution = (TextView) itemView.findViewById(R.id.jy_videoresolutioin);
+            resolution = itemView.findViewById(R.id.jy_videoresolutioin);
             resolution.setVisibility(View.INVISIBLE);
-            duration = (TextView) itemView.findViewById(R.id.jy_videoduration);
+            duration = itemView.findViewById(R.id.jy_videoduration);
         }
 
         @Override

@@ -44,8 +44,8 @@ public class SearchVideoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_search_video, container, false);
-        mInput = (EditText) rootView.findViewById(R.id.search_video_input);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.search_video_list);
+        mInput = rootView.findViewById(R.id.search_video_input);
+        RecyclerView recyclerView = rootView.findViewById(R.id.search_video_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new SearchVideoAdapter(getActivity());
         recyclerView.setAdapter(mAdapter);

@@ -117,16 +117,16 @@ public class VideoAdapter extends RecyclerView.Adapter implements BubbleTextGett
         public VideoViewHolder(View itemView) {
             super(itemView);
             rootView = itemView.findViewById(R.id.jy_video_rootView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.jy_videoThumbnail);
-            title = (TextView) itemView.findViewById(R.id.jy_videotitle);
+            thumbnail = itemView.findViewById(R.id.jy_videoThumbnail);
+            title = itemView.findViewById(R.id.jy_videotitle);
             rootView.setOnClickListener(this);
 
-            item_menu = (ImageView) itemView.findViewById(R.id.popup_menu);
+            item_menu = itemView.findViewById(R.id.popup_menu);
             item_menu.setOnClickListener(this);
 
-            resolution = (TextView) itemView.findViewById(R.id.jy_videoresolutioin);
-            duration = (TextView) itemView.findViewById(R.id.jy_videoduration);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.jy_video_progressBar);
+            resolution = itemView.findViewById(R.id.jy_videoresolutioin);
+            duration = itemView.findViewById(R.id.jy_videoduration);
+            progressBar = itemView.findViewById(R.id.jy_video_progressBar);
         }
 
         @Override

@@ -87,12 +87,12 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_videos, null);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.jy_videoRecyclerView);
+        recyclerView = rootView.findViewById(R.id.jy_videoRecyclerView);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        FastScroller fastScroller = (FastScroller) rootView.findViewById(R.id.jy_video_fastscroller);
+        FastScroller fastScroller = rootView.findViewById(R.id.jy_video_fastscroller);
         fastScroller.setRecyclerView(recyclerView);
 
         videoList = new ArrayList<VideoModel>();
