@@ -241,8 +241,8 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
         HistoryModel hmodel = VideoUtils.getTheRecord(context, model.filePath);
 
         if (hmodel != null) {
-            if (!hmodel.date.equals("0")) {
-                long openedPosition = Long.parseLong(hmodel.date);
+            if (!hmodel.position.equals("0")) {
+                long openedPosition = Long.parseLong(hmodel.position);
                 VideoPlayerActivity.start(context, uri, model, openedPosition);
             } else {
                 VideoPlayerActivity.start(context, uri, model);

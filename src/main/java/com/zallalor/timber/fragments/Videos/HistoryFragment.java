@@ -145,9 +145,9 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
                         for(i = 0;i<videoModels.size();i++){
                             VideoModel videoModel = videoModels.get(i);
                             if(videoModel.filePath.equals(model.path)){
-                                // The date field holds the saved position as decimal text.
+                                // The position field holds the saved position as decimal text.
                                 // Non-numeric text throws NumberFormatException on this thread.
-                                long openedPosition = Long.parseLong(model.date);
+                                long openedPosition = Long.parseLong(model.position);
                                 if(openedPosition != 0){
                                     videoModel.setopenedPosition(openedPosition);
                                 }
@@ -309,8 +309,8 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
         Uri uri = Uri.fromFile(file);
         HistoryModel hmodel = VideoUtils.getTheRecord(context,model.filePath);
         if(hmodel != null){
-            if(!hmodel.date.equals("0")){
-                long openedPosition = Long.parseLong(hmodel.date);
+            if(!hmodel.position.equals("0")){
+                long openedPosition = Long.parseLong(hmodel.position);
                 VideoPlayerActivity.start(context,uri,model,openedPosition);
             }else {
                 VideoPlayerActivity.start(context,uri,model);

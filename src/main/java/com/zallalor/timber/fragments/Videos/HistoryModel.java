@@ -1,13 +1,13 @@
 package com.zallalor.timber.fragments.Videos;
 
 /**
- * date holds the saved playback position as text, "0" meaning none.
+ * position holds the saved playback position as text, "0" meaning none.
  */
 public class HistoryModel {
     String path;
-    String date;
-    public HistoryModel(String path,String date){
+    String position;
+    public HistoryModel(String path,String position){
         this.path = path;
-        this.date = date;
+        this.position = position;
     }
 }

@@ -100,8 +100,8 @@ public class SearchVideoAdapter extends RecyclerView.Adapter {
             HistoryModel hmodel = VideoUtils.getTheRecord(mContext, model.path);
             VideoModel videoModel = new VideoModel(model.path);
             if(hmodel != null){
-                if(!hmodel.date.equals("0")){
-                    long openedPosition = Long.parseLong(hmodel.date);
+                if(!hmodel.position.equals("0")){
+                    long openedPosition = Long.parseLong(hmodel.position);
                     VideoPlayerActivity.start(mContext,uri,videoModel,openedPosition);
                 }else {
                     VideoPlayerActivity.start(mContext,uri,videoModel);

@@ -152,7 +152,7 @@ public class VideoUtils {
             for (HistoryModel model : list) {
                 JSONObject object = new JSONObject();
                 object.put("path", model.path);
-                object.put("position", model.date);
+                object.put("position", model.position);
                 array.put(object);
             }
         } catch (JSONException e) {

@@ -138,10 +138,10 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
                             // History entries are matched to videos by exact file path, and the
                             // first matching entry wins.
                             if (videoModel.filePath.equals(model.path)){
-                                // The history record's date field holds the saved playback
+                                // The history record's position field holds the saved playback
                                 // position as a number string. "0" means no saved position, so
                                 // only non-zero values are applied.
-                                long openedPosition = Long.parseLong(model.date);
+                                long openedPosition = Long.parseLong(model.position);
                                 if (openedPosition != 0){
                                     videoModel.setopenedPosition(openedPosition);
                                 }
@@ -410,8 +410,8 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
         Uri uri = Uri.fromFile(file);
         HistoryModel hmodel = VideoUtils.getTheRecord(context,model.filePath);
         if (hmodel != null){
-            if (!hmodel.date.equals("0")){
-                long openedPosition = Long.parseLong(hmodel.date);
+            if (!hmodel.position.equals("0")){
+                long openedPosition = Long.parseLong(hmodel.position);
                 VideoPlayerActivity.start(context, uri,model,openedPosition);
             }else {
                 VideoPlayerActivity.start(context, uri,model);

@@ -27,7 +27,7 @@ public class VideoUtilsTest {
         assertEquals(2, history.size());
         assertEquals("/v/b.mp4", history.get(0).path);
         assertEquals("/v/a.mp4", history.get(1).path);
-        assertEquals("1500", VideoUtils.getTheRecord(context, "/v/a.mp4").date);
+        assertEquals("1500", VideoUtils.getTheRecord(context, "/v/a.mp4").position);
     }
 
     @Test
