@@ -81,20 +81,20 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
         itemHolder.playlistImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<Pair> tranitionViews = new ArrayList<>();
+                ArrayList<Pair> transitionViews = new ArrayList<>();
                 // Each view is paired with the shared element transition name it carries into the
                 // detail screen, in the order name, art, foreground.
-                tranitionViews.add(0, Pair.create((View) itemHolder.playlistame, "transition_playlist_name"));
-                tranitionViews.add(1, Pair.create((View) itemHolder.playlistImage, "transition_album_art"));
-                tranitionViews.add(2, Pair.create(itemHolder.foreground, "transition_foreground"));
+                transitionViews.add(0, Pair.create((View) itemHolder.playlistName, "transition_playlist_name"));
+                transitionViews.add(1, Pair.create((View) itemHolder.playlistImage, "transition_album_art"));
+                transitionViews.add(2, Pair.create(itemHolder.foreground, "transition_foreground"));
                 // The row's own colour and album id, kept on its holder by the bind and its load.
-                NavigationUtils.navigateToPlaylistDetail(mContext, getPlaylistType(position), itemHolder.firstAlbumID, String.valueOf(itemHolder.playlistame.getText()),
-                        itemHolder.foregroundColor, playlist.id, tranitionViews);
+                NavigationUtils.navigateToPlaylistDetail(mContext, getPlaylistType(position), itemHolder.firstAlbumID, String.valueOf(itemHolder.playlistName.getText()),
+                        itemHolder.foregroundColor, playlist.id, transitionViews);
             }
         });
 
         pageNumber = position;
-        itemHolder.playlistame.setText(playlist.name);
+        itemHolder.playlistName.setText(playlist.name);
 
 
         // Numbers are one-based and padded to two digits: position 0 shows "01", position 9 shows
@@ -237,7 +237,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
     }
 
     public class ItemHolder extends RecyclerView.ViewHolder {
-        private TextView playlistame;
+        private TextView playlistName;
         protected TextView playlistnumber, songcount;
         protected TextView playlisttype;
         protected ImageView playlistImage;
@@ -247,7 +247,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
 
         public ItemHolder(View view) {
             super(view);
-            this.playlistame = view.findViewById(R.id.name);
+            this.playlistName = view.findViewById(R.id.name);
             this.playlistnumber = view.findViewById(R.id.number);
             this.songcount = view.findViewById(R.id.songcount);
             this.playlisttype = view.findViewById(R.id.playlisttype);

@@ -153,8 +153,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadAdData() {
-        FotoNativeAd mFBNativeAd = new FotoNativeAd(getActivity());
-        mFBNativeAd.setAdLisener(new FotoNativeAd.FotoNativeAdLisener() {
+        FotoNativeAd nativeAd = new FotoNativeAd(getActivity());
+        nativeAd.setAdLisener(new FotoNativeAd.FotoNativeAdLisener() {
             @Override
             public void onLoaded(FotoNativeInfo ad, FotoNativeAd.NativeType adtype) {
                 jyLogUtil.i("AD", "onLoaded: load home page ad successed");
@@ -193,7 +193,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        mFBNativeAd.loadAd(GlobalData.instance().getAdIdFromIdsMap("FBID_MAIN_HOME_AD_ID"), FotoNativeAd.NativeType.FACEBOOK);
+        nativeAd.loadAd(GlobalData.instance().getAdIdFromIdsMap("FBID_MAIN_HOME_AD_ID"), FotoNativeAd.NativeType.FACEBOOK);
         jyLogUtil.i("AD", "loadAdData: start load home page ad");
     }
 
@@ -265,10 +265,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             // Throwable is caught, so a link that no app can open (ActivityNotFoundException) is
             // only logged.
             try{
-                Uri urii = Uri.parse(linkUrl);
-                Intent itView = new Intent(Intent.ACTION_VIEW, urii);
-                itView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(itView);
+                Uri uri = Uri.parse(linkUrl);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(viewIntent);
             }
             catch (Throwable e){
                 e.printStackTrace();

@@ -105,8 +105,8 @@ public class CollectionFragment extends Fragment implements CollectionAdapter.On
                     Iterator<String> iter=keySet.iterator();
                     while (iter.hasNext()){
                         String key=iter.next();
-                        ArrayList<VideoModel> subArrayList=collectionMap.get(key);
-                        CollectionModel collectionModel=new CollectionModel(key,subArrayList.size(),subArrayList);
+                        ArrayList<VideoModel> folderVideos=collectionMap.get(key);
+                        CollectionModel collectionModel=new CollectionModel(key,folderVideos.size(),folderVideos);
                         rows.add(collectionModel);
                     }
                     // The adapter gets the freshly built list, not the one it was showing. The
@@ -167,20 +167,20 @@ public class CollectionFragment extends Fragment implements CollectionAdapter.On
 
             // Does nothing until reloadData has produced rows and the adapter exists.
             if(collectionList!=null && collectionList.size()>0 && collectionAdapter!=null){
-                int weight=VideoUtils.dip2px(context,120);
+                int width=VideoUtils.dip2px(context,120);
                 int height=VideoUtils.dip2px(context,80);
 
-                for(Object obj:collectionList){
+                for(Object row:collectionList){
                     if (isCancelled()) break;
                     Bitmap bitmap;
-                    CollectionModel model = (CollectionModel) obj;
+                    CollectionModel model = (CollectionModel) row;
                     // The first video in the folder supplies the thumbnail. An empty video list
                     // throws IndexOutOfBoundsException here.
                     final String filePath = model.videoList.get(0).filePath;
                     // The trailing "_" keeps these keys apart from cache entries keyed by the bare
                     // path.
                     if (memoryCache.get(filePath + "_") == null) {
-                        bitmap= VideoUtils.getVideoThumbnail(filePath,weight,height,MediaStore.Video.Thumbnails.MINI_KIND);
+                        bitmap= VideoUtils.getVideoThumbnail(filePath,width,height,MediaStore.Video.Thumbnails.MINI_KIND);
                         model.thumbnail=bitmap;
                         // A null result is not cached, so extraction is retried on the next run.
                         if (bitmap != null) {

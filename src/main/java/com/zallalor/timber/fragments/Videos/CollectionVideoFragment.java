@@ -124,9 +124,9 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
                     videoMap = VideoUtils.getAllVideosBySortFold(context); //videomap first time should be initialized
 
                 // A key that is not in the map leaves the list empty instead of failing.
-                ArrayList<VideoModel> curentLists = videoMap.get(key);
-                if(curentLists != null) {
-                    rows.addAll(curentLists);
+                ArrayList<VideoModel> folderVideos = videoMap.get(key);
+                if(folderVideos != null) {
+                    rows.addAll(folderVideos);
                 }
 
                 // The handler was created with the fragment, so the shown list is changed and the
@@ -194,13 +194,13 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
                         popUpDeleteDialog(position);
                         break;
                     case R.id.popup_video_code:
-                        VideoModel seleModel =videoList.get(position);
-                        if(seleModel == null || seleModel.filePath.equals(""))
+                        VideoModel selectedModel =videoList.get(position);
+                        if(selectedModel == null || selectedModel.filePath.equals(""))
                             break;
 
                         // The row and its play history are dropped only when saveEncryption
                         // reports success. On failure the list is left as it is.
-                        boolean results = SaveDateManager.instance().saveEncryption(context , seleModel.filePath);
+                        boolean results = SaveDateManager.instance().saveEncryption(context , selectedModel.filePath);
                         if(results){
                             VideoUtils.deleteOneHistoryRecord(context,videoList.get(position).filePath);
                             videoList.remove(position);
@@ -215,9 +215,9 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
                 return false;
             }
         });
-        final VideoModel mode = videoList.get(position);
+        final VideoModel model = videoList.get(position);
         menu.inflate(R.menu.popup_video);
-        if (!SdCardUtils.videoIsInlaySDCard(mode.filePath)) {
+        if (!SdCardUtils.videoIsInlaySDCard(model.filePath)) {
             menu.getMenu().findItem(R.id.popup_video_code).setVisible(false);
             menu.getMenu().findItem(R.id.popup_video_delete).setVisible(false);
             menu.getMenu().findItem(R.id.popup_video_rename).setVisible(false);
@@ -306,10 +306,10 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
                 Set<String> keys = videoMap.keySet();
                 Iterator<String> iter = keys.iterator();
                 while (iter != null && iter.hasNext()) {
-                    String key = iter.next();
-                    ArrayList<VideoModel> tmpList = videoMap.get(key);
-                    for (VideoModel tmp : tmpList) {
-                        if (display_name.equals(tmp.display_name)) {
+                    String groupKey = iter.next();
+                    ArrayList<VideoModel> groupVideos = videoMap.get(groupKey);
+                    for (VideoModel video : groupVideos) {
+                        if (display_name.equals(video.display_name)) {
                             Toast.makeText(context, context.getResources().getString(R.string.multipledName) + inputMes, Toast.LENGTH_SHORT).show();
                             editText.setText("");
                             return;
@@ -358,8 +358,8 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
             }
         });
 
-        AlertDialog dialogTmp = builder.create();
-        dialogTmp.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
 
         // Asks for the keyboard 200 ms after the dialog is shown, so the EditText is on screen
         // when the request is made.
@@ -451,7 +451,7 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
 
             if (videoList != null && videoList.size() > 0 && collectionVideoAdapter != null) {
                 // Requested thumbnail size, given as 120 by 80 to dip2px.
-                int weight = VideoUtils.dip2px(context, 120);
+                int width = VideoUtils.dip2px(context, 120);
                 int height = VideoUtils.dip2px(context, 80);
 
                 for (int position = 0; position < videoList.size(); position++) {
@@ -461,7 +461,7 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
                     // A failed decode returns null and is not cached, so that file is tried again
                     // on the next load.
                     if (memoryCache.get(model.filePath + "_") == null) {
-                        Bitmap bitmap = VideoUtils.getVideoThumbnail(model.filePath, weight, height, MediaStore.Video.Thumbnails.MINI_KIND);
+                        Bitmap bitmap = VideoUtils.getVideoThumbnail(model.filePath, width, height, MediaStore.Video.Thumbnails.MINI_KIND);
                         model.bitmap = bitmap;
                         if (bitmap != null) {
                             memoryCache.put(model.filePath + "_", bitmap);

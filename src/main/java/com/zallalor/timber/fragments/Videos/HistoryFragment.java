@@ -45,7 +45,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
     public RecyclerView recyclerView;
 
     public TextView empty_note;
-    private deleteBtnListener deleListener;
+    private deleteBtnListener deleteListener;
 
     private ArrayList<VideoModel> videoList;
     private HistoryAdapter historyAdapter;
@@ -113,7 +113,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
         super.onAttach(activity);
         // The host activity must implement deleteBtnListener, or this cast throws
         // ClassCastException.
-        deleListener = (deleteBtnListener)activity;
+        deleteListener = (deleteBtnListener)activity;
     }
 
     @Override
@@ -138,8 +138,8 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
                 ArrayList<HistoryModel> historyModels = VideoUtils.getHistory(context);
                 // If either source is null, no rows are sent and the list is left as it is.
                 if(historyModels != null && videoModels != null){
-                    ArrayList<VideoModel> List = new ArrayList<>();
-                    ArrayList<HistoryModel> DeleteList = new ArrayList<HistoryModel>();
+                    ArrayList<VideoModel> historyVideos = new ArrayList<>();
+                    ArrayList<HistoryModel> missingRecords = new ArrayList<HistoryModel>();
                     for(HistoryModel model:historyModels){
                         int i;
                         for(i = 0;i<videoModels.size();i++){
@@ -151,7 +151,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
                                 if(openedPosition != 0){
                                     videoModel.setopenedPosition(openedPosition);
                                 }
-                                List.add(videoModel);
+                                historyVideos.add(videoModel);
                                 break;
                             }
 
@@ -159,31 +159,31 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
                         if(i == videoModels.size()){
                             File file = new File(model.path);
                             if(file.exists()){
-                                VideoModel modelC = new VideoModel(model.path);
-                                List.add(modelC);
+                                VideoModel videoModel = new VideoModel(model.path);
+                                historyVideos.add(videoModel);
                             }else {
-                                DeleteList.add(model);
+                                missingRecords.add(model);
                             }
                         }
                     }
-                    for (int i = 0;i<DeleteList.size();i++){
-                        File file = new File(DeleteList.get(i).path);
+                    for (int i = 0;i<missingRecords.size();i++){
+                        File file = new File(missingRecords.get(i).path);
                         if(file.exists()){
-                            VideoModel model = new VideoModel(DeleteList.get(i).path);
-                            List.add(model);
+                            VideoModel model = new VideoModel(missingRecords.get(i).path);
+                            historyVideos.add(model);
                         }
                     }
                     // Reverses the history order, so history [a, b, c] shows as c, b, a.
-                    for(int i = List.size()-1;i>=0;i--){
-                        rows.add(List.get(i));
+                    for(int i = historyVideos.size()-1;i>=0;i--){
+                        rows.add(historyVideos.get(i));
                     }
                     // List and adapter changes must happen on the main thread, so the rows are
                     // passed through the handler.
                     handler.sendMessage(handler.obtainMessage(0, rows));
 
                     //清理丢失的历史记录
-                    if(DeleteList.size() != 0){
-                        historyModels.removeAll(DeleteList);
+                    if(missingRecords.size() != 0){
+                        historyModels.removeAll(missingRecords);
                         VideoUtils.updateHistory(context,historyModels);
                     }
                 }
@@ -205,14 +205,14 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
             videoList.addAll((ArrayList<VideoModel>) msg.obj);
             historyAdapter.notifyDataSetChanged();
             if(videoList.size() > 0){
-                if(deleListener != null){
-                    deleListener.deleteBtnUpdate(true);
+                if(deleteListener != null){
+                    deleteListener.deleteBtnUpdate(true);
                 }
                 empty_note.setVisibility(View.GONE);
             }else {
                 empty_note.setVisibility(View.VISIBLE);
-                if(deleListener != null){
-                    deleListener.deleteBtnUpdate(false);
+                if(deleteListener != null){
+                    deleteListener.deleteBtnUpdate(false);
                 }
             }
             if(loadVideoTask != null){
@@ -248,8 +248,8 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
             historyAdapter.notifyItemRemoved(position);
             if(videoList.size() == 0){
                 empty_note.setVisibility(View.VISIBLE);
-                if(deleListener != null){
-                    deleListener.deleteBtnUpdate(false);
+                if(deleteListener != null){
+                    deleteListener.deleteBtnUpdate(false);
                 }
             }
         }else {
@@ -334,8 +334,8 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
         VideoUtils.updateHistory(context,new ArrayList<HistoryModel>());
         if(videoList.size() == 0){
             empty_note.setVisibility(View.VISIBLE);
-            if(deleListener != null){
-                deleListener.deleteBtnUpdate(false);
+            if(deleteListener != null){
+                deleteListener.deleteBtnUpdate(false);
             }
 
         }
@@ -357,7 +357,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
 
             if(videoList != null && videoList.size() > 0 && historyAdapter != null){
                 // A 120 x 80 dp thumbnail size, converted to pixels.
-                int weight = VideoUtils.dip2px(MusicDownloadApp.context, 120);
+                int width = VideoUtils.dip2px(MusicDownloadApp.context, 120);
                 int height = VideoUtils.dip2px(MusicDownloadApp.context, 80);
 
                 for(int position = 0; position<videoList.size(); position++){
@@ -365,7 +365,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
                     VideoModel model = videoList.get(position);
                     Bitmap bitmap;
                     if(memoryCache.get(model.filePath+"_") == null){
-                        bitmap = VideoUtils.getVideoThumbnail(model.filePath,weight,height, MediaStore.Video.Thumbnails.MINI_KIND);
+                        bitmap = VideoUtils.getVideoThumbnail(model.filePath,width,height, MediaStore.Video.Thumbnails.MINI_KIND);
                         model.bitmap = bitmap;
                         // A null thumbnail is not cached, so it is tried again on the next load.
                         if(bitmap != null){

@@ -45,8 +45,8 @@ public class VideoAdapter extends RecyclerView.Adapter implements BubbleTextGett
      * Keeps the caller's list by reference. It must not be null, since getItemCount calls size()
      * on it.
      */
-    public void updateVideoList(List vdlist){
-        this.videoList = vdlist;
+    public void updateVideoList(List videoList){
+        this.videoList = videoList;
     }
 
     @Override
@@ -69,24 +69,24 @@ public class VideoAdapter extends RecyclerView.Adapter implements BubbleTextGett
         VideoViewHolder viewHolder = (VideoViewHolder) holder;
         // The position stored at bind time is the one the click callbacks report.
         viewHolder.position = position;
-        VideoModel vListViewModel = (VideoModel) videoList.get(position);
-        viewHolder.title.setText(vListViewModel.name);
-        viewHolder.resolution.setText(vListViewModel.resolution);
+        VideoModel model = (VideoModel) videoList.get(position);
+        viewHolder.title.setText(model.name);
+        viewHolder.resolution.setText(model.resolution);
 
-        viewHolder.duration.setText(vListViewModel.durationText);
+        viewHolder.duration.setText(model.durationText);
 
         // Both branches set an image, so a recycled row never keeps the previous video's
         // thumbnail.
-        if (vListViewModel.bitmap == null) {
+        if (model.bitmap == null) {
             viewHolder.thumbnail.setImageDrawable(context.getResources().getDrawable(R.drawable.imageplaceholder));
         } else {
-            viewHolder.thumbnail.setImageBitmap(vListViewModel.bitmap);
+            viewHolder.thumbnail.setImageBitmap(model.bitmap);
         }
         // Progress is a 0–100 percentage from setopenedPosition. Hiding the bar at 0 stops
         // recycled rows from showing stale progress.
-        if (vListViewModel.progress > 0) {
+        if (model.progress > 0) {
             viewHolder.progressBar.setVisibility(View.VISIBLE);
-            viewHolder.progressBar.setProgress(vListViewModel.progress);
+            viewHolder.progressBar.setProgress(model.progress);
         } else {
             viewHolder.progressBar.setVisibility(View.GONE);
         }

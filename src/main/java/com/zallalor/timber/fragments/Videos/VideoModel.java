@@ -48,21 +48,21 @@ public class VideoModel implements Serializable {
         File file = new File(filePath);
         Uri uri = Uri.fromFile(file);
         LibVLC libVlc = VLCInstance.get();
-        Media mMedia = new Media(libVlc, uri);
-        mMedia.parse();
+        Media media = new Media(libVlc, uri);
+        media.parse();
         // The name is the last path segment, e.g. "/sdcard/a/clip.mp4" gives "clip.mp4".
         this.name = names.length != 0 ? names[names.length - 1] : "";
         this.display_name = this.name;
-        this.duration = mMedia.getDuration();
+        this.duration = media.getDuration();
         this.durationText = formatDuratioin(this.duration);
         // The extension is the text after the last dot, e.g. "mp4".
         this.type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(file.getAbsolutePath()));
         this.date = "--:--";
-        int count = mMedia.getTrackCount();
+        int count = media.getTrackCount();
         // Only the first video track sets the size, resolution and codec. If there is no video
         // track, width, height and resolution stay null and codec stays "".
         for(int i = 0;i < count;i++){
-            Media.Track track = mMedia.getTrack(i);
+            Media.Track track = media.getTrack(i);
             if(track.type == Media.Track.Type.Video){
                 Media.VideoTrack videoTrack = (Media.VideoTrack) track;
                 int MVideoWidth = videoTrack.width;
@@ -74,7 +74,7 @@ public class VideoModel implements Serializable {
                 break;
             }
         }
-        mMedia.release();
+        media.release();
     }
 
     /**
@@ -118,7 +118,7 @@ public class VideoModel implements Serializable {
         return retString;
     }
 
-    public void setCodec(String cd){
-        this.codec = cd;
+    public void setCodec(String codec){
+        this.codec = codec;
     }
 }

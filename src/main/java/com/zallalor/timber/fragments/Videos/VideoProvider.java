@@ -61,19 +61,19 @@ public class VideoProvider {
                         date_modified = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED));
                         cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
 
-                        String resoltion = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION));
-                        String width2 = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH));
-                        String height2 = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT));
+                        String resolution = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION));
+                        String width = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH));
+                        String height = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT));
 
                         // Rows without a file path are skipped.
                         if (filePath == null || filePath.equals("")) continue;
 
                         // The display name fills both name and display_name.
-                        VideoModel videoListViewModel = new VideoModel(filePath, display_name, formatDuratioin(duration), duration, type, getDateToString(date_modified), width2, height2, resoltion, display_name);
+                        VideoModel videoModel = new VideoModel(filePath, display_name, formatDuratioin(duration), duration, type, getDateToString(date_modified), width, height, resolution, display_name);
                         // Parses every file with LibVLC, so the cost grows with the number of
                         // videos.
-                        getWidthAndHeight(videoListViewModel);
-                        list.add(videoListViewModel);
+                        getWidthAndHeight(videoModel);
+                        list.add(videoModel);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -96,11 +96,11 @@ public class VideoProvider {
         File file = new File(videoModel.filePath);
         Uri uri = Uri.fromFile(file);
         LibVLC libVlc = VLCInstance.get();
-        Media mMedia = new Media(libVlc, uri);
-        mMedia.parse();
-        int count = mMedia.getTrackCount();
+        Media media = new Media(libVlc, uri);
+        media.parse();
+        int count = media.getTrackCount();
         for(int i = 0;i < count;i++){
-            Media.Track track = mMedia.getTrack(i);
+            Media.Track track = media.getTrack(i);
             if(track.type == Media.Track.Type.Video){
                 Media.VideoTrack videoTrack = (Media.VideoTrack) track;
                 MVideoWidth = videoTrack.width;
@@ -113,15 +113,15 @@ public class VideoProvider {
                 break;
             }
         }
-        mMedia.release();
+        media.release();
     }
 
     public String getDateToString(long time) {
         // DATE_MODIFIED is in seconds, hence ×1000. The date is formatted in the default time
         // zone, e.g. 0 gives "1970/01/01" under UTC.
-        Date d = new Date(time * 1000);
-        SimpleDateFormat sd = new SimpleDateFormat("yyyy/MM/dd");
-        return sd.format(d);
+        Date date = new Date(time * 1000);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
+        return format.format(date);
     }
 
     /**

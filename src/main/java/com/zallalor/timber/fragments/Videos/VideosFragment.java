@@ -130,9 +130,9 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
             @Override
             public void run() {
                 List rows = new ArrayList<VideoModel>();
-                ArrayList<VideoModel> List = VideoUtils.getAllVideo(getActivity());  //所有视频
+                ArrayList<VideoModel> allVideos = VideoUtils.getAllVideo(getActivity());  //所有视频
                 ArrayList<HistoryModel> historyModels = VideoUtils.getHistory(context);  //播放记录中的视频
-                for (VideoModel videoModel : List) {
+                for (VideoModel videoModel : allVideos) {
                     if (historyModels != null){
                         for (HistoryModel model : historyModels) {
                             // History entries are matched to videos by exact file path, and the
@@ -150,7 +150,7 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
                         }
                     }
                 }
-                rows.addAll(List);
+                rows.addAll(allVideos);
                 // The message carries the new rows; the handler shows them.
                 handler.sendMessage(handler.obtainMessage(0, rows));
             }
@@ -235,7 +235,7 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
             if (videoList == null || videoList.size() <= 0 || videoAdapter == null)
                 return null;
             // The 120 x 80 dp target size is converted to pixels for the current screen density.
-            int weight = VideoUtils.dip2px(MusicDownloadApp.context, 120);
+            int width = VideoUtils.dip2px(MusicDownloadApp.context, 120);
             int height = VideoUtils.dip2px(MusicDownloadApp.context, 80);
             for (int position = 0; position < videoList.size(); position++) {
                 if (isCancelled()) break;
@@ -245,7 +245,7 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
                 // A null thumbnail is never put in the cache, so that file is tried again on the
                 // next pass.
                 if (memoryCache.get(model.filePath+"_") == null){
-                    bitmap = VideoUtils.getVideoThumbnail(model.filePath, weight, height, MediaStore.Images.Thumbnails.MINI_KIND);
+                    bitmap = VideoUtils.getVideoThumbnail(model.filePath, width, height, MediaStore.Images.Thumbnails.MINI_KIND);
                     model.bitmap = bitmap;
                     if (bitmap != null)
                         memoryCache.put(model.filePath+"_",bitmap);
@@ -254,12 +254,12 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
                     model.bitmap = memoryCache.get(model.filePath+"_");
                 }
                 final int finalPosition = position;
-                Message mes = new Message();
+                Message message = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putInt("position",finalPosition);
-                mes.setData(bundle);
+                message.setData(bundle);
                 // One message is sent per row, with the index stored under "position".
-                handlerUi.sendMessage(mes);
+                handlerUi.sendMessage(message);
             }
             return null;
         }
@@ -325,14 +325,14 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
             public boolean onMenuItemClick(MenuItem item) {
                 // The position is captured when the menu opens, and the row is looked up again at
                 // click time.
-                VideoModel seleModel = (VideoModel)videoList.get(position);
+                VideoModel selectedModel = (VideoModel)videoList.get(position);
                 // Rows with an empty path are ignored.
-                if (seleModel == null || seleModel.filePath.equals(""))
+                if (selectedModel == null || selectedModel.filePath.equals(""))
                     return false;
 
                 switch (item.getItemId()){
                     case R.id.popup_video_play:{
-                        JumpToPlayerActivity(seleModel);
+                        JumpToPlayerActivity(selectedModel);
                         break;
                     }
                     case R.id.popup_video_rename:{
@@ -344,9 +344,9 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
                         // The row is removed and its history entry dropped only if the move into
                         // the box succeeds. On failure the list stays as it was and no message is
                         // shown.
-                        boolean results = SaveDateManager.instance().saveEncryption(context, seleModel.filePath);
+                        boolean results = SaveDateManager.instance().saveEncryption(context, selectedModel.filePath);
                         if (results){
-                            VideoUtils.deleteOneHistoryRecord(context,seleModel.filePath);
+                            VideoUtils.deleteOneHistoryRecord(context,selectedModel.filePath);
                             videoList.remove(position);
                             videoAdapter.notifyDataSetChanged();
                             Toast.makeText(context, R.string.import_success,Toast.LENGTH_SHORT).show();
@@ -354,7 +354,7 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
                         break;
                     }
                     case R.id.popup_video_info:{
-                        popUpInfoDialog(seleModel);
+                        popUpInfoDialog(selectedModel);
                         break;
                     }
                     case R.id.popup_video_delete:{
@@ -368,11 +368,11 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
 
         // The menu is shown only for a position that is still inside the current list.
         if (position < videoList.size()){
-            VideoModel mode = (VideoModel)videoList.get(position);
+            VideoModel model = (VideoModel)videoList.get(position);
             menu.inflate(R.menu.popup_video);
             // Files that videoIsInlaySDCard rejects get only the play and info actions; move,
             // delete and rename are hidden.
-            if (!SdCardUtils.videoIsInlaySDCard(mode.filePath)){  //外置SD卡和内置的分别
+            if (!SdCardUtils.videoIsInlaySDCard(model.filePath)){  //外置SD卡和内置的分别
                 menu.getMenu().findItem(R.id.popup_video_code).setVisible(false);
                 menu.getMenu().findItem(R.id.popup_video_delete).setVisible(false);
                 menu.getMenu().findItem(R.id.popup_video_rename).setVisible(false);
