@@ -67,8 +67,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
     public ItemHolder onCreateViewHolder(final ViewGroup viewGroup, final int position) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.fragment_playlist_pager111, null);
-        ItemHolder holder = new ItemHolder(v);
-        return holder;
+        return new ItemHolder(v);
     }
 
     @Override
@@ -110,8 +109,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
 
         // A new random colour is picked on every bind, so a recycled row can change colour.
         Random random = new Random();
-        int rndInt = random.nextInt(foregroundColors.length);
-        itemHolder.foregroundColor = foregroundColors[rndInt];
+        itemHolder.foregroundColor = foregroundColors[random.nextInt(foregroundColors.length)];
         itemHolder.foreground.setBackgroundResource(itemHolder.foregroundColor);
 
         // Only the three built-in pages keep the type label.

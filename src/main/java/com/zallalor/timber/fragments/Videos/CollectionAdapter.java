@@ -52,8 +52,7 @@ public class CollectionAdapter extends RecyclerView.Adapter{
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_collection,null);
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
-        CollectionViewHolder CVHolder = new CollectionViewHolder(view);
-        return CVHolder;
+        return new CollectionViewHolder(view);
     }
 
     @Override

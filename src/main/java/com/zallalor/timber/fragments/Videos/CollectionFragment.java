@@ -214,8 +214,6 @@ public class CollectionFragment extends Fragment implements CollectionAdapter.On
         // collectionList.
         CollectionModel model= (CollectionModel) collectionList.get(position);
         jyLogUtil.i("Collection",model.title);
-        ArrayList<VideoModel> videoList=model.videoList;
-        String key=model.title;
-        ((MainActivity)getActivity()).jumpToCollectionVideo(key);
+        ((MainActivity)getActivity()).jumpToCollectionVideo(model.title);
     }
 }

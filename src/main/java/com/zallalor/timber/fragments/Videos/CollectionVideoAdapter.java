@@ -42,8 +42,7 @@ public class CollectionVideoAdapter extends RecyclerView.Adapter implements Bubb
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_video,null);
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
-        VideoViewHolder holder = new VideoViewHolder(view);
-        return holder;
+        return new VideoViewHolder(view);
     }
 
     @Override
@@ -69,8 +68,7 @@ public class CollectionVideoAdapter extends RecyclerView.Adapter implements Bubb
     @Override
     public String getTextToShowInBubble(int pos) {
         // The bubble shows the full name of the video at pos.
-        String result=videoList.get(pos).name;
-        return result;
+        return videoList.get(pos).name;
     }
 
     class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{

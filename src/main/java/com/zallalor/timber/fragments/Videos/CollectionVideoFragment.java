@@ -61,7 +61,6 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-          key = new String();
          // The key stays in the arguments, so a fragment recreated from them shows the same folder.
          key = getArguments().getString("key");
         // Shared image-loader memory cache. Thumbnails are stored in it under the file path plus

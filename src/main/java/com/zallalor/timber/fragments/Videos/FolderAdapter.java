@@ -47,8 +47,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(lp);
-        FolderHolder holder = new FolderHolder(view);
-        return holder;
+        return new FolderHolder(view);
     }
 
     @Override

@@ -95,8 +95,7 @@ public class HistoryAdapter extends RecyclerView.Adapter implements BubbleTextGe
 
     @Override
     public String getTextToShowInBubble(int pos) {
-        String result = videoList.get(pos).name;
-        return result;
+        return videoList.get(pos).name;
     }
 
     /**

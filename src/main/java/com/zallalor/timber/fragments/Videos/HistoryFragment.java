@@ -375,9 +375,8 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
                     }else {
                         model.bitmap = memoryCache.get(model.filePath+"_");
                     }
-                    final int finalPosition = position;
                     if(handlerUI != null){
-                        handlerUI.obtainMessage(1,finalPosition).sendToTarget();
+                        handlerUI.obtainMessage(1,position).sendToTarget();
                     }
                 }
 

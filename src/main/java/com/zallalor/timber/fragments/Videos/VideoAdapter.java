@@ -99,9 +99,7 @@ public class VideoAdapter extends RecyclerView.Adapter implements BubbleTextGett
 
     @Override
     public String getTextToShowInBubble(int pos) {
-        VideoModel localItem = (VideoModel) videoList.get(pos);
-        String item = localItem.name;
-        return item;
+        return ((VideoModel) videoList.get(pos)).name;
     }
 
     /**

@@ -65,10 +65,8 @@ public class VideoModel implements Serializable {
             Media.Track track = media.getTrack(i);
             if(track.type == Media.Track.Type.Video){
                 Media.VideoTrack videoTrack = (Media.VideoTrack) track;
-                int MVideoWidth = videoTrack.width;
-                int MVideoHeight = videoTrack.height;
-                this.height = String.valueOf(MVideoHeight);
-                this.width = String.valueOf(MVideoWidth);
+                this.height = String.valueOf(videoTrack.height);
+                this.width = String.valueOf(videoTrack.width);
                 this.resolution = this.width + "×" + this.height;
                 this.codec = track.codec;
                 break;
@@ -102,8 +100,7 @@ public class VideoModel implements Serializable {
      */
     public String getFileExtension(String path) {
         String names[] = path.split("\\.");
-        String name = names[names.length - 1];
-        return name;
+        return names[names.length - 1];
     }
 
     /**
@@ -113,9 +110,7 @@ public class VideoModel implements Serializable {
         long sec = (duration / 1000) % 60;
         long minute = (duration / (1000 * 60)) % 60;
         long hour = (duration / (1000 * 60)) / 60;
-        String retString;
-        retString = String.format("%d", hour) + ":" + String.format("%02d", minute) + ":" + String.format("%02d", sec);
-        return retString;
+        return String.format("%d", hour) + ":" + String.format("%02d", minute) + ":" + String.format("%02d", sec);
     }
 
     public void setCodec(String codec){

@@ -91,8 +91,6 @@ public class VideoProvider {
      * resolution remain. A null codec leaves the existing codec in place.
      */
     public void getWidthAndHeight(VideoModel videoModel) {
-        int MVideoWidth = 0;
-        int MVideoHeight = 0;
         File file = new File(videoModel.filePath);
         Uri uri = Uri.fromFile(file);
         LibVLC libVlc = VLCInstance.get();
@@ -103,10 +101,8 @@ public class VideoProvider {
             Media.Track track = media.getTrack(i);
             if(track.type == Media.Track.Type.Video){
                 Media.VideoTrack videoTrack = (Media.VideoTrack) track;
-                MVideoWidth = videoTrack.width;
-                MVideoHeight = videoTrack.height;
-                videoModel.height = String.valueOf(MVideoHeight);
-                videoModel.width = String.valueOf(MVideoWidth);
+                videoModel.height = String.valueOf(videoTrack.height);
+                videoModel.width = String.valueOf(videoTrack.width);
                 videoModel.resolution = videoModel.width + "×" + videoModel.height;
                 if(videoTrack.codec != null)
                     videoModel.codec = videoTrack.codec;
@@ -131,9 +127,7 @@ public class VideoProvider {
         long sec = (duration / 1000) % 60;
         long minute = (duration / (1000 * 60)) % 60;
         long hour = (duration / (1000 * 60)) / 60;
-        String retString;
-        retString = String.format("%d", hour) + ":" + String.format("%02d", minute) + ":" + String.format("%02d", sec);
-        return retString;
+        return String.format("%d", hour) + ":" + String.format("%02d", minute) + ":" + String.format("%02d", sec);
     }
 
 }

@@ -253,10 +253,9 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
                 }else {
                     model.bitmap = memoryCache.get(model.filePath+"_");
                 }
-                final int finalPosition = position;
                 Message message = new Message();
                 Bundle bundle = new Bundle();
-                bundle.putInt("position",finalPosition);
+                bundle.putInt("position",position);
                 message.setData(bundle);
                 // One message is sent per row, with the index stored under "position".
                 handlerUi.sendMessage(message);
@@ -307,9 +306,7 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
             Collections.sort(videoList, new Comparator<VideoModel>() {
                 @Override
                 public int compare(VideoModel lhs, VideoModel rhs) {
-                    VideoModel s1 = lhs;
-                    VideoModel s2 = rhs;
-                    return s1.date.compareTo(s2.date);
+                    return lhs.date.compareTo(rhs.date);
                 }
             });
         }
