@@ -84,7 +84,7 @@ public class CollectionFragment extends Fragment implements CollectionAdapter.On
         recyclerView.setAdapter(collectionAdapter);
         collectionAdapter.setOnRecyclerViewListener(this);
         recyclerView.addItemDecoration(new DividerItemDecoration(
-                context, 1));
+                context, LinearLayoutManager.VERTICAL));
         return rootView;
     }
 

@@ -150,7 +150,7 @@ public class HistoryAdapter extends RecyclerView.Adapter implements BubbleTextGe
         @Override
         public void onItemClear() {
             // Zero is fully transparent, so this clears the highlight.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

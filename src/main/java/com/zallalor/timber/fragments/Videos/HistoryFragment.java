@@ -87,7 +87,7 @@ public class HistoryFragment extends Fragment implements HistoryAdapter.OnRecycl
         recyclerView.setAdapter(historyAdapter);
 
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
 
         ItemTouchHelper.Callback callback =
                 new SimpleItemTouchHelperCallback(historyAdapter);

@@ -99,7 +99,7 @@ public class VideosFragment extends Fragment implements VideoAdapter.OnRecyclerV
         videoAdapter = new VideoAdapter(getActivity());
         videoAdapter.setOnRecyclerViewListener(this);
         recyclerView.setAdapter(videoAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(context,1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context,LinearLayoutManager.VERTICAL));
         return rootView;
     }
 
