@@ -83,8 +83,8 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ItemHo
                 ArrayList<Pair> transitionViews = new ArrayList<>();
                 // Each view is paired with the shared element transition name it carries into the
                 // detail screen, in the order name, art, foreground.
-                transitionViews.add(0, Pair.create((View) itemHolder.playlistName, "transition_playlist_name"));
-                transitionViews.add(1, Pair.create((View) itemHolder.playlistImage, "transition_album_art"));
+                transitionViews.add(0, Pair.create(itemHolder.playlistName, "transition_playlist_name"));
+                transitionViews.add(1, Pair.create(itemHolder.playlistImage, "transition_album_art"));
                 transitionViews.add(2, Pair.create(itemHolder.foreground, "transition_foreground"));
                 // The row's own colour and album id, kept on its holder by the bind and its load.
                 NavigationUtils.navigateToPlaylistDetail(mContext, getPlaylistType(position), itemHolder.firstAlbumID, String.valueOf(itemHolder.playlistName.getText()),

@@ -456,7 +456,7 @@ public class CollectionVideoFragment extends Fragment implements CollectionVideo
                 for (int position = 0; position < videoList.size(); position++) {
                     if (isCancelled()) break;
                     final int finalPosition = position;
-                    final VideoModel model = (VideoModel) videoList.get(position);
+                    final VideoModel model = videoList.get(position);
                     // A failed decode returns null and is not cached, so that file is tried again
                     // on the next load.
                     if (memoryCache.get(model.filePath + "_") == null) {
