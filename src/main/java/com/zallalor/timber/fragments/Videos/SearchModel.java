@@ -13,12 +13,12 @@ public class SearchModel {
         this.title = title;
         this.duration = duration;
         // A null duration throws NullPointerException when it is unboxed here.
-        this.durationText = formatDuratioin(duration);
+        this.durationText = formatDuration(duration);
     }
     /**
      * Formats as h:mm:ss, with hours unpadded. For example, 3725000 ms gives "1:02:05".
      */
-    private String formatDuratioin(long duration){
+    private String formatDuration(long duration){
         long totalSec = duration/1000;
         long sec = totalSec%60;
         long min = totalSec/60;

@@ -54,7 +54,7 @@ public class VideoModel implements Serializable {
         this.name = names.length != 0 ? names[names.length - 1] : "";
         this.display_name = this.name;
         this.duration = media.getDuration();
-        this.durationText = formatDuratioin(this.duration);
+        this.durationText = formatDuration(this.duration);
         // The extension is the text after the last dot, e.g. "mp4".
         this.type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(file.getAbsolutePath()));
         this.date = "--:--";
@@ -106,7 +106,7 @@ public class VideoModel implements Serializable {
     /**
      * Converts milliseconds to H:MM:SS without wrapping hours, e.g. 3725000 gives "1:02:05".
      */
-    public String formatDuratioin(long duration) {
+    public String formatDuration(long duration) {
         long sec = (duration / 1000) % 60;
         long minute = (duration / (1000 * 60)) % 60;
         long hour = (duration / (1000 * 60)) / 60;

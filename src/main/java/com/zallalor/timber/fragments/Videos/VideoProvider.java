@@ -69,7 +69,7 @@ public class VideoProvider {
                         if (filePath == null || filePath.equals("")) continue;
 
                         // The display name fills both name and display_name.
-                        VideoModel videoModel = new VideoModel(filePath, display_name, formatDuratioin(duration), duration, type, getDateToString(date_modified), width, height, resolution, display_name);
+                        VideoModel videoModel = new VideoModel(filePath, display_name, formatDuration(duration), duration, type, getDateToString(date_modified), width, height, resolution, display_name);
                         // Parses every file with LibVLC, so the cost grows with the number of
                         // videos.
                         getWidthAndHeight(videoModel);
@@ -123,7 +123,7 @@ public class VideoProvider {
     /**
      * Same H:MM:SS rule as in VideoModel, e.g. 59999 gives "0:00:59".
      */
-    public String formatDuratioin(long duration) {
+    public String formatDuration(long duration) {
         long sec = (duration / 1000) % 60;
         long minute = (duration / (1000 * 60)) % 60;
         long hour = (duration / (1000 * 60)) / 60;
