@@ -47,7 +47,7 @@ public class MusicPlayManager {
 	// Unsupported entries skipped in a row by nextPlayMusic or previousNusic.
 	private int mSkipCount = 0;
  	/**
- 	 * Static, so it outlives destory() and recreation of the instance. -1 means nothing is
+ 	 * Static, so it outlives destroy() and recreation of the instance. -1 means nothing is
  	 * selected.
  	 */
  	private   static  int  liststIndex  = -1;
@@ -99,7 +99,7 @@ public class MusicPlayManager {
 	 * Releases the player and timer and clears the singleton, but only when a player exists. If
 	 * stop() throws, the remaining steps are skipped. liststIndex is kept.
 	 */
-	public static void destory() {
+	public static void destroy() {
 		if (mInstance != null) {
 			if (mInstance.mMediaPlayer != null) {
 				try {

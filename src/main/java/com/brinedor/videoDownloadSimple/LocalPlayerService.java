@@ -119,7 +119,7 @@ public class LocalPlayerService extends Service implements MusicPlayManager.Medi
 
         if (MusicPlayManager.getInstance(getApplicationContext()) != null) {
             MusicPlayManager.getInstance(getApplicationContext());
-            MusicPlayManager.destory();
+            MusicPlayManager.destroy();
         }
 
         super.onDestroy();
